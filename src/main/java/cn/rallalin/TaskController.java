@@ -1,0 +1,77 @@
+package cn.rallalin;
+
+import cn.Arguments;
+import cn.DB;
+import cn.Log;
+
+import java.sql.PreparedStatement;
+
+public class TaskController {
+
+	public static void main(String[] args) {
+		Arguments arguments = Arguments.handle(args);
+		Task task = Task.getById(arguments.getInt("taskid"));
+
+		// A failed task leaves task unchanged, so the loop runs the same task again until it
+		// succeeds.
+		while (task != null) {
+			boolean success = TaskHandler.handle(task);
+			
+		
+			if (success) {
+				task = findNextTask();
+			} 
+
+		}
+		
+		DB.close();
+		Log.log("Task controller shutting down.");
+		Log.close();
+		System.exit(0);
+		
+	}
+
+	/**
+	 * Queues are checked in fixed priority order; the final null lookup takes any queued 'nc' task
+	 * by age.
+	 */
+	private static Task findNextTask() {
+		Task task = null;
+
+		task = hasTask(new String[] { "17", "1" });
+		if (task == null)
+			task = hasTask(new String[] { "9" });
+		if (task == null)
+			task = hasTask(new String[] { "19" });
+		if (task == null)
+			task = hasTask(new String[] { "23", "22", "21", "36", "7" });
+		if (task == null)
+			task = hasTask(null);
+
+		return task;
+	}
+
+	private static Task hasTask(String[] types) {
+		PreparedStatement ps;
+		Task task = null;
+
+		if (types == null) {
+			 ps = DB.prepareStatement(
+					"SELECT id FROM queue_task WHERE `class` = 'nc' AND `status` = 0 ORDER BY `created` ASC, `type` ASC LIMIT 1;");
+
+		} else {
+			ps = DB.prepareStatement("SELECT id FROM queue_task WHERE `class` = 'nc' AND `status` = 0 AND `type` IN ("
+					+ String.join(",", types) + ") ORDER BY `created` ASC, `type` ASC LIMIT 1;");
+		}
+
+		// The value read back is the task id, so an id of 0 or an empty result both count as no
+		// task.
+		int task_id = DB.preparedStatementGetCount(ps);
+		
+		if (task_id > 0)
+			task = Task.getById(task_id);
+		
+		
+		return task;
+	}
+}

@@ -1,0 +1,157 @@
+package cn.rallalin;
+
+import apm.notification.Scheduler;
+
+import cn.Config;
+import cn.Log;
+import cn.Memory;
+
+import ic.Notifications;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class TaskHandler {
+
+	public static boolean handle(Task task) {
+
+		boolean success = false;
+
+		switch (task.type) {
+		case TaskType.APM_SCHEDULER:
+			success = Scheduler.schedule();
+			break;
+		case TaskType.IC_NOTIFICATIONS:
+			int check_id = task.getParameters().getInt("check_id");
+			success = Notifications.statusUpdateV2(check_id);
+			break;
+		case TaskType.IC_AC_AUTO_REPORT:	
+		case TaskType.IC_SCHEDULER:
+			 	success = ic.Scheduler.schedule(task);
+			break;			
+		default:
+			Log.log("No valid task type: '" + task.type + "'");
+			
+		}
+
+		return success;
+	}
+
+	
+	/**
+	 * Retry delay in seconds, shared by all calls; it doubles on each memory failure and is reset
+	 * to 5 otherwise.
+	 */
+	private static int WAIT = 5;
+	
+	public static int executeJVM(String executionString, Task task) {
+		
+		int exitcode = 0;
+		
+		try {
+			String javaLocation = Config.getJavaExecutionPath();
+			String javaMemory;
+		    
+		    // With too little free memory, the heap maximum is shrunk to the free memory minus
+		    // 32M.
+		    if(Memory.getAvailableSystemMemory() < Memory.toBytes(Config.getJavaXmx()))
+		    {
+		    	//Not enough memory available. 
+		    	Thread.sleep(1500);
+		    	long xmx = (Memory.getAvailableSystemMemory() - Memory.toBytes("32M"));
+		    	long xms = Memory.toBytes(Config.getJavaXms(xmx));		    	
+		    	javaMemory = " -Xmx" + Memory.bytesToShortText(xmx) + " -Xms" + Memory.bytesToShortText(xms) + " ";
+		    }	 		
+		    else
+		    	javaMemory = " -Xmx" + Config.getJavaXmx() + " -Xms" + Config.getJavaXms(Memory.toBytes(Config.getJavaXmx())) + " ";
+	        
+			Log.log("Starting java process: " + javaLocation + javaMemory + executionString);
+			Runtime runTime = Runtime.getRuntime();
+			Process process = runTime.exec(javaLocation + javaMemory + executionString);			
+			
+			if(task != null) {			
+		        long jpid = process.pid();
+		        
+				// Store the JVM pid in the task attributes.
+		        Log.log("Registrering JVM pid: " + jpid);		
+				task.getAttributes().setJpid(jpid);
+			}
+			
+			InputStream inputStream = process.getInputStream();
+			InputStreamReader isr = new InputStreamReader(inputStream);
+
+			InputStream errorStream = process.getErrorStream();
+			InputStreamReader esr = new InputStreamReader(errorStream);
+			
+			
+			char[] c1 = new char[1024];
+			StringBuffer standardOutput = new StringBuffer();
+			// Standard output is read to the end before standard error, so a child that fills its
+			// error pipe first can block both sides.
+			for (int n1; (n1 = isr.read(c1)) > 0;)
+			    standardOutput.append(c1, 0, n1);
+			
+			Log.log("Standard output: " +standardOutput.toString());
+				
+			
+			char[] c2 = new char[1024];
+			int exitNumber = 0;
+			StringBuffer standardError = new StringBuffer();
+			while ((exitNumber = esr.read(c2)) > 0) {
+				 standardError.append(c2, 0, exitNumber);
+			}
+			
+			
+			String errors = standardError.toString();
+			
+			if(errors.length() > 0 || standardOutput.toString().contains("insufficient memory")) {				
+				Log.log("Error output: " +errors);
+				if(errors.contains("insufficient memory") || standardOutput.toString().contains("insufficient memory")) {
+					// Delays run 10, 20, 40 ... 640, then 1280 stops the retrying, so there are at
+					// most eight retries after the first run.
+					if(WAIT < 1000) {
+						WAIT *= 2;		
+						Log.log("JOB FAILED! WILL RETRY IN " + WAIT + " seconds!");
+						Log.log("Job failed due to insuffient memory available. Will wait " + WAIT + " seconds before retrying." );
+						
+						//sleep for awhile before trying again.
+						try {
+							Thread.sleep(WAIT * 1000);
+						} catch (Exception e) {
+							Log.log("SLEEPING THREAD FOR " + WAIT + " SECONDS FAILED!!!");
+							Log.logException(e);
+						}						
+						Log.log("Retrying...");
+						// Retries by recursion, which starts a new process and stores its pid
+						// again.
+						return executeJVM(executionString, task);
+					}else {
+						Log.log("JOB FAILED! NOT RETRYING AGAIN!");
+						WAIT = 5;
+						return 1;
+					}
+				}
+				
+				//Not memory failure.
+				WAIT = 5;
+			}
+			else {
+				WAIT = 5;
+			}
+
+			// Only reached when no retry happened; a failure anywhere above returns 0, the same as
+			// success.
+			exitcode = process.waitFor();
+			Log.log("Standard exit " + exitcode);			
+		} catch (Exception e) {
+			Log.log("Task execution in TaskHandler.startTask failed!");
+			Log.logException(e);
+		}		
+	
+		return exitcode;	
+	}
+	
+	public static String getConverterExecutionString() {
+		return Config.getJavaStandardIncludes() + " csvToExcel ";
+	}
+}

@@ -1,0 +1,4 @@
+package um.dashboard;
+
+class RT {
+}
