@@ -175,12 +175,10 @@ class NotificationSender {
 			} else {
 				// Reached when the list is empty or the address is empty; only an empty list with
 				// an address present counts as success.
-				if (!Utils.isEmpty(approver.getEmail())) {
+				if (Utils.isEmpty(approver.getEmail())) {
 					Log.log("ic.NotificationSender No valid email on approver " + approver.approver);
 				} else {
 					Log.log("ic.NotificationSender No checks for approver " + approver.approver);
-					// Reached when the address is empty, and this path also sets the overall
-					// status to true.
 					sendStatus = true;
 				}
 			}
@@ -240,12 +238,12 @@ class NotificationSender {
 					Log.log("ic.NotificationSender Failed to send overdue checks mail to executer for : " + executer.approver + " (" + executer.user + ")");
 				}
 			} else {
-				if (!Utils.isEmpty(executer.getEmail())) {
+				if (Utils.isEmpty(executer.getEmail())) {
 					Log.log("ic.NotificationSender No valid email on executer " + executer.approver);
 				} else {
 					Log.log("ic.NotificationSender No checks for executer " + executer.approver);
-					// As in dueToApprover, only the empty-address branch marks the pass as
-					// successful.
+					// As in dueToApprover, only an empty list with an address present counts as
+					// success.
 					sendStatus = true;
 				}
 			}

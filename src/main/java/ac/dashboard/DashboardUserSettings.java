@@ -15,7 +15,7 @@ import java.sql.SQLException;
 public class DashboardUserSettings extends DashboardSettings
 {
 	// Defaulting settings
-	private final static String standardSettings = "{\"make_report\":\"TRUE\",\"summeryOnly\":\"X\",\"excludeUsersLocked\":\"X\",\"excludeUsersExpired\":\"X\",\"showRiskDescription\":\"X\",\"showRiskLevel\":\"X\",\"showRiskGroup\":\"X\",\"showRiskSystemReaction\":\"X\",\"showRiskApprover\":\"X\",\"showRiskMessage\":\"X\",\"showRiskMitigationDescription\":\"X\",\"showRiskOrigin\":\"X\",\"showUserNames\":\"X\",\"showUserEmail\":\"\",\"showUserGroup\":\"X\",\"showUserType\":\"X\",\"showUserApprovedForRisk\":\"X\",\"showUserLockStatus\":\"X\",\"showUserReferenceUser\":\"X\",\"showTcodeDescription\":\"X\",\"showFuncDescription\":\"X\",\"showUserUsage\":\"\",\"make_user_risk_matrix\":\"TRUE\",\"user_chunk_size\":500,\"legacy_chunk_size\":0,\"doAnalysis\":\"TRUE\"";
+	private final static String standardSettings = "{\"make_report\":\"TRUE\",\"language\":\"en\",\"summeryOnly\":\"X\",\"excludeUsersLocked\":\"X\",\"excludeUsersExpired\":\"X\",\"showRiskDescription\":\"X\",\"showRiskLevel\":\"X\",\"showRiskGroup\":\"X\",\"showRiskSystemReaction\":\"X\",\"showRiskApprover\":\"X\",\"showRiskMessage\":\"X\",\"showRiskMitigationDescription\":\"X\",\"showRiskOrigin\":\"X\",\"showUserNames\":\"X\",\"showUserEmail\":\"\",\"showUserGroup\":\"X\",\"showUserType\":\"X\",\"showUserApprovedForRisk\":\"X\",\"showUserLockStatus\":\"X\",\"showUserReferenceUser\":\"X\",\"showTcodeDescription\":\"X\",\"showFuncDescription\":\"X\",\"showUserUsage\":\"\",\"make_user_risk_matrix\":\"TRUE\",\"user_chunk_size\":500,\"legacy_chunk_size\":0,\"doAnalysis\":\"TRUE\"";
 	
 	public DashboardUserSettings( String system, String client )
 	{

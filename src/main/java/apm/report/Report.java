@@ -246,7 +246,7 @@ public class Report {
 	private String getIssueSimilar(){
 		Log.log("Statement "+"getIssueSimilar");
 		StringBuilder statement = new StringBuilder("SELECT p.proj_name AS `Project`, \n");
-		statement.append((params.getString("Description").equals("X") ?
+		statement.append((params.getBoolean("Description") ?
 		" o.description AS `" + translator.getText("Description") + "`, \n" : ""));
 		statement.append("	o.tcode AS `" + translator.getText("Tcode/Service") + "`, \n" +
 			"			o.object AS `" + translator.getText("Object") + "`, \n" +
@@ -268,7 +268,7 @@ public class Report {
 			"			o.system AS `" + translator.getText("System") + "`, \n" +
       		"			o.client AS `" + translator.getText("Client") + "` \n");
 
-      	if(params.getString("Comments").equals("X")){
+      	if(params.getBoolean("Comments")){
     		statement.append(", (SELECT GROUP_CONCAT(CONCAT(issue_event.timestamp, ' ', issue_event.user, ': ', "+
     				"issue_comment.comment) SEPARATOR '"+System.lineSeparator()+"') "+
     				"		FROM issue_event "+

@@ -66,7 +66,7 @@ public class ReportStarter {
 
 		// Every child JVM gets the same ini, user, system, client and task id, and logs to a
 		// separate _content.log file.
-		String params = "inifile=" + Config.getIniPath() + " user=" + Config.getRemoteUser() + " system=" + task.system + " client=" + task.client + " taskid=" + task_id + " ";
+		String params = TaskHandler.getChildArguments(task);
 		String logfileparam = "logfile=" + Log.getFilename() + "_content.log ";
 
 		TaskParameters tp = new TaskParameters(task.params);
@@ -92,6 +92,7 @@ public class ReportStarter {
 				break;
 			default:
 				Log.log("Report type not defined.");
+				exitCode = 1;
 				break;
 		}
 
@@ -101,8 +102,8 @@ public class ReportStarter {
 		String urReport = tp.getString("type");
 		urReport = (Utils.isEmpty(urReport) ? "" : urReport);
 
-		// Post-processing and status updates are skipped for UR reports and types 13 and 26; those
-		// keep whatever status the child set.
+		// Post-processing is skipped for UR reports and types 13 and 26, which write their own
+		// files; UR reports also set their own status.
 		if (!"UR".contentEquals(urReport) && task.type != 13 && task.type != 26) {
 
 			//Test if files were created even though the report ended with exit code 1.
@@ -144,7 +145,9 @@ public class ReportStarter {
 					}
 				}
 			}
+		}
 
+		if (!"UR".contentEquals(urReport)) {
 			//Reload the task and update its status
 			task = Task.getById(task_id);
 			// Failure wins over partial: an exit code of 1 from either step gives status 4,

@@ -91,9 +91,9 @@ public class Spreadsheet {
             for (int columnIndex = 0; columnIndex < rowData.length; columnIndex++) {
                 String content = rowData[columnIndex];
                 cell = row.createCell(columnIndex);
-                // Only strings that pass this whole test are stored as numbers; every other value,
-                // including numeric text that fails the second check, is written as a text cell.
-                if (Utils.isNumeric(content) && content.indexOf((char) 0) > 0) {
+                // Numbers become number cells; values with a leading zero stay text, as in
+                // csvToExcel.
+                if (Utils.isNumeric(content) && (content.length() == 1 || content.charAt(0) != '0')) {
                     double d = Double.parseDouble(content);
                     cell.setCellValue(d);
                 } else {

@@ -134,11 +134,24 @@ public class Task {
 		return paramParams;
 	}
 	
+	/**
+	 * The program that runs a task of this type in a child JVM, null for types without one.
+	 */
 	public String getExecutionPath() {
 		switch(this.type) {
-			case TaskType.AC_DASHBOARD_REPORTXTAB: 	return "bla abla blabl abl";
-			case TaskType.AC_DASHBOARD_DATA: 		return "bla ablablab labla";
-			default: return "NO EXECUTION DEFINED FOR TASK TYPE '" + this.type + "' IN CLASS Task.";
+			case TaskType.UM_REPORT:
+			case TaskType.AC_REPORT:
+			case TaskType.APM_REPORT:
+			case TaskType.AC_SIMULATION_REPORT:		return "cn/fendalix/ReportStarter";
+			case TaskType.UM_DASHBOARD:				return "um/dashboard/Dashboard";
+			case TaskType.AC_DASHBOARD_USER:		return "ac/dashboard/useranalysis/UserAnalysis";
+			case TaskType.AC_NOTIFICATION:			return "ac/notification/NotificationTaskHandler";
+			case TaskType.AC_DASHBOARD_ROLE:		return "ac/dashboard/reportrole/RoleAnalysisTaskHandler";
+			case TaskType.AC_DASHBOARD_REPORTXTAB: 	return "ac/report/ReportXtab";
+			case TaskType.AC_DASHBOARD_DATA: 		return "ac/dashboard/legacyanalysis/DataAnalysis";
+			case TaskType.AC_SCHEDULE_REPORTS:		return "ac/report/ScheduledReports";
+			case TaskType.AC_TEST_EMAIL:			return "ac/notification/TestEmail";
+			default: return null;
 		}
 	}
 }

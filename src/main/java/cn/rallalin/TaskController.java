@@ -12,16 +12,16 @@ public class TaskController {
 		Arguments arguments = Arguments.handle(args);
 		Task task = Task.getById(arguments.getInt("taskid"));
 
-		// A failed task leaves task unchanged, so the loop runs the same task again until it
-		// succeeds.
+		// Each task ends complete or failed unless its handler set a final status itself, so it
+		// leaves the queue.
 		while (task != null) {
 			boolean success = TaskHandler.handle(task);
 			
-		
-			if (success) {
-				task = findNextTask();
-			} 
-
+			int status = DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + task.id);
+			if (status == Task.STATUS_QUEUED || status == Task.STATUS_EXECUTING) {
+				task.setStatus(success ? Task.STATUS_COMPLETE : Task.STATUS_FAILED);
+			}
+			task = findNextTask();
 		}
 		
 		DB.close();

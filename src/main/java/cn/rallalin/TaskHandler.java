@@ -30,14 +30,25 @@ public class TaskHandler {
 			 	success = ic.Scheduler.schedule(task);
 			break;			
 		default:
-			Log.log("No valid task type: '" + task.type + "'");
-			
+			String program = task.getExecutionPath();
+			if (program == null) {
+				Log.log("No valid task type: '" + task.type + "'");
+				break;
+			}
+			success = executeJVM(Config.getJavaStandardIncludes() + " " + program + " " + getChildArguments(task) + "logfile=" + Log.getFilename() + "_" + task.id + ".log", task) == 0;
+
 		}
 
 		return success;
 	}
 
-	
+	/**
+	 * The arguments that every child JVM of a task gets before its log file.
+	 */
+	public static String getChildArguments(Task task) {
+		return "inifile=" + Config.getIniPath() + " user=" + Config.getRemoteUser() + " system=" + task.system + " client=" + task.client + " taskid=" + task.id + " ";
+	}
+
 	/**
 	 * Retry delay in seconds, shared by all calls; it doubles on each memory failure and is reset
 	 * to 5 otherwise.
@@ -139,13 +150,13 @@ public class TaskHandler {
 				WAIT = 5;
 			}
 
-			// Only reached when no retry happened; a failure anywhere above returns 0, the same as
-			// success.
+			// Only reached when no retry happened.
 			exitcode = process.waitFor();
 			Log.log("Standard exit " + exitcode);			
 		} catch (Exception e) {
 			Log.log("Task execution in TaskHandler.startTask failed!");
 			Log.logException(e);
+			exitcode = 1;
 		}		
 	
 		return exitcode;	

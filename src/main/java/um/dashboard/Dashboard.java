@@ -44,7 +44,7 @@ public class Dashboard
             task.setStatusDetails("ETL RTR");
             // Steps run in this fixed order, and the RTR and Trace transfers come before the ETL
             // steps that follow them.
-            RTR.transferUMRoleTcodeRanges2(temp_system, temp_client);
+            RTR.transferUMRoleTcodeRanges(temp_system, temp_client);
 
             task.setStatusDetails("ETL Trace");
             Trace.trace(temp_system, temp_client);

@@ -139,11 +139,8 @@ class Dashboard_1
                 "\t`last_used_date` date NOT NULL DEFAULT '0000-00-00', "+
                 "\tPRIMARY KEY (`tcode_id`) "+
                 ")" +
-                "SELECT DISTINCT(tcode_id) AS tcode_id FROM um_role_tcode " +
-                "WHERE `system` = ? AND `client` = ? " +
-                "AND (um_delete = 0 OR um_delete IS NULL);");
-            create.setString(1, system);
-            create.setString(2, client);
+                "SELECT DISTINCT(tcode_id) AS tcode_id FROM " + RTR.getTablename(system, client) + " " +
+                "WHERE (um_delete = 0 OR um_delete IS NULL);");
             create.executeUpdate();
             create.close();
         } catch (Exception e) {
@@ -246,10 +243,10 @@ class Dashboard_1
             PreparedStatement insert = DB.prepareStatement(
                 "INSERT INTO um_dash_unused_tcodes_history " +
                 "\t\t(`system`, client, date, count_allocated_tcodes, count_unused_tcodes) VALUES (" +
-                "?, ?, CURDATE(), "+count_allocated_tcodes+","+count_unused_tcodes+") AS myData " +
+                "?, ?, CURDATE(), "+count_allocated_tcodes+","+count_unused_tcodes+") " +
                 "ON DUPLICATE KEY UPDATE " +
-                "\t`count_allocated_tcodes` = myData.count_allocated_tcodes, " +
-                "`count_unused_tcodes` = myData.count_unused_tcodes;");
+                "\t`count_allocated_tcodes` = VALUES(count_allocated_tcodes), " +
+                "`count_unused_tcodes` = VALUES(count_unused_tcodes);");
             insert.setString(1, system);
             insert.setString(2, client);
             insert.executeUpdate();

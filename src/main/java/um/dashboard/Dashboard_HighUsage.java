@@ -91,7 +91,7 @@ class Dashboard_HighUsage {
         String tablecontent = getTableContent(date_from, date_to, hus);
 
         String[] dates = new String[]{date_from.toString(), date_to.toString()};
-        String headline = translator.getText("High Tcode Activity from {0} to {1}", dates);
+        String headline = translator.getText("High Tcode Activity from {1} to {2}", dates);
 
         Log.log("Mail headline: " + headline);
 

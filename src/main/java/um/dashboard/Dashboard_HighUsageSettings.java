@@ -74,6 +74,7 @@ class Dashboard_HighUsageSettings {
 				default_threshold = rs.getInt("default_threshold") > 0? rs.getInt("default_threshold"): default_threshold;
 				default_dynpro = rs.getInt("default_dynpro") > 0? rs.getInt("default_dynpro"): default_dynpro;
 				default_days = rs.getInt("default_days") > 0? rs.getInt("default_days"): default_days;
+				default_userfilter = rs.getString("default_userfilter");
 				notifications_interval = new Frequency( rs.getInt("notifications_interval") );
 				notifications_send = rs.getBoolean("notifications_send");
 				notifications_regardless = rs.getBoolean("notifications_regardless");

@@ -114,10 +114,10 @@ class Dashboard_L1 {
 		Log.log("buildUsage() add in usage-based license categories. Usage "+system+" / "+client);
 		final Usage usage = Usage.getInstance(system, client, startDate, endDate);
 		final HashMap<Integer, int[]> userRoles = Algorithm.getUserRoleUsageLazy(system, client, usage);
+		LicenseCategory.setSystemClient(system, client);
 
 		if(false == userRoles.isEmpty()){
 			PreparedStatement update = DB.prepareStatement("UPDATE um_dash_license_alloc SET cat_u = ? WHERE user_id = ? ;");
-			LicenseCategory.setSystemClient(system, client);
 			
 			for(Map.Entry<Integer, int []> entry : userRoles.entrySet()){
 				int lc;

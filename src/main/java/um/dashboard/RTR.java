@@ -40,7 +40,7 @@ public class RTR {
 		var client = myArgs.get("client");
 
 		Log.log("RTR starting transfer for " + system + " / " + client);
-		transferUMRoleTcodeRanges2(system, client);
+		transferUMRoleTcodeRanges(system, client);
 		Log.log("RTR ending transfer for " + system + " / " + client);
 
 		DB.close();

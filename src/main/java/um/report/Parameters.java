@@ -18,7 +18,7 @@ public class Parameters extends TaskParameters {
 	// Get the source system e.g. BW from which usage information is to be retrieved instead of the default one
 	public String getUsageSystem() {
 		// Falls back to the task's own system when no usage system is given.
-		String usageSystem = params.getString("usageSystem");
+		String usageSystem = getString("usageSystem");
 		if (usageSystem == null) {
 			return system;
 		} else {
@@ -28,7 +28,7 @@ public class Parameters extends TaskParameters {
 	
 	// Get the source client (SAP mandant)
 	public String getUsageClient() {
-		String usageClient = params.getString("usageClient");
+		String usageClient = getString("usageClient");
 		if (usageClient == null) {
 			return client;
 		} else {
@@ -68,8 +68,7 @@ public class Parameters extends TaskParameters {
 	// The array of attribute ids for selecting which roles to include/exclude
 	private int rj_attribute_ids[] = null;
 	/**
-	 * The result is cached after the first call. It stays null when "roleAttributes" is not set,
-	 * so callers must handle null.
+	 * The result is cached after the first call. It is empty when "roleAttributes" is not set.
 	 */
 	public int[] getRoleJournalAttributes() {
 		
@@ -95,6 +94,8 @@ public class Parameters extends TaskParameters {
 				} catch (Exception e) {
 					Log.log("um.Parameters getRoleJournalAttributes FAILED!");
 				}
+			} else {
+				rj_attribute_ids = new int[0];
 			}
 			
 			Log.log("um.Parameters getRoleJournalAttributes found attribute choices " + Utils.toQuotedString(rj_attribute_ids));

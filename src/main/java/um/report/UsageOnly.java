@@ -117,7 +117,7 @@ class UsageOnly extends Report {
          // both the same for all
          line.add("" + ur.getUsage());
          
-         if (params.getBoolean("addUsageMapping")) {
+         if (params.getBoolean("addUsageMapping") && !group.equals("u")) {
             UsageMapping um1 = UsageMapping.getMapping(ur.getTcode(), ur.getProgram(), ur.getType());
             line.add(um1.mapped_transaction);
             line.add(um1.mapped_program);

@@ -47,7 +47,7 @@ public class DataAnalysis {
 		CountRiskPerGroup countRiskPerGroup = new CountRiskPerGroup();
 		CountUserRisks countUserRisks = new CountUserRisks();
 
-		task.setName("Analyzing data");
+		task.setStatusDetails("Analyzing data");
 
 		// Ids are read in chunks of 1000 so each IN list stays bounded. The full id array is
 		// dropped afterwards, and only the chunks are kept in memory.
@@ -111,7 +111,7 @@ public class DataAnalysis {
 		Log.log(Memory.statement("AnalyzeRiskOccurrence (3/5) - setRiskOccurrenceStats - Risk per Group"));
 		countRiskPerGroup.saveData(task.system, task.client);
 
-		task.setName("Risk occurrence document");
+		task.setStatusDetails("Risk occurrence document");
 		Log.log(Memory.statement("AnalyzeRiskOccurrence (5/5) - deleteOldDocuments"));
 		// Old files are removed first, so a language that is no longer active keeps no outdated
 		// document.
@@ -119,7 +119,7 @@ public class DataAnalysis {
 		Log.log(Memory.statement("AnalyzeRiskOccurrence (6/5) - createRiskOccurrenceDocument"));
 		RiskOccurenceDocuments.createNewDocuments(task.system, task.client);
 
-		task.setName("Dashboard user analysis");
+		task.setStatusDetails("Dashboard user analysis");
 		Log.log(Memory.statement("Dashboard user analyzer (1/3) UserRisksStats"));
 		countUserRisks.saveData(task.system, task.client);
 		Log.log(Memory.statement("Dashboard user analyzer (2/3) TopTwentyUsers"));
@@ -127,7 +127,7 @@ public class DataAnalysis {
 		Log.log(Memory.statement("Dashboard user analyzer (3/3) UsersStats"));
 		countUserRisks.saveUserStats(task.system, task.client);
 
-		task.setName("Workflows and approvals");
+		task.setStatusDetails("Workflows and approvals");
 		Log.log(Memory.statement("Workflows and approvals (1/3) removeUnusedApprovals"));
 		AnalyzeUserLegacy.removeUnusedApprovals(task.system, task.client);
 

@@ -12,26 +12,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
+import um.Usage;
 import um.UsageRole;
 import um.report.Parameters;
 
 class RoleUsageDataGetter {
-
-
-	/**
-	 * Table name is built by concatenation and cannot be a bind parameter; system and client end
-	 * up verbatim in the SQL.
-	 */
-	private static String getUsageTable(String system, String client) {
-		return "um_usage_" + system + "_" + client;
-	}
 
 	public static HashMap<String, String[]> getUsageByUser(Task task, Parameters params, Translator translator) {
 
 		HashMap<String, ArrayList<String>> usageByUser = new HashMap<>();
 		task.setStatusDetails(translator.getText("Finding usage"));
 
-		String table = getUsageTable(params.getUsageSystem(), params.getUsageClient());
+		String table = Usage.getUsageTable(params.getUsageSystem(), params.getUsageClient());
 
 		String[] users = params.getStringArray("user");
 		// One placeholder per requested user; an empty user list drops the filter and returns

@@ -223,7 +223,7 @@ class RoleUsageDetails {
 					}
 
 					if (params.getBoolean("addName")) {
-						line.add(sapUser.getUserName());
+						line.add(sapUser.getFirstName() + " " + sapUser.getLastName());
 					}
 
 					if (params.getBoolean("addEmail")) {

@@ -106,7 +106,7 @@ class DetailsTcode {
 	}
 
 	private static String getStatement(Report report) {
-		StringBuilder sql = new StringBuilder("SELECT \n");
+		StringBuilder sql = new StringBuilder("SELECT DISTINCT \n");
 		String role_tcode_table = RTR.getTablename(report.params.system, report.params.client);
 
 		// optional role columns
@@ -116,7 +116,7 @@ class DetailsTcode {
 			sql.append("r.license_category_id,\n");
 
 		// add tcodes and user count
-		sql.append("DISTINCT(rt.tcode_id) AS tcode_id,");
+		sql.append("rt.tcode_id AS tcode_id,");
 
 		if (report.params.excludeUsersExpired() || report.params.excludeUsersLocked()) {
 			sql.append("\t(SELECT COUNT(user_id)\n"
