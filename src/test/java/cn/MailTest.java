@@ -14,21 +14,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 /** Mail through the SMTP server of the ini (GreenMail on loopback, port 3025). */
 class MailTest {
-
-	static {
-		Run.sql();
-	}
 
 	private GreenMail smtp;
 
 	@BeforeEach
 	void start() {
-		smtp = new GreenMail(ServerSetupTest.SMTP);
-		smtp.start();
+		smtp = Run.smtp();
 	}
 
 	@AfterEach

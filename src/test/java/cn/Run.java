@@ -4,6 +4,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * Test helper: the database of test.ini for setting up and reading data in the test, and the
  * programs started as their users start them, in a JVM of their own.
@@ -36,6 +39,13 @@ public class Run {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A started SMTP server on the ini's port, for the programs' mails; stop it after the test. */
+	public static GreenMail smtp() {
+		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(Config.get("smtp.port")), "127.0.0.1", "smtp"));
+		smtp.start();
+		return smtp;
 	}
 
 	/** The log file of a program started by program(). */
