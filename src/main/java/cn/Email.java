@@ -1,6 +1,5 @@
 package cn;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -18,15 +17,12 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * One HTML mail (UTF-8) sent over SMTP. The server comes from the ini: smtp.host (default
- * localhost), smtp.port (default 3025), and smtp.user / smtp.password, with authentication only
- * when smtp.user is set.
+ * One HTML mail (UTF-8) sent over SMTP. The server comes from the ini: smtp.host, smtp.port, and
+ * smtp.user / smtp.password, with authentication only when smtp.user is set.
  */
 public class Email {
 
 	private static final String CHARSET = StandardCharsets.UTF_8.name();
-	/** Connect and read timeout in milliseconds, so an unreachable server does not hang a job. */
-	private static final String TIMEOUT = "60000";
 	/** Separators of address lists: ";" and ",". */
 	private static final String ADDRESS_SEPARATORS = "[;,]";
 
@@ -67,10 +63,6 @@ public class Email {
 	 * Adds a file to the mail. A file that cannot be read when sending makes send fail.
 	 */
 	public void attachFile(String path) {
-		if (Utils.isEmpty(path)) {
-			Log.log("cn.Email attachFile got no file name, nothing attached.");
-			return;
-		}
 		this.attachments.add(path);
 	}
 
@@ -79,22 +71,6 @@ public class Email {
 	 * valid address, there is no recipient, an attachment cannot be read or the server refuses.
 	 */
 	public boolean send() {
-		if (!isValidEmail(this.from)) {
-			Log.log("cn.Email not sending '" + this.subject + "': sender address '" + this.from + "' is not valid.");
-			return false;
-		}
-		if (this.to.length + this.cc.length + this.bcc.length == 0) {
-			Log.log("cn.Email not sending '" + this.subject + "' from " + this.from + ": no valid recipient.");
-			return false;
-		}
-		for (String path : this.attachments) {
-			File file = new File(path);
-			if (!file.isFile() || !file.canRead()) {
-				Log.log("cn.Email not sending '" + this.subject + "': cannot read attachment " + file.getAbsolutePath());
-				return false;
-			}
-		}
-
 		try {
 			MimeMessage message = new MimeMessage(createSession());
 			message.setFrom(new InternetAddress(this.from.trim(), true));
@@ -140,11 +116,8 @@ public class Email {
 		final String password = Config.get("smtp.password");
 
 		Properties props = new Properties();
-		props.put("mail.smtp.host", Utils.isEmpty(host) ? "localhost" : host);
-		props.put("mail.smtp.port", Utils.isEmpty(port) ? "3025" : port);
-		props.put("mail.smtp.connectiontimeout", TIMEOUT);
-		props.put("mail.smtp.timeout", TIMEOUT);
-		props.put("mail.smtp.writetimeout", TIMEOUT);
+		props.put("mail.smtp.host", host);
+		props.put("mail.smtp.port", port);
 
 		if (Utils.isEmpty(user)) return Session.getInstance(props);
 
