@@ -3,8 +3,7 @@
 --
 -- Only tables the Java code uses and does not create itself. Tables made at run time
 -- (sod_legacy_*, sod_role_violation_count_*, ac_workflow_run_*, ac_workflow_approvals_*,
--- um_role_tcode_<s>_<c>, um_dash_*_<s>_<c>, temp_system_client_list, temp_system_rfc_list,
--- the role report scratch tables) are not here.
+-- um_role_tcode_<s>_<c>, um_dash_*_<s>_<c>, the role report scratch tables) are not here.
 --
 -- sql_mode: the code compares dates with '0000-00-00' and groups by non-aggregated columns.
 -- This file (zero-date defaults in um_user) and the programs' connections need a mode without
@@ -520,6 +519,21 @@ CREATE TABLE temp_start (
 CREATE TABLE temp_user_group (
     guiid VARCHAR(64) NOT NULL,
     `timestamp` DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
+) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
+
+-- Posted by the upload page; ClearTempTables.java drops (without IF EXISTS) and recreates them.
+CREATE TABLE temp_system_client_list (
+    `system` CHAR(3) NOT NULL,
+    client CHAR(3) NOT NULL,
+    logsys VARCHAR(10) DEFAULT NULL,
+    `text` VARCHAR(25) DEFAULT NULL,
+    PRIMARY KEY (`system`, client)
+) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
+
+CREATE TABLE temp_system_rfc_list (
+    `system` CHAR(3) NOT NULL,
+    destination VARCHAR(32) NOT NULL,
+    PRIMARY KEY (`system`, destination)
 ) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
 
 -- ---------------------------------------------------------------------------------------
