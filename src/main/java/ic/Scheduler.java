@@ -28,7 +28,7 @@ public class Scheduler {
 			Control control = Control.getById(control_id);
 			created_check_ids = Control.scheduleChecks(task, control);			
 			for(int checkId : created_check_ids) {
-				Notifications.statusUpdateV2(checkId);
+				if(Notifications.statusUpdateV2(checkId)) Check.updateMailed(checkId);
 			}
 		} else {
 			Log.log("ic.Scheduler Starting scheduling for " + task.system + " / " + task.client);
@@ -41,7 +41,7 @@ public class Scheduler {
 				created_check_ids = Control.scheduleChecks(task, control);
 				if(control.send_mail) {
 					for(int checkId : created_check_ids) {
-						Notifications.statusUpdateV2(checkId);
+						if(Notifications.statusUpdateV2(checkId)) Check.updateMailed(checkId);
 					}
 					// Runs after the mails of each control that has send_mail set.
 					Memory.garbageCollector();
