@@ -119,7 +119,7 @@ class LegacyUpdater implements Runnable {
 			VALUES	(CURDATE(), '%s', '%s', %s, %s, %s);\n""".formatted(system, client, totalSaved, totalDeleted, found));
 	}
 	
-	private volatile boolean running = false;
+	private volatile boolean running = true;
 	
 	/**
 	 * The thread starts at once and blocks on the queue until the first batch or the stop signal
@@ -185,15 +185,6 @@ class LegacyUpdater implements Runnable {
 				Log.log(String.format(S_QUE_HANDLED, count));
 				data.clear();
 			}
-		}
-		
-		try {
-			// The runner thread joins itself here; this call returns only on interruption, which
-			// is logged.
-			runner.join();
-		} catch (Exception e) {
-			Log.log("LegacyUpdater FAILED while trying to join thread.");
-			Log.logException(e);
 		}
 	}
 	
