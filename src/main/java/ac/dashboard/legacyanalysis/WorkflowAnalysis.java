@@ -25,8 +25,8 @@ class WorkflowAnalysis {
 	private static String system, client;
 	
 	/**
-	 * Sets the static system and client first, because every query below reads them; only stale
-	 * approvals are removed, workflows are not analyzed.
+	 * Sets the static system and client first, because every query below reads them; then removes
+	 * stale approvals and auto-cancels the pending workflows whose violation is gone.
 	 */
 	static void analyze(String system, String client) {
 		WorkflowAnalysis.system = system;
@@ -35,7 +35,22 @@ class WorkflowAnalysis {
 		Log.log("WorkflowAnalysis Removing no longer used approvals.");
 		removeApprovalsNotUsed();
 		
-		Log.log("ANALYSIS OF WORKFLOWS IS NOT MADE YET!");
+		Log.log("WorkflowAnalysis Auto cancelling pending workflows without violation.");
+		loadPendingWorkflowData();
+		PreparedStatement ps_checkViolation = DB.prepareStatement("SELECT COUNT(*) FROM `"+ViolationLegacy.getTable(system, client)+"` AS sl WHERE sl.risk_id = ? AND sl.user_id = ? ;");
+		try {
+			for(int user_id : pendingWorkflows.keySet()) {
+				for(int risk_id : pendingWorkflows.get(user_id)) {
+					ps_checkViolation.setInt(1, risk_id);
+					ps_checkViolation.setInt(2, user_id);
+					if(DB.preparedStatementGetCount(ps_checkViolation) == 0)
+						checkAndAutoCancelWorkflow(user_id, risk_id);
+				}
+			}
+		} catch (Exception e) {
+			Log.log("WorkflowAnalysis.analyze FAILED!");
+			Log.logException(e);
+		}
 	}
 	
 
