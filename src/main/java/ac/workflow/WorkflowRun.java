@@ -223,8 +223,6 @@ public class WorkflowRun {
 		
 		String tablename = getTablename(getWorkflow().user.system, getWorkflow().user.client);
 		
-		// The generated key is not read back, so a run saved twice from the same object is
-		// inserted twice.
 		if ( id > 0) {
 			
 			// update header
@@ -238,7 +236,7 @@ public class WorkflowRun {
 		} else {
 			
 			// create header
-			PreparedStatement insert = DB.prepareStatement("""
+			PreparedStatement insert = DB.prepareStatementInsert("""
 					INSERT INTO `%s`
 						( 	`admin`, `admin_system`, `admin_client`,
 							`workflow_id`, `is_legacy`, `message`,
@@ -264,6 +262,10 @@ public class WorkflowRun {
 
 				insert.executeUpdate();
 
+				ResultSet rs = insert.getGeneratedKeys();
+				if (rs.next()) {
+					id = rs.getInt(1);
+				}
 			} catch (Exception e) {
 				Log.log("WorkflowRun.save FAILED insert!");
 				Log.logException(e);
