@@ -247,12 +247,8 @@ class NotificationEmail {
         } else {
             String[] header = new String[]{"Approver", "Username","System","Client","Comments"};
             relatedApprovers.append(NotificationEmail.makeTableHeaderWithDesign(header, translator, design));
-            for (Approver approver : workflowRun.getWorkflow().getRisk().getMultiApprovers()) {
-                //Add the recorded status changes
-                if (!registeredApprovers.contains(approver.approver)) {
-                    relatedApprovers.append(addStatusChange(workflowRun));
-                }
-            }
+            //Add the recorded status changes
+            relatedApprovers.append(addStatusChange(workflowRun));
         }
         relatedApprovers.append(tableEnd);
         return relatedApprovers;
@@ -283,6 +279,7 @@ class NotificationEmail {
                     status, Utils.integerListToString(workflowIds)));
             while (rs.next()) {
 
+                relatedApprovers.append(trStart);
                 relatedApprovers.append(EmailContent.makeTableCell(rs.getString("username"), ""));
                 relatedApprovers.append(EmailContent.makeTableCell(workflowRun.getWorkflow().user.username, ""));
                 relatedApprovers.append(EmailContent.makeTableCell(workflowRun.getWorkflow().user.system, ""));
