@@ -27,7 +27,7 @@ class ApmTest {
 
 	@BeforeEach
 	void setUp() {
-		for (String t : List.of("cehior_auth_header", "cehior_auth_proj_header", "cehior_auth_proj_test_roller", "cehior_auth_proj_test_rolle_use",
+		for (String t : List.of("cehior_auth_header", "cehior_auth_proj_header", "cehior_auth_proj_test_roller", "cehior_auth_proj_roller_tcode", "cehior_auth_proj_test_rolle_use",
 				"cehior_auth_proj_test_user", "issue_event", "config_issue_notification", "queue_task"))
 			Run.sql("DELETE FROM " + t + " WHERE `system` = 'ICA'");
 		for (String t : List.of("cehior_auth_obj_value", "cehior_auth_su53"))
@@ -49,6 +49,7 @@ class ApmTest {
 						+ "(28006, 'ICAISSUE2', NOW() - INTERVAL 1 HOUR, 'TESTER2', 'ICA', '100', 2)",
 				"INSERT INTO issue_comment VALUES (28004, 'Please check the company code')", "INSERT INTO issue_status VALUES ('analyze', 28005)",
 				"INSERT INTO cehior_auth_proj_test_roller VALUES ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'TUSER1'), ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'TUSER2'), ('ICAPROJ', 'ICA', '100', '/APPLISOL/X', 'TUSER1')",
+				"INSERT INTO cehior_auth_proj_roller_tcode VALUES ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'FB60', 'X'), ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'FB03', 'X'), ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'SE16', '')",
 				"INSERT INTO cehior_auth_proj_test_user VALUES ('ICAPROJ', 'ICA', '100', 'TUSER1', 'Ann', 'One', 'Init123'), ('ICAPROJ', 'ICA', '100', 'TUSER2', 'Bob', 'Two', 'Init456')",
 				"INSERT INTO cehior_auth_proj_test_rolle_use VALUES ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'TUSER1', 'FB60', 'accepted', 4), ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'TUSER1', 'FB03', 'notaccepted', 2), "
 						+ "('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'TUSER2', 'FB60', NULL, 1), ('ICAPROJ', 'ICA', '100', 'Z_AP_CLERK', 'TUSER2', 'FB03', NULL, 0)");
