@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.TreeSet;
 
+import um.LicenseCategory;
 import um.RoleJournalAttribute;
 import um.Usage;
 import um.UsageRole;
@@ -65,6 +66,8 @@ public abstract class Report {
 		this.params = params;
 		String language = params.getLanguageISO();
 		this.translator = Translator.getInstance(language == null ? Config.getFallbackLanguageISO() : language);
+		// The roles' license categories (addCat) are those of the report's system and client.
+		LicenseCategory.setSystemClient(params.system, params.client);
 
 		// Users: names (with * wildcards), user groups and user types all narrow the user ids.
 		this.userGroups = params.getStringArray("userGroup");
