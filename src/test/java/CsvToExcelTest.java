@@ -1,0 +1,38 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+/** Job 4: csvToExcel logfile=L a.csv TitleA b.csv TitleB puts the CSV files into the sheets of b.xlsx. */
+class CsvToExcelTest {
+
+	@Test
+	void csvFilesBecomeSheetsOfOneWorkbookWithNumbersAsNumbersAndLeadingZerosAsText() throws Exception {
+		Path dir = Files.createDirectories(Path.of("target/csvToExcel"));
+		Path a = Files.writeString(dir.resolve("a.csv"), "\"Name\";\"Count\";\"Code\";\n\"x\";\"12\";\"007\";\n");
+		Path b = Files.writeString(dir.resolve("b.csv"), "\"Id\";\"Text\";\n\"1\";\"semi;colon\";\n");
+
+		Process converter = new ProcessBuilder("java", "-cp", "target/classes:target/lib/*", "csvToExcel",
+				"logfile=" + dir.resolve("csvToExcel.log"), a.toString(), "First", b.toString(), "Second").inheritIO().start();
+		assertEquals(0, converter.waitFor());
+
+		assertFalse(Files.exists(a) || Files.exists(b));
+		try (Workbook workbook = WorkbookFactory.create(dir.resolve("b.xlsx").toFile())) {
+			assertEquals(2, workbook.getNumberOfSheets());
+			Sheet first = workbook.getSheet("First");
+			assertEquals("Count", first.getRow(0).getCell(1).getStringCellValue());
+			assertEquals(12, first.getRow(1).getCell(1).getNumericCellValue());
+			assertEquals(CellType.STRING, first.getRow(1).getCell(2).getCellType());
+			assertEquals("007", first.getRow(1).getCell(2).getStringCellValue());
+			Sheet second = workbook.getSheet("Second");
+			assertEquals(1, second.getRow(1).getCell(0).getNumericCellValue());
+			assertEquals("semi;colon", second.getRow(1).getCell(1).getStringCellValue());
+		}
+	}
+}
