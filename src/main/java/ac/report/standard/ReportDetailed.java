@@ -131,6 +131,7 @@ class ReportDetailed extends Report {
 		switch(violation.risk.type) {
 			case "sod_func":
 				return addSoDfuncCauses(report, sapUser, violation);
+			case "crit_role":
 			case "sod_role2":
 				for (ViolatingRole[] vrs:violation.causesRole) {
 					if (!addRoleCauses(report, vrs)) return false;

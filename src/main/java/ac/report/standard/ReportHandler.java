@@ -63,12 +63,12 @@ public class ReportHandler {
 		// DB and log are closed before exiting, since System.exit skips any later cleanup.
 		DB.close();
 		Log.close();
-		// Exit code 2 marks an incomplete result, either partial Excel output or low memory during
-		// analysis; 0 means a complete run.
+		// Exit code 2 marks an incomplete result, either partial Excel output or an analysis cut
+		// short by low memory or a detached listener; 0 means a complete run.
 		if (params.isExcel() && report.isExcelPartial()) {
 			System.exit(2);
 		}
-		if (engine.isLowMemory()) {
+		if (engine.isPartial()) {
 			System.exit(2);
 		}
 		System.exit(0);
