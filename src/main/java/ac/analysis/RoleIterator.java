@@ -87,7 +87,7 @@ public class RoleIterator implements AnalysisIterator {
 			String rolename = rs.getString(1);
 			String description = rs.getString(3);
             AnalysisRole role = new AnalysisRole(role_id, rolename, description == null ? "" : description, rs.getInt("star_category_step"), Role.isComposite(rs.getString(2)), system, client);
-            role.assignments = rs.getInt(4);
+            role.assignments = rs.getInt(5);
 			AnalysisUser au = new AnalysisUser(rolename, system, client, role);
 			// Time is only added on success, so failed lookups are not counted.
 			timeSpentgettingUsers += (System.nanoTime() - startTime);
