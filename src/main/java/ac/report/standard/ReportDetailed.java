@@ -275,9 +275,9 @@ class ReportDetailed extends Report {
 			ReportBuffer.add(authorization.toString()); //auth
 			ReportBuffer.add(AuthObject.getNameFromId(authorization.object_id)+" "+RiskOutputHelper.getActivityText(cause.activity, authorization)); //detailed values
 			if (report.params.getBoolean("showOrgLevels")) {
-				// The org level cell stays empty when org_lvl_analysis is set and is only filled
-				// when it is null.
-				ReportBuffer.add(cause.violatingEntry.org_lvl_analysis!=null? "":RiskOutputHelper.getOrgLevelAuth(cause.violatingEntry.authorizations)); //org lvl
+				// The org level cell stays empty when org_lvl_analysis is null and is only filled
+				// when it is set.
+				ReportBuffer.add(cause.violatingEntry.org_lvl_analysis==null? "":RiskOutputHelper.getOrgLevelAuth(cause.violatingEntry.authorizations)); //org lvl
 			}
 			if (!ReportBuffer.output()) {return false;}
 		}
