@@ -108,7 +108,7 @@ class ReportBuffer
       count++;
     }
 
-    if (params.getBoolean("showRoleAssignment"))
+    if (params.getBoolean("showRoleAssignment") && !params.isUserReport())
     {
       count++;
     }

@@ -158,8 +158,7 @@ class ReportDetailed extends Report {
 			if (report.params.getBoolean("showRoleDescription")) {
 				ReportBuffer.add(violatingRole.composite==null? violatingRole.role.getDescription():violatingRole.composite.getDescription());
 				}
-			// Role assignments are left out of user reports here, matching the header list, which
-			// adds that column for both report kinds.
+			// Role assignments are left out of user reports here, matching the header list.
 			if (!report.params.isUserReport() && report.params.getBoolean("showRoleAssignment")) {
 				ReportBuffer.add(violatingRole.composite==null? ""+violatingRole.role.assignments:""+violatingRole.composite.assignments);
 				}

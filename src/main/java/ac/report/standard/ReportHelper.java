@@ -89,13 +89,13 @@ class ReportHelper {
 		//always role
 		documentHeaders.add("Role");
 		documentHeaders.add("Composite");
-		if (params.getBoolean("showRoleDescription")) { 
+		if (params.getBoolean("showRoleDescription") && !(params.isSummary() && params.isUserReport())) { 
 			documentHeaders.add("Role description");
 		}
-		if (params.getBoolean("showRoleAssignment")) {
+		if (params.getBoolean("showRoleAssignment") && !params.isUserReport()) {
 			documentHeaders.add("Role assignments");
 		}
-		if (params.getBoolean("showRoleSapStar")) {
+		if (params.getBoolean("showRoleSapStar") && !(params.isSummary() && params.isUserReport())) {
 			documentHeaders.add("SAP star license");
 		} 
 		documentHeaders.add("Functionality");
