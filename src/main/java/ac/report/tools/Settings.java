@@ -3,6 +3,8 @@ package ac.report.tools;
 import cn.Log;
 import cn.TaskParameters;
 
+import org.json.JSONArray;
+
 /**
  * Represents various parameters for a specific report.
  */
@@ -52,7 +54,7 @@ public class Settings extends TaskParameters {
 	}
 
 	public void setRisks(String[] risk_signatures) {
-		this.params.put("rule", risk_signatures);
+		this.params.put("rule", new JSONArray(risk_signatures));
 	}
 
 	public void setSummary(boolean isSummary) {
