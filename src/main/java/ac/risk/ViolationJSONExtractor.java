@@ -355,8 +355,8 @@ public class ViolationJSONExtractor {
 	}
 
 	/**
-	 * Expects objects holding func_id and an "acts" array. Each act holds an "a_id" read as a
-	 * string, plus a "role" array shaped like the crit_tcode roles.
+	 * Expects objects holding func_id and an "acts" array. Each act holds a numeric "a_id", kept
+	 * as a string, plus a "role" array shaped like the crit_tcode roles.
 	 */
 	private ArrayList<JsonSODFunc> decodeSoDFuncJson(JSONArray funcArray) {
 		Log.log("ac/risk/decodeSODFuncJson.java decoding json for SoD Func");
@@ -376,7 +376,7 @@ public class ViolationJSONExtractor {
 				JSONObject actObj = acts.getJSONObject(j);
 
 				JsonSODAct jsonSodAct = new JsonSODAct();
-				jsonSodAct.setActivity(actObj.getString("a_id"));
+				jsonSodAct.setActivity("" + actObj.getInt("a_id"));
 
 				JSONArray roles = actObj.getJSONArray("role");
 				ArrayList<JsonSODRole> roleList = new ArrayList<JsonSODRole>();

@@ -31,7 +31,6 @@ class ViolationJsonMerge {
 			int key = entry.getKey();
 			JSONObject inputObject = entry.getValue();
 
-			// Here "a_id" is read as an integer, whereas the extractor reads it with getString.
 			JSONArray activities = inputObject.getJSONArray("acts");
 			HashMap<Integer, JSONObject> mergedActivities = new HashMap<>();
 
