@@ -48,7 +48,7 @@ public class CriticalTcodeSuddenUse {
 							+ "\t\t\tSELECT id FROM um_tcode WHERE " + "\t\t\t\t`system` = ?"
 							+ " AND client = ? AND tcode = ? \t\t)," + "\t\t( "
 							+ "\t\t\tSELECT date FROM `" + usageTable + "` WHERE " + "\t\t\t\tuser = ? AND tcode = ? AND `date` <> '0000-00-00' \t\t\tORDER BY date DESC LIMIT 1 \t\t),"
-							+ "\t\t( " + "\t\t\tSELECT date FROM `" + usageTable + "` WHERE " + "\t\t\t\tuser = ? AND tcode = ? AND date < (date_sub(now(), INTERVAL 2 DAY)) \t\t)" + " ); ");
+							+ "\t\t( " + "\t\t\tSELECT date FROM `" + usageTable + "` WHERE " + "\t\t\t\tuser = ? AND tcode = ? AND date < (date_sub(now(), INTERVAL 2 DAY)) \t\t\tORDER BY date DESC LIMIT 1 \t\t)" + " ); ");
 
 			// Get all critical tcodes
 			Log.log("Getting active critical tcodes");
