@@ -1,0 +1,111 @@
+package ac.report.standard;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ac.AcData;
+import ac.report.tools.Settings;
+import cn.DB;
+import cn.Run;
+import cn.rallalin.Task;
+
+/** Job 11: the AC risk analysis, task type 7, started by ReportStarter as the task machinery starts it. */
+class ReportHandlerTest {
+
+	@BeforeAll
+	static void data() {
+		AcData.load();
+	}
+
+	/** Queues the analysis, runs ReportStarter (with the extra arguments) and checks its exit code and task status. */
+	static int analyse(String params, int exitCode, int status, String... args) throws Exception {
+		int id = AcData.task(7, "tester", "{\"system\":\"ACR\",\"client\":\"100\",\"language\":\"en\"," + params + "}", "{\"name\":\"ACR analysis\"}");
+		AcData.fresh("AC_RiskAnalysis_" + id + ".csv");
+		AcData.fresh("AC_RiskAnalysis_" + id + ".xlsx");
+		List<String> arguments = new ArrayList<>(List.of("taskid=" + id));
+		arguments.addAll(Arrays.asList(args));
+		assertEquals(exitCode, Run.program("cn.fendalix.ReportStarter", arguments.toArray(new String[0])));
+		assertEquals(status, DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + id));
+		return id;
+	}
+
+	/** The data rows of the CSV report, as "column=value" texts of the named columns, joined by " ". */
+	static List<String> rows(int id, String... columns) throws Exception {
+		List<String[]> lines = AcData.csv(AcData.report("AC_RiskAnalysis_" + id + ".csv"));
+		int header = 0;
+		while (!lines.get(header)[0].equals("No.") && !lines.get(header)[0].equals("Risk type")) header++;
+		List<String> headers = Arrays.asList(lines.get(header)), rows = new ArrayList<>();
+		for (String[] line : lines.subList(header + 1, lines.size())) {
+			assertEquals(headers.size(), line.length);
+			List<String> cells = new ArrayList<>();
+			for (String column : columns) cells.add(column + "=" + line[headers.indexOf(column)]);
+			rows.add(String.join(" ", cells));
+		}
+		return rows;
+	}
+
+	@Test
+	void detailedUserAnalysisListsEveryViolationOfEachKindUnderItsHeader() throws Exception {
+		int id = analyse("\"outputFormat\":\"2\",\"showRoleDescription\":\"X\",\"showRoleAssignment\":\"X\"", 0, Task.STATUS_COMPLETE);
+
+		List<String> rows = rows(id, "Risk", "User", "Role", "Composite", "Functionality", "Role details");
+		assertTrue(rows.contains("Risk=ACR-CR User=ACR_ALICE Role=Z_CRIT Composite= Functionality= Role details="), rows.toString());
+		assertTrue(rows.contains("Risk=ACR-CR User=ACR_CARL Role=Z_CRIT Composite=Z_COMP Functionality= Role details="));
+		assertTrue(rows.contains("Risk=ACR-CT User=ACR_CARL Role=Z_ADMIN Composite=Z_COMP Functionality= Role details=S_TCODE (TCD SU01)"));
+		assertTrue(rows.contains("Risk=ACR-SR User=ACR_BOB Role=Z_VEND Composite= Functionality= Role details="));
+		assertTrue(rows.contains("Risk=ACR-SF User=ACR_BOB Role=Z_PAY Composite= Functionality=ACR pay Role details=F_BKPF_BUK (ACTVT 01)"));
+		assertEquals(8, rows.size());
+	}
+
+	@Test
+	void summaryUserAnalysisInExcelListsEveryCriticalRoleHolder() throws Exception {
+		int id = analyse("\"outputFormat\":\"1\",\"summeryOnly\":\"X\",\"crit_role\":\"X\",\"showRoleDescription\":\"X\",\"showRoleAssignment\":\"X\",\"showRoleSapStar\":\"X\"",
+				0, Task.STATUS_COMPLETE);
+
+		String file = AcData.report("AC_RiskAnalysis_" + id + ".xlsx");
+		assertTrue(AcData.sheet(file, 0).stream().anyMatch(row -> String.join("|", row).startsWith("Risks|Critical Roles|")));
+		List<String> data = AcData.sheet(file, 1).stream().map(row -> String.join("|", row)).toList();
+		assertTrue(data.get(0).startsWith("Risk type|Risk|Risk name|User|Role|Composite|Functionality|Tcode/Service|"), data.get(0));
+		List<String> violations = data.stream().filter(row -> row.startsWith("Critical Roles")).sorted().toList();
+		assertEquals(2, violations.size());
+		assertTrue(violations.get(0).startsWith("Critical Roles|ACR-CR|Risk ACR-CR|ACR_ALICE|Z_CRIT||"));
+		assertTrue(violations.get(1).startsWith("Critical Roles|ACR-CR|Risk ACR-CR|ACR_CARL|Z_CRIT|Z_COMP|"));
+	}
+
+	@Test
+	void roleAnalysesShowHowOftenEachRoleIsAssigned() throws Exception {
+		String params = "\"outputFormat\":\"2\",\"reportType\":\"roles\",\"roleType\":\"B\",\"showRoleAssignment\":\"X\"";
+		List<String> detailed = rows(analyse(params, 0, Task.STATUS_COMPLETE), "Risk", "Role", "Composite", "Role assignments");
+		assertEquals(List.of("Risk=ACR-CT Role=Z_ADMIN Composite= Role assignments=0", "Risk=ACR-CR Role=Z_CRIT Composite=Z_COMP Role assignments=1",
+				"Risk=ACR-CT Role=Z_ADMIN Composite=Z_COMP Role assignments=1", "Risk=ACR-CR Role=Z_CRIT Composite= Role assignments=1"), detailed);
+
+		List<String> summary = rows(analyse(params + ",\"summeryOnly\":\"X\"", 0, Task.STATUS_COMPLETE), "Risk", "Role", "Role assignments");
+		assertEquals("Risk=ACR-CR Role=Z_CRIT Role assignments=1", summary.get(3));
+	}
+
+	@Test
+	void analysisCutShortByTheCsvSizeLimitEndsPartial() throws Exception {
+		analyse("\"outputFormat\":\"2\"", 2, Task.STATUS_PARTIAL, "inifile=" + AcData.ini("acr-small-csv", "csv.limit", "1200"));
+	}
+
+	@Test
+	void detailedRowsShowTheMonitoredOrgLevelsOfTheirAuthorization() throws Exception {
+		int id = analyse("\"outputFormat\":\"2\",\"sod_func\":\"X\",\"showOrgLevels\":\"X\",\"org_levels\":[\"" + AcData.bukrs + "\"]", 0, Task.STATUS_COMPLETE,
+				"inifile=" + AcData.ini("acr-orglvl", "feature.orglvl_analysis", "true"));
+
+		assertTrue(rows(id, "Role details", "Org level").contains("Role details=F_BKPF_BUK (ACTVT 01) Org level=F_BKPF_BUK (BUKRS 1000)"));
+	}
+
+	@Test
+	void risksSetForTheAutoReportAreReadBackForItsSelections() {
+		Settings settings = new Settings("{}");
+		settings.setRisks(new String[] { "ACR-CR", "ACR-SF" });
+		assertArrayEquals(new String[] { "ACR-CR", "ACR-SF" }, settings.getStringArray("rule"));
+	}
+}
