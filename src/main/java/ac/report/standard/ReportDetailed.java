@@ -131,6 +131,7 @@ class ReportDetailed extends Report {
 		switch(violation.risk.type) {
 			case "sod_func":
 				return addSoDfuncCauses(report, sapUser, violation);
+			case "crit_role":
 			case "sod_role2":
 				for (ViolatingRole[] vrs:violation.causesRole) {
 					if (!addRoleCauses(report, vrs)) return false;
@@ -157,8 +158,7 @@ class ReportDetailed extends Report {
 			if (report.params.getBoolean("showRoleDescription")) {
 				ReportBuffer.add(violatingRole.composite==null? violatingRole.role.getDescription():violatingRole.composite.getDescription());
 				}
-			// Role assignments are left out of user reports here, matching the header list, which
-			// adds that column for both report kinds.
+			// Role assignments are left out of user reports here, matching the header list.
 			if (!report.params.isUserReport() && report.params.getBoolean("showRoleAssignment")) {
 				ReportBuffer.add(violatingRole.composite==null? ""+violatingRole.role.assignments:""+violatingRole.composite.assignments);
 				}
@@ -274,9 +274,9 @@ class ReportDetailed extends Report {
 			ReportBuffer.add(authorization.toString()); //auth
 			ReportBuffer.add(AuthObject.getNameFromId(authorization.object_id)+" "+RiskOutputHelper.getActivityText(cause.activity, authorization)); //detailed values
 			if (report.params.getBoolean("showOrgLevels")) {
-				// The org level cell stays empty when org_lvl_analysis is set and is only filled
-				// when it is null.
-				ReportBuffer.add(cause.violatingEntry.org_lvl_analysis!=null? "":RiskOutputHelper.getOrgLevelAuth(cause.violatingEntry.authorizations)); //org lvl
+				// The org level cell stays empty when org_lvl_analysis is null and is only filled
+				// when it is set.
+				ReportBuffer.add(cause.violatingEntry.org_lvl_analysis==null? "":RiskOutputHelper.getOrgLevelAuth(cause.violatingEntry.authorizations)); //org lvl
 			}
 			if (!ReportBuffer.output()) {return false;}
 		}
