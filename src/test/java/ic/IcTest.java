@@ -120,6 +120,9 @@ class IcTest {
 			StringBuilder cells = new StringBuilder();
 			workbook.getSheet("Data").forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
 			for (String value : List.of("|ICA_SR1|", "|CRITUSER|", "|Z_PAY|", "|Z_VENDOR|")) assertTrue(cells.toString().contains(value), cells::toString);
+			StringBuilder selections = new StringBuilder();
+			workbook.getSheet("Selections").forEach(row -> row.forEach(cell -> selections.append(cell).append('|')));
+			assertTrue(selections.toString().contains("ICA_SR1"), selections::toString);
 		}
 		assertEquals(0, DB.getOneInt("SELECT COUNT(*) FROM ic_overdue_check WHERE `system` = 'ICA'"));
 	}

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import ac.AcData;
-import ac.report.tools.Settings;
 import cn.DB;
 import cn.Run;
 import cn.rallalin.Task;
@@ -100,12 +99,5 @@ class ReportHandlerTest {
 				"inifile=" + AcData.ini("acr-orglvl", "feature.orglvl_analysis", "true"));
 
 		assertTrue(rows(id, "Role details", "Org level").contains("Role details=F_BKPF_BUK (ACTVT 01) Org level=F_BKPF_BUK (BUKRS 1000)"));
-	}
-
-	@Test
-	void risksSetForTheAutoReportAreReadBackForItsSelections() {
-		Settings settings = new Settings("{}");
-		settings.setRisks(new String[] { "ACR-CR", "ACR-SF" });
-		assertArrayEquals(new String[] { "ACR-CR", "ACR-SF" }, settings.getStringArray("rule"));
 	}
 }
