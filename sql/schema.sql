@@ -248,10 +248,8 @@ CREATE TABLE um_role_journal (
 
 -- um_usage_<s>_<c>: one row per user, tcode, program, type and day of use.
 -- Columns: user_id (um_user.id), tcode_id (um_tcode.id, 0 = usage without a tcode), user,
--- tcode, program, type (SAP task type), usage (count), last_used, and date (the day of use;
--- '0000-00-00' rows are ignored). The readers (um.Usage, Tcode, UsageOnly, SapStar, Trace,
--- Dashboard_2, Dashboard_ProgramUsage, CriticalTcodeSuddenUse, RoleUsageDataGetter) count
--- days from `date` and select their own `usage`/`last_used` ahead of t.*.
+-- tcode, program, type (SAP task type) and date (the day of use; '0000-00-00' rows are
+-- ignored). The readers count days from `date`.
 CREATE TABLE um_usage_template (
     user_id INT NOT NULL DEFAULT 0,
     tcode_id INT NOT NULL DEFAULT 0,
@@ -259,8 +257,6 @@ CREATE TABLE um_usage_template (
     tcode VARCHAR(20) DEFAULT '',
     program VARCHAR(40) DEFAULT '',
     `type` VARCHAR(10) DEFAULT '',
-    `usage` INT NOT NULL DEFAULT 0,
-    last_used DATE DEFAULT NULL,
     `date` DATE DEFAULT NULL
 ) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
 
