@@ -14,7 +14,6 @@ import cn.fendalix.ReportStarter;
 import cn.rallalin.Task;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -440,13 +439,7 @@ public abstract class Report {
 			try {
 				PS_compositesAssigningRole.setInt(1, user_id);
 				PS_compositesAssigningRole.setInt(2, role_id);
-				ArrayList<String> names = new ArrayList<>();
-				ResultSet rs = PS_compositesAssigningRole.executeQuery();
-				while (rs.next()) {
-					names.add(rs.getString(1));
-				}
-				rs.close();
-				composites = String.join(", ", names);
+				composites = String.join(", ", DB.preparedStatementGetOneTextColumn(PS_compositesAssigningRole));
 			} catch (Exception e) {
 				Log.log("um.report.Report getCompositesAssigningRole FAILED for user id " + user_id + " and role id " + role_id + ".");
 				Log.logException(e);
