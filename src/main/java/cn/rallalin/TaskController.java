@@ -5,6 +5,7 @@ import cn.DB;
 import cn.Log;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 public class TaskController {
 
@@ -13,14 +14,22 @@ public class TaskController {
 		Task task = Task.getById(arguments.getInt("taskid"));
 
 		// Each task ends complete or failed unless its handler set a final status itself, so it
-		// leaves the queue.
+		// leaves the queue; its start and end times are written either way.
 		while (task != null) {
+			setNow(task, "start");
 			boolean success = TaskHandler.handle(task);
 			
-			int status = DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + task.id);
+			PreparedStatement ps = DB.prepareStatement("SELECT `status` FROM queue_task WHERE id = ?");
+			try {
+				ps.setInt(1, task.id);
+			} catch (SQLException e) {
+				Log.logException(e);
+			}
+			int status = DB.preparedStatementGetCount(ps);
 			if (status == Task.STATUS_QUEUED || status == Task.STATUS_EXECUTING) {
 				task.setStatus(success ? Task.STATUS_COMPLETE : Task.STATUS_FAILED);
 			}
+			setNow(task, "end");
 			task = findNextTask();
 		}
 		
@@ -29,6 +38,16 @@ public class TaskController {
 		Log.close();
 		System.exit(0);
 		
+	}
+
+	private static void setNow(Task task, String column) {
+		PreparedStatement ps = DB.prepareStatement("UPDATE queue_task SET `" + column + "` = NOW() WHERE id = ?");
+		try {
+			ps.setInt(1, task.id);
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			Log.logException(e);
+		}
 	}
 
 	/**

@@ -143,7 +143,7 @@ class ReportsTest {
 	@Test
 	void scheduledReportsRequeueTheDueFavouritesForTheTaskMachineryAndTheirMail() throws Exception {
 		String params = "{\"system\":\"ACR\",\"client\":\"100\",\"language\":\"en\",\"outputFormat\":\"1\",\"crit_role\":\"X\"}";
-		int due = AcData.task(7, "ACR_ALICE", params, "{\"fav\":\"S\",\"frequency\":1,\"name\":\"Daily critical roles\"}");
+		int due = AcData.task(7, "ACR_ALICE", params, "{\"fav\":\"S\",\"frequency\":2,\"name\":\"Weekly critical roles\"}");
 		int ranToday = AcData.task(7, "ACR_BOB", params, "{\"fav\":\"S\",\"frequency\":1,\"name\":\"Also daily\"}");
 		Run.sql("UPDATE queue_task SET `status` = 2, `start` = '2024-01-01 10:00:00' WHERE id = " + due,
 				"UPDATE queue_task SET `status` = 2, `start` = NOW() WHERE id = " + ranToday);
@@ -155,9 +155,13 @@ class ReportsTest {
 		assertEquals(due + " ACR_ALICE", DB.getOne("SELECT GROUP_CONCAT(report_id, ' ', `user`) FROM queued_reports WHERE `system` = 'ACR'"));
 
 		String file = AcData.fresh("AC_RiskAnalysis_" + due + ".xlsx");
-		assertEquals(0, Run.program("cn.rallalin.Task", "taskid=" + due));
+		Run.sql("UPDATE queue_task SET `status` = 2 WHERE `status` = 0 AND id <> " + due);
+		assertEquals(0, Run.program("cn.rallalin.TaskController", "taskid=" + due));
 		assertEquals(Task.STATUS_COMPLETE, DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + due));
 		assertTrue(Files.exists(Path.of(file)));
+
+		assertEquals(0, Run.program("ac.report.ScheduledReports", "system=ACR", "client=100"));
+		assertEquals(Task.STATUS_COMPLETE, DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + due));
 	}
 
 	@Test

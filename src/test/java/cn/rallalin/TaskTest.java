@@ -38,5 +38,6 @@ class TaskTest {
 		assertEquals(Task.STATUS_FAILED, DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + first));
 		assertEquals(Task.STATUS_FAILED, DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + report));
 		assertEquals(Task.STATUS_COMPLETE, DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + apm));
+		assertEquals(3, DB.getOneInt("SELECT COUNT(*) FROM queue_task WHERE id IN (" + first + ", " + report + ", " + apm + ") AND `end` >= `start`"));
 	}
 }
