@@ -101,6 +101,9 @@ class ApmTest {
 
 		try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
 			assertEquals("Selections", workbook.getSheetName(0));
+			StringBuilder selections = new StringBuilder();
+			workbook.getSheetAt(0).forEach(row -> row.forEach(cell -> selections.append(cell).append('|')));
+			assertTrue(selections.toString().contains("Username|ADMIN|System|ICA|Client|100|"), selections::toString);
 			StringBuilder cells = new StringBuilder();
 			workbook.getSheet("Issue details").forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
 			for (String value : List.of("|Description|", "|Cannot post invoice|", "|BUKRS|", "|ACTVT|", "LEAD: Please check the company code|"))

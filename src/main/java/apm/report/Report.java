@@ -125,9 +125,9 @@ public class Report {
 			front[0] = translator.getText("Report ID")+";"+String.valueOf(task.id);
 			front[1] = translator.getText("Name")+";"+task.getAttributes().getString("name");
 			front[2] = translator.getText("Created")+";"+timeStamp;
-			front[3] = translator.getText("Username")+";"+task.getParameters().getString("user");
-			front[4] = translator.getText("System")+";"+task.getParameters().getString("system");
-			front[5] = translator.getText("Client")+";"+task.getParameters().getString("client");
+			front[3] = translator.getText("Username")+";"+task.username;
+			front[4] = translator.getText("System")+";"+task.system;
+			front[5] = translator.getText("Client")+";"+task.client;
 			front[6] = translator.getText("Language")+";"+Language.getLanguage(task.getParameters().getString("language")).title;
 			front[7] = translator.getText("Report type")+";"+translator.getText(title);
 			String[] projects = task.getParameters().getStringArray("projects");
