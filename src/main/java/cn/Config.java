@@ -68,7 +68,7 @@ public class Config {
 		return get("language.fallback");
 	}
 
-	/** The largest CSV file in bytes that is still converted to .xlsx. */
+	/** The size cap of a CSV report in characters: writing stops there and the report is partial. */
 	public static long getCSVlimit() {
 		return Long.parseLong(get("csv.limit"));
 	}
