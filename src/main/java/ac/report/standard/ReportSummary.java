@@ -305,8 +305,7 @@ class ReportSummary extends Report {
 		}
 
 		if (!report.params.isUserReport() && report.params.getBoolean("showRoleDescription")) {
-			// Descriptions are concatenated with no separator and are not deduplicated.
-			ReportSummary.reportContent.add(String.join("", ReportSummary.roleDescrp.toArray(Utils.EMPTYSTRINGARRAY)));
+			ReportSummary.reportContent.add(String.join(", ", Utils.unique(ReportSummary.roleDescrp)));
 		}
 		if (!report.params.isUserReport() && report.params.getBoolean("showRoleAssignment")) {
 			ReportSummary.reportContent.add(Utils.integerListToString(Utils.unique(ReportSummary.roleAssignments)));
