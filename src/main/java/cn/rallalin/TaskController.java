@@ -19,13 +19,7 @@ public class TaskController {
 			setNow(task, "start");
 			boolean success = TaskHandler.handle(task);
 			
-			PreparedStatement ps = DB.prepareStatement("SELECT `status` FROM queue_task WHERE id = ?");
-			try {
-				ps.setInt(1, task.id);
-			} catch (SQLException e) {
-				Log.logException(e);
-			}
-			int status = DB.preparedStatementGetCount(ps);
+			int status = DB.getOneInt("SELECT `status` FROM queue_task WHERE id = " + task.id);
 			if (status == Task.STATUS_QUEUED || status == Task.STATUS_EXECUTING) {
 				task.setStatus(success ? Task.STATUS_COMPLETE : Task.STATUS_FAILED);
 			}
