@@ -63,12 +63,11 @@ class LegacyComparisonListener implements ViolationListener {
         checkPreventiveCheckHandle = DB.isTable(PreventiveCheckLog.getTablenameViolation(system, client));
         LegacyUpdater.initialize();
         removeLegacyForNonAnalyzedUsers(userIterator);
-        // The statement is prepared once and kept across instances, so it keeps the table name of
-        // the first system and client.
-        if (PS_EXISTING == null) {
-            PS_EXISTING = DB.prepareStatement("SELECT `id`, `risk_id` FROM `"
-                    + LEGACYTABLE + "` WHERE user_id = ? ;");
-        }
+        // The statement is prepared for each instance, so it reads the table of this system and
+        // client.
+        PS_EXISTING = DB.prepareStatement("SELECT `id`, `risk_id` FROM `"
+                + LEGACYTABLE + "` WHERE user_id = ? ;");
+        CURRENT_HASH = "";
     }
 
     /**

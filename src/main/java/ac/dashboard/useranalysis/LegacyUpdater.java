@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Takes data from several threads and stores it to the database.
- * All statements are prepared once on a single dedicated connection.
+ * The statements are prepared for each updater on a single dedicated connection.
  */
 class LegacyUpdater implements Runnable {
 	private static final String S_SLEEP_MESSAGE = "LegacyUpdater sleeping thread while waiting for violations.";
@@ -34,8 +34,8 @@ class LegacyUpdater implements Runnable {
 	private static final String S_COMMITTED = "LegacyUpdater committed saved: %s / %s, updated: %s / %s, deleted: %s / %s.";
 	private static final String S_COMMIT_FAILED = "LegacyUpdater FAILED to commit save: %s, update: %s, delete: %s.";
 	private static LegacyUpdater currentInstance;
-	private static final String system = LegacyComparisonListener.system;
-	private static final String client = LegacyComparisonListener.client;
+	private static String system;
+	private static String client;
 	
 	private static int saveCount = 0;
 	private static int updateCount = 0;
@@ -45,6 +45,17 @@ class LegacyUpdater implements Runnable {
 	private Thread runner;
 	
 	static void initialize() {
+		system = LegacyComparisonListener.system;
+		client = LegacyComparisonListener.client;
+		saveCount = 0;
+		updateCount = 0;
+		deleteCount = 0;
+		try {
+			conn.setAutoCommit(false);
+		} catch (Exception e) {
+			Log.log("LegacyUpdater FAILED to turn off autocommit.");
+			Log.logException(e);
+		}
 		currentInstance = new LegacyUpdater();
 	}
 	
@@ -250,7 +261,14 @@ class LegacyUpdater implements Runnable {
 			conn.commit();
 		} catch (Exception e) {
 			Log.log("LegacyUpdater commitBatches() did not obtain lock.");
+			Log.logException(e);
 			success = false;
+			try {
+				conn.rollback();
+			} catch (Exception ex) {
+				Log.log("LegacyUpdater commitBatches() FAILED to rollback.");
+				Log.logException(ex);
+			}
 		}
 		
 		waitingForMySQL += System.nanoTime()-start;
@@ -294,14 +312,14 @@ class LegacyUpdater implements Runnable {
 	}
 	
 	/**
-	 * Static statements share one connection, so every batch must be executed and committed only
-	 * from the single database thread.
+	 * The statements of every instance share one connection, so every batch must be executed and
+	 * committed only from the single database thread.
 	 */
 	private static final Connection conn = DB.getNewConnection();
-	private static final PreparedStatement PS_saveViolation = DB.prepareStatementOnConnection(conn,
+	private final PreparedStatement PS_saveViolation = DB.prepareStatementOnConnection(conn,
 			"INSERT INTO `" + LegacyComparisonListener.getLegacyTable() + "` (user_id, risk_id, approved, preventive_check_handle, causes) VALUES (?, ?, ?, ?, ?);");
-	private static final PreparedStatement PS_updateViolation = DB.prepareStatementOnConnection(conn, 
+	private final PreparedStatement PS_updateViolation = DB.prepareStatementOnConnection(conn, 
 			"UPDATE `" + LegacyComparisonListener.getLegacyTable() + "` SET approved = ?, causes = ? WHERE `id`= ?;");
-	private static final PreparedStatement PS_deleteViolations = DB.prepareStatementOnConnection(conn,
+	private final PreparedStatement PS_deleteViolations = DB.prepareStatementOnConnection(conn,
 			"DELETE FROM `" + LegacyComparisonListener.getLegacyTable() + "` WHERE `id` = ?;");
 }
