@@ -43,9 +43,7 @@ class AnalyzeUserLegacy {
             ps.setString(4, client);
             ResultSet rs = ps.executeQuery();
 
-            // This logs the number of result columns, not the number of rows, so it does not tell
-            // how many approvals will be removed.
-            Log.log("Found " + rs.getMetaData().getColumnCount() + " approvals that are no longer used.");
+            Log.log("Found " + DB.resultSetGetSize(rs) + " approvals that are no longer used.");
 
             while (rs.next()) {
                 Log.log("Legacy Analyzer removing approval: risk id: " + rs.getInt("risk_id") + " for " + rs.getString("username") + " on " + system + " / " + client);
