@@ -127,12 +127,11 @@ class CountUserRisks {
 		// Today's rows for this type, system and client are removed first, so a rerun on the same
 		// day does not leave groups that no longer have violations. A failed delete is only logged
 		// and the insert still runs.
-		try {
-			PreparedStatement deleteToday = DB.prepareStatement(
+		try (PreparedStatement deleteToday = DB.prepareStatement(
 				"DELETE FROM sod_dashboard_groupcount_users " +
 					"WHERE date=CURDATE() AND rule_type = ? AND " +
 					"`system` = ? AND client = ?;"
-			);
+			)) {
 			deleteToday.setString(1, type);
 			deleteToday.setString(2, system);
 			deleteToday.setString(3, client);
@@ -179,7 +178,7 @@ class CountUserRisks {
 				Log.logException(ex);
 			}
 		}
-		try {
+		try (usersPergroup) {
 			Log.log("CountUserRisks savePerGroup " + type + " executeUpdate .");
 			// All group rows go to the database as one batch; if it fails, the error is logged and
 			// the method returns without throwing.
@@ -198,12 +197,11 @@ class CountUserRisks {
 	private static void savePerGroupWeighted(HashMap<Integer, ArrayList<String>> data, String type, String system, String client) {
 		// Today's weighted rows for this type are removed first, so a rerun replaces them. A
 		// failed delete is only logged.
-		try {
-			PreparedStatement deleteToday = DB.prepareStatement(
+		try (PreparedStatement deleteToday = DB.prepareStatement(
 				"DELETE FROM sod_dashboard_groupcount_users_weighted " +
 					"WHERE date=CURDATE() AND rule_type = ? AND " +
 					"`system` = ? AND client = ?;"
-			);
+			)) {
 			deleteToday.setString(1, type);
 			deleteToday.setString(2, system);
 			deleteToday.setString(3, client);
@@ -249,7 +247,7 @@ class CountUserRisks {
 				Log.logException(ex);
 			}
 		}
-		try {
+		try (usersPerGroupWeighted) {
 			Log.log("CountUserRisks savePerGroupWeighted " + type + " executeUpdate .");
 			usersPerGroupWeighted.executeBatch();
 		} catch (Exception ex) {

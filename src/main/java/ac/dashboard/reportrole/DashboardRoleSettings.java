@@ -25,8 +25,7 @@ class DashboardRoleSettings extends DashboardSettings {
 		
 		// Get report settings for role analysis.
 		String settings = null;
-		try {
-			PreparedStatement ps = DB.prepareStatement("SELECT role_report_settings FROM settings_sod_nightlyjob WHERE `system` = ? AND `client` = ?;");
+		try (PreparedStatement ps = DB.prepareStatement("SELECT role_report_settings FROM settings_sod_nightlyjob WHERE `system` = ? AND `client` = ?;")) {
 			ps.setString(1, system);
 			ps.setString(2, client);
 			ResultSet rs = ps.executeQuery();
