@@ -3,6 +3,7 @@ package apm.notification;
 import cn.DB;
 import cn.Log;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 
@@ -23,9 +24,12 @@ class IssueDetails {
 
         d.unikid = unikid;
 
-        ResultSet res = DB.getData("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid='" + unikid + "';");
+        PreparedStatement ps = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid = ?;");
 
         try {
+
+            ps.setString(1, unikid);
+            ResultSet res = ps.executeQuery();
 
             if (res.next()) {
 
@@ -40,7 +44,9 @@ class IssueDetails {
             res.close();
 
             StringBuilder sb = new StringBuilder();
-            res = DB.getData("SELECT text FROM cehior_auth_su53 WHERE unikid='" + unikid + "';");
+            ps = DB.prepareStatement("SELECT text FROM cehior_auth_su53 WHERE unikid = ?;");
+            ps.setString(1, unikid);
+            res = ps.executeQuery();
 
             while (res.next()) {
                 sb.append(res.getString("text") + "\r\n");
@@ -48,7 +54,9 @@ class IssueDetails {
 
             d.su53Text = sb.toString();
 
-            res = DB.getData("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid='" + unikid + "';");
+            ps = DB.prepareStatement("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid = ?;");
+            ps.setString(1, unikid);
+            res = ps.executeQuery();
 
             while (res.next()) {
                 d.object = res.getString("object");

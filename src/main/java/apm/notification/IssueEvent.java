@@ -4,6 +4,7 @@ import cn.DB;
 import cn.Log;
 import cn.SapUser;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -39,7 +40,13 @@ class IssueEvent {
     String getResponsible() {
 
         if (responsible == null) {
-            responsible = DB.getOne("SELECT responsible FROM cehior_auth_header WHERE unikid = '" + issueId + "'");
+            try (PreparedStatement ps = DB.prepareStatement("SELECT responsible FROM cehior_auth_header WHERE unikid = ?")) {
+                ps.setString(1, issueId);
+                responsible = DB.preparedStatementGetOne(ps);
+            } catch (Exception e) {
+                Log.log("apm.IssueEvent getResponsible FAILED for issue '" + issueId + "'");
+                Log.logException(e);
+            }
         }
 
         return responsible;
@@ -47,7 +54,15 @@ class IssueEvent {
 
     // Returns the e-mail address of the responsible for this issue.
     String getResponsibleEmail() {
-        return DB.getOne("SELECT email FROM cehior_auth_resp WHERE responsible = '" + getResponsible() + "';");
+        try (PreparedStatement ps = DB.prepareStatement("SELECT email FROM cehior_auth_resp WHERE responsible = ?;")) {
+            ps.setString(1, getResponsible());
+            return DB.preparedStatementGetOne(ps);
+        } catch (Exception e) {
+            Log.log("apm.IssueEvent getResponsibleEmail FAILED for issue '" + issueId + "'");
+            Log.logException(e);
+        }
+
+        return null;
     }
 
     String getStatusText() {
@@ -58,9 +73,12 @@ class IssueEvent {
 
         ArrayList<IssueEvent> events = new ArrayList<>();
 
-        ResultSet rs = DB.getData("SELECT * FROM issue_event WHERE issue_id = '" + issueId + "' ORDER BY `timestamp` DESC;");
+        PreparedStatement ps = DB.prepareStatement("SELECT * FROM issue_event WHERE issue_id = ? ORDER BY `timestamp` DESC;");
 
         try {
+
+            ps.setString(1, issueId);
+            ResultSet rs = ps.executeQuery();
 
             while (rs.next()) {
                 events.add(rowToEvent(rs));
