@@ -5,6 +5,7 @@ import cn.Log;
 import cn.SapUser;
 import cn.Utils;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class Scheduler {
                 String unikid = rs.getString("issue_guid");
                 NotificationConfig config = getConfig(unikid);
 
-                if (config.active) {
+                if (config != null && config.active) {
 
                     IssueEvent event = IssueEvent.readSingleEvent(rs.getString("issue_event_id"));
 
@@ -77,16 +78,19 @@ public class Scheduler {
     // Gets configuration for email notifications from an issue's unikid.
     private static NotificationConfig getConfig(String unikid) {
         SapUser su = getSapUser(unikid);
-        return NotificationConfig.getBySystemClient(su.system, su.client);
+        return su == null ? null : NotificationConfig.getBySystemClient(su.system, su.client);
     }
 
     // Gets SAP user from the unique id attached to each issue.
     private static SapUser getSapUser(String unikid) {
 
         SapUser sapUser = null;
-        ResultSet rs = DB.getData("SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid='" + unikid + "';");
+        PreparedStatement ps = DB.prepareStatement("SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid = ?;");
 
         try {
+
+            ps.setString(1, unikid);
+            ResultSet rs = ps.executeQuery();
 
             if (rs.next()) {
                 sapUser = new SapUser(rs.getString("user"), rs.getString("system"), rs.getString("client"));
