@@ -70,19 +70,27 @@ class ApmTest {
 
 	@Test
 	void notificationsMailTheQueuedIssueEventsAndDeleteThem() throws Exception {
-		Run.sql("INSERT INTO queue_issue_notification (issue_guid, issue_event_id) VALUES ('ICAISSUE1', 28002), ('ICAISSUE1', 28003), ('ICAISSUE1', 28004), ('ICAISSUE1', 28005), ('ICAISSUE2', 28006)");
+		// ICAISSUE3's responsible has an apostrophe, an earlier responsible event on ICAISSUE1 is not queued, ICAISSUE9 has no header row.
+		Run.sql("INSERT INTO cehior_auth_resp VALUES ('ICARESP O''Neil', 'oneil@ica.example', 'Sales team')",
+				"INSERT INTO cehior_auth_header (unikid, `system`, client, `user`, responsible, tcode, source) VALUES ('ICAISSUE3', 'ICA', '100', 'TESTER3', 'ICARESP O''Neil', 'VA01', 'original')",
+				"INSERT INTO issue_event (id, issue_id, `timestamp`, `user`, `system`, client, event_type) VALUES (28007, 'ICAISSUE3', NOW(), 'TESTER3', 'ICA', '100', 2), "
+						+ "(28008, 'ICAISSUE1', NOW() - INTERVAL 210 MINUTE, 'LEAD', 'ICA', '100', 4)",
+				"INSERT INTO queue_issue_notification (issue_guid, issue_event_id) VALUES ('ICAISSUE9', 28006), ('ICAISSUE1', 28002), ('ICAISSUE1', 28003), ('ICAISSUE1', 28004), ('ICAISSUE1', 28005), ('ICAISSUE2', 28006), ('ICAISSUE3', 28007)");
 		GreenMail smtp = Run.smtp();
 		try {
 			assertEquals(0, Run.program("cn.rallalin.Task", "taskid=" + task(14, "{}")));
 
-			assertTrue(smtp.waitForIncomingEmail(5000, 5));
+			assertTrue(smtp.waitForIncomingEmail(5000, 6));
 			MimeMessage[] mails = smtp.getReceivedMessages();
 			String[] sent = Arrays.stream(mails).map(m -> {
 				try { return subject(m) + " -> " + Arrays.toString(m.getAllRecipients()); } catch (Exception e) { throw new IllegalStateException(e); }
 			}).distinct().sorted().toArray(String[]::new);
 			assertArrayEquals(new String[] { "CN APM ICA/100: Assigned issue ICAISSUE1 -> [resp2@ica.example]", "CN APM ICA/100: New issue ICAISSUE1 -> [resp2@ica.example]",
-					"CN APM ICA/100: New issue ICAISSUE2 -> [lead@ica.example, second@ica.example]", "CN APM ICA/100: Status changed ICAISSUE1 -> [resp2@ica.example]" }, sent);
-			assertEquals(5, mails.length);
+					"CN APM ICA/100: New issue ICAISSUE2 -> [lead@ica.example, second@ica.example]", "CN APM ICA/100: New issue ICAISSUE3 -> [oneil@ica.example]",
+					"CN APM ICA/100: Status changed ICAISSUE1 -> [resp2@ica.example]" }, sent);
+			assertEquals(6, mails.length);
+			String assigned = (String) Arrays.stream(mails).filter(m -> subject(m).endsWith("Assigned issue ICAISSUE1")).findFirst().get().getContent();
+			assertTrue(assigned.contains("Changed responsible to ICARESP2"), assigned);
 			String status = (String) Arrays.stream(mails).filter(m -> subject(m).endsWith("Status changed ICAISSUE1")).findFirst().get().getContent();
 			assertTrue(status.contains("Changed status to Analyze") && status.contains("Please check the company code"), status);
 			assertEquals(0, DB.getOneInt("SELECT COUNT(*) FROM queue_issue_notification WHERE issue_guid LIKE 'ICAISSUE%'"));

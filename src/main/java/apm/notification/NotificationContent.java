@@ -82,7 +82,8 @@ class NotificationContent {
 
         String prevResp = getPrevResponsible(event);
 
-        if (Utils.isEmpty(prevResp)) {
+        // Events keep no responsible of their own, so an earlier event gives the current one: that is no change from.
+        if (Utils.isEmpty(prevResp) || prevResp.equals(event.getResponsible())) {
             body.append(translator.getText("Changed responsible to") + " ");
             body.append(event.getResponsible());
         } else {
