@@ -254,8 +254,8 @@ class Control {
 		date.add(Calendar.DATE, days);
 		Date dueDate = new Date(date.getTimeInMillis());
 		
-		// If binding fails part way, the insert below still runs with whatever parameters were
-		// last bound on this shared statement, possibly from an earlier control.
+		// If binding fails part way, no check is created, as the statement is shared and would
+		// still hold parameters of an earlier control.
 		try {
 			ps_CreateCheck.setInt(1, control_id);
 			ps_CreateCheck.setString(2, system);
@@ -300,6 +300,7 @@ class Control {
 		} catch (Exception e) {
 			Log.log("ic.Control scheduleCheck FAILED!");
 			Log.logException(e);
+			return check_id;
 		}
 		
 		try {

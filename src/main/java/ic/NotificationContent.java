@@ -30,8 +30,7 @@ class NotificationContent {
 	 */
 	static String createdEmail ( ArrayList<Check> checks, Translator translator, int userType) {
 
-		// Header count must equal the cells per row; the role column is left out entirely when the
-		// id list is null, which shifts the remaining cells of that row left.
+		// Header count must equal the cells per row; a null id list gives an empty role cell.
 		String[] headlines = {"Due date", "ID", "Name",
 				"Approver", "AC REPORT",
 				"SAP REPORT", "Auto approved", "Returned",
@@ -51,7 +50,7 @@ class NotificationContent {
 			content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 			content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 			content.append(EmailContent.makeTableCell(check.name, null));
-			content.append(check.approver_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
+			content.append(check.approver_ids == null ? EmailContent.makeTableCell(null, null) : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
 			content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 			content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 			content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
@@ -155,8 +154,8 @@ class NotificationContent {
 					content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 					content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 					content.append(EmailContent.makeTableCell(check.name, null));
-					content.append(check.executer_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.executer_ids), null));
-					content.append(check.mitigator_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.mitigator_ids), null));
+					content.append(check.executer_ids == null ? EmailContent.makeTableCell(null, null) : EmailContent.makeTableCell(Approver.idsToText(check.executer_ids), null));
+					content.append(check.mitigator_ids == null ? EmailContent.makeTableCell(null, null) : EmailContent.makeTableCell(Approver.idsToText(check.mitigator_ids), null));
 					content.append(EmailContent.makeTableCell(Check.getStatusText(check.status, translator), null));
 					content.append(EmailContent.makeTableCell(check.finding ? translator.getText("Yes") : translator.getText("No"), null));
 					content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
@@ -199,7 +198,7 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 				content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 				content.append(EmailContent.makeTableCell(check.name, null));
-				content.append(check.approver_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
+				content.append(check.approver_ids == null ? EmailContent.makeTableCell(null, null) : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
 				content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
@@ -248,7 +247,7 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 				content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 				content.append(EmailContent.makeTableCell(check.name, null));
-				content.append(check.approver_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
+				content.append(check.approver_ids == null ? EmailContent.makeTableCell(null, null) : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
 				content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
@@ -283,7 +282,7 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 				content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 				content.append(EmailContent.makeTableCell(check.name, null));
-				content.append(check.approver_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
+				content.append(check.approver_ids == null ? EmailContent.makeTableCell(null, null) : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
 				content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
