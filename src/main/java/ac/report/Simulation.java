@@ -75,6 +75,9 @@ WHERE task_id = ?
       {
           Log.log("/ac/report/simulation.Main()  FAILED! to load from dp");
           Log.logException(e);
+          DB.close();
+          Log.close();
+          System.exit(1);
       }
       Log.log("ac/report/Simulation.Main()  retrieved values from DB");
       Integer index = 0;
