@@ -58,6 +58,7 @@ public class PreventiveCheckLog {
 		String statement = getStatement(system, client, filters, details);
 		Log.log("Getting data from:\n" + statement);
 		boolean moreRowsAvailable = true;
+		boolean readAll = true;
 		ResultSet rs = DB.getData(statement);
 		try {
 			while(rs.next() && moreRowsAvailable) {
@@ -89,6 +90,7 @@ public class PreventiveCheckLog {
 			}
 			rs.close();
 		} catch(Exception e) {
+			readAll = false;
 			Log.log("documents.ac.PreventiveCheckLog was not able to work with results.");
 			Log.logException(e);
 		}
@@ -108,7 +110,7 @@ public class PreventiveCheckLog {
 
 		excel.save(filename);
 		
-		return moreRowsAvailable;
+		return moreRowsAvailable && readAll;
 	}
 
 	private static String getStatement(String system, String client, TaskParameters filters, boolean details) {
