@@ -336,8 +336,8 @@ public class RuleLog {
 					filterStatement);
 			statement = statement + ") ";
 		}
-		// The limit of 1048576 equals the row limit of an xlsx sheet.
-		return statement + "ORDER BY timestamp DESC, id DESC LIMIT 1048576;";
+		// The limit of 1048575 leaves the first of the 1048576 rows of an xlsx sheet to the headers.
+		return statement + "ORDER BY timestamp DESC, id DESC LIMIT 1048575;";
 	}
 
 	/**
