@@ -134,8 +134,14 @@ public abstract class Report implements ViolationListener
       CSVline csvLine = new CSVline(selectionsCSV, 2);
 
       // A first sheet in the file should contain a copy of the selections
-      makeSelectionSheet(translator, task, params, csvLine);
-      selectionsCSV.close();
+      try
+      {
+        makeSelectionSheet(translator, task, params, csvLine);
+      }
+      finally
+      {
+        selectionsCSV.close();
+      }
 
     }
     else
