@@ -73,10 +73,13 @@ public class DB {
 		}
 	}
 
-	/** The rows of a query, scrollable; null on error. */
-	public static ResultSet getData(String sql) {
+	/** The rows of a query, scrollable, its placeholders bound to params in order; null on error. */
+	public static ResultSet getData(String sql, String... params) {
 		try {
-			return getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
+			if (params.length == 0) return getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
+			PreparedStatement ps = getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			for (int p = 0; p < params.length; p++) ps.setString(p + 1, params[p]);
+			return ps.executeQuery();
 		} catch (SQLException e) {
 			Log.log("DB: query failed: " + sql);
 			Log.logException(e);

@@ -11,6 +11,11 @@ import cn.Translator;
 import cn.Utils;
 import cn.fendalix.Spreadsheet;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Generates a spreadsheet report of the current workflows.
  */
@@ -36,8 +41,9 @@ public class CurrentWorkflows {
         Log.log("Starting current workflows report for " + system + " / " + client + " " + filename
                 + " with the params " + filters.toString());
         Log.log("Starting report.");
-        String sql = getStatement(system, client, filter, 1048576, admin, get, translator);
-        Spreadsheet.ExcelFromStatement(filename, sql, "CurrentWorkflows", translator);
+        ArrayList<String> params = new ArrayList<>();
+        String sql = getStatement(system, client, filter, 1048576, admin, get, translator, params);
+        Spreadsheet.ExcelFromStatement(filename, sql, "CurrentWorkflows", translator, params.toArray(Utils.EMPTYSTRINGARRAY));
 
         Log.log("Ending current workflows report for " + system + " / " + client + " " + filename);
 
@@ -46,11 +52,11 @@ public class CurrentWorkflows {
     }
 
     /*
-     * Builds the SQL statement for the report.
+     * Builds the SQL statement for the report; the values of its placeholders are added to params.
      */
     private static String getStatement(String system, String client, String filter, int maxsize, String admin,
             String get,
-            Translator translator) {
+            Translator translator, List<String> params) {
         Log.log("CurrentWorkflows.java getStatement() Retrieving table names.");
         String table = WorkflowRun.getTablename(system, client);
         String approvalTable = WorkflowRun.getApprovalTable(system, client);
@@ -76,7 +82,7 @@ public class CurrentWorkflows {
                 + """
                 END AS Status,
                 run.admin AS Admin,
-                (SELECT mail FROM um_user WHERE user = run.admin AND `system` = '%s' AND `client` = '%s') AS `Admin Email`,
+                (SELECT mail FROM um_user WHERE user = run.admin AND `system` = ? AND `client` = ?) AS `Admin Email`,
                 run.message AS `Admin Comment`,
                 (SELECT TRIM(GROUP_CONCAT(CONCAT(approver, ' (', user, ')'))) FROM sod_approvers AS a
                 	JOIN sod_risk_approver AS ra ON ra.approver_id = a.id
@@ -84,8 +90,7 @@ public class CurrentWorkflows {
                 ) AS `Approvers`,
                 (SELECT GROUP_CONCAT(CONCAT(username, ' (', (
                 	CASE status \
-                """
-                        .formatted(system, client) +
+                """ +
                         " WHEN 1 THEN '" + Workflow.getStatusString(1, translator)
                         + "' " + " WHEN 2 THEN '" + Workflow.getStatusString(2, translator)
                         + "' " + " WHEN 3 THEN '" + Workflow.getStatusString(3, translator)
@@ -104,22 +109,45 @@ public class CurrentWorkflows {
                         	FROM `%s` AS run
                         	JOIN ac_workflow_header AS header ON header.id = run.workflow_id
                         	JOIN sod_rule AS risk ON risk.id = header.risk_id
-                        	LEFT JOIN um_user AS u ON u.user = header.username AND u.system = '%s' AND u.client = '%s'
+                        	LEFT JOIN um_user AS u ON u.user = header.username AND u.system = ? AND u.client = ?
                         """
-                                .formatted(approvalTable, table, system, client);
+                                .formatted(approvalTable, table);
+        params.addAll(List.of(system, client, system, client));
         if (get != null && get.contentEquals("ALL")) {
             Log.log("CurrentWorkflows.java.getStatement() triggered get all workflows");
-            sql += "WHERE ((run.admin_system = '" + system
-                    + "' AND run.admin_client = '" + client + "') OR (header.system = '" + system
-                    + "' AND header.client = '" + client + "')) " + filter
-                    + " ORDER BY run.created DESC LIMIT " + maxsize;
+            params.addAll(List.of(system, client, system, client));
+            sql += "WHERE ((run.admin_system = ? AND run.admin_client = ?) OR (header.system = ? AND header.client = ?)) "
+                    + getFilter(filter, params) + " ORDER BY run.created DESC LIMIT " + maxsize;
         } else {
             Log.log("CurrentWorkflows.java.getStatement() get workflows for related admin only");
-            sql += "WHERE run.admin = '" + admin + "' AND run.admin_system = '" + system
-                    + "' AND run.admin_client = '" + client
-                    + "' " + filter + " ORDER BY run.created DESC LIMIT " + maxsize;
+            params.addAll(List.of(admin, system, client));
+            sql += "WHERE run.admin = ? AND run.admin_system = ? AND run.admin_client = ? "
+                    + getFilter(filter, params) + " ORDER BY run.created DESC LIMIT " + maxsize;
         }
         Log.log(sql);
+        return sql;
+    }
+
+    /** One condition of a filter, e.g. "AND risk.signature = 'ACR-SF'": a column, an operator and a quoted text or a number. */
+    private static final Pattern CONDITION = Pattern.compile(
+            "AND\\s+(\\w+\\.`?\\w+`?)\\s*(=|<>|!=|<=|>=|<|>|NOT\\s+LIKE|LIKE)\\s*(?:'((?:[^'\\\\]|''|\\\\.)*)'|(-?\\d+(?:\\.\\d+)?))\\s*",
+            Pattern.CASE_INSENSITIVE);
+
+    /*
+     * The front end's filter, conditions as CONDITION reads them, each value a placeholder whose
+     * value is added to params; a filter of any other form is refused.
+     */
+    static String getFilter(String filter, List<String> params) {
+        String sql = "";
+        String conditions = filter == null ? "" : filter.trim();
+        Matcher condition = CONDITION.matcher(conditions);
+        for (int end = 0; end < conditions.length(); end = condition.end()) {
+            if (!condition.region(end, conditions.length()).lookingAt())
+                throw new IllegalArgumentException("Filter not understood: " + conditions.substring(end));
+            sql += "AND " + condition.group(1) + " " + condition.group(2) + " ? ";
+            params.add(condition.group(4) != null ? condition.group(4)
+                    : condition.group(3).replace("''", "'").replaceAll("\\\\(['\"\\\\])", "$1"));
+        }
         return sql;
     }
 }

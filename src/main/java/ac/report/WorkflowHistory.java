@@ -47,11 +47,12 @@ class WorkflowHistory
   }
 
   /**
-   * The filter is appended to the WHERE clause as given, like the one of CurrentWorkflows; the
-   * other values are bound in the order of their placeholders.
+   * The filter's conditions are added to the WHERE clause as CurrentWorkflows reads them; all
+   * values are bound in the order of their placeholders.
    */
   private static void createFile(String system, String client, String filter, String filename, Translator translator)
   {
+    ArrayList<String> filterValues = new ArrayList<>();
     String status = "CASE %s WHEN 0 THEN ? WHEN 1 THEN ? WHEN 2 THEN ? WHEN 3 THEN ? WHEN 4 THEN ? WHEN 5 THEN ? WHEN 6 THEN ? WHEN 7 THEN ? END";
     String sql = """
         SELECT
@@ -79,7 +80,7 @@ class WorkflowHistory
         AND run.status > ?
         """.formatted(status.formatted("run.status"), status.formatted("status"),
             WorkflowRun.getApprovalTable(system, client), WorkflowRun.getTablename(system, client))
-        + filter + " ORDER BY run.created DESC LIMIT " + Spreadsheet.MAX_ROWS;
+        + CurrentWorkflows.getFilter(filter, filterValues) + " ORDER BY run.created DESC LIMIT " + Spreadsheet.MAX_ROWS;
     ArrayList<String> params = new ArrayList<>();
     for (int i = 0; i <= Workflow.STATUS_LINKED; i++) params.add(Workflow.getStatusString(i, translator));
     params.add(system);
@@ -91,6 +92,7 @@ class WorkflowHistory
       params.add(client);
     }
     params.add("" + Workflow.STATUS_PENDING);
+    params.addAll(filterValues);
     Log.log("Getting data from:\n" + sql);
 
     String[] headers = {"Created at", "Risk", "Risk name", "User", "User Email", "Status", "Admin", "Admin Email",

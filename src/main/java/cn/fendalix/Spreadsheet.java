@@ -309,9 +309,10 @@ public class Spreadsheet {
      * @param statement
      * @param sheetTitle
      * @param translator
+     * @param params the values of the statement's placeholders, in order
      * @return true if all was successful
      */
-    public static boolean ExcelFromStatement(String filename, String statement, String sheetTitle, Translator translator) {
+    public static boolean ExcelFromStatement(String filename, String statement, String sheetTitle, Translator translator, String... params) {
         boolean success = true;
         XSSFCell cell = null;
         XSSFWorkbook workbook = new XSSFWorkbook();
@@ -324,7 +325,7 @@ public class Spreadsheet {
         XSSFSheet sheet = workbook.createSheet(sheetTitle);
         Log.log(Memory.statement("ExcelFromStatement: Workbook started."));
 
-        ResultSet rs = DB.getData(statement);
+        ResultSet rs = DB.getData(statement, params);
         ResultSetMetaData rsmd;
         try {
             rsmd = rs.getMetaData();

@@ -127,6 +127,23 @@ class ReportsTest {
 	}
 
 	@Test
+	void currentWorkflowsOfOneAdminWithAQuoteInTheNameMatchingTheFilter() throws Exception {
+		workflows();
+		String runs = WorkflowRun.getTablename("ACR", "100");
+		Run.sql("INSERT INTO " + runs + " (admin, admin_system, admin_client, workflow_id, `status`, message, run, created) "
+				+ "SELECT 'D''ARCY', 'ACR', '100', workflow_id, `status`, message, run, created + INTERVAL 1 DAY FROM " + runs);
+		String file = AcData.fresh("ACR_current_darcy.xlsx");
+
+		assertEquals(0, Run.program("ac.report.CurrentWorkflows", "system=ACR", "client=100", "filename=" + file, "admin=D'ARCY",
+				"filter=" + encode("{\"filter\":\"AND risk.signature = 'ACR-SF'\"}"), "language=en"));
+
+		List<String> rows = rows(file, 0);
+		assertEquals(3, rows.size());
+		assertTrue(rows.get(1).startsWith("2024-03-06 10:00:00|ACR-SF|Risk ACR-SF|First ACR_BOB (ACR_BOB)|bob@acr.dk|Approved|D'ARCY||second try|"), rows.get(1));
+		assertTrue(rows.get(2).startsWith("2024-03-02 10:00:00|ACR-SF|Risk ACR-SF|First ACR_BOB (ACR_BOB)|bob@acr.dk|Rejected|D'ARCY||first try|"), rows.get(2));
+	}
+
+	@Test
 	void workflowHistoryListsTheFinishedRunsMatchingTheFilter() throws Exception {
 		workflows();
 		String file = AcData.fresh("ACR_history.xlsx");
