@@ -14,7 +14,7 @@ import cn.rallalin.Task;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,12 +35,10 @@ public class EmailReports {
     } 
     
     private static void go(String system, String client) {
-        // Ordering by user then report_id matters because later rows overwrite earlier ones in the
-        // map.
         PreparedStatement ps_get = DB.prepareStatement("SELECT * FROM queued_reports WHERE `system` = ? AND client = ? ORDER BY `user`, `report_id`;");
         
-        ArrayList<Integer> processedIds = new ArrayList<>();
-        HashMap<Integer, SapUser> data = new HashMap<>();
+        HashMap<Integer, Map.Entry<Integer, String>> processedIds = new HashMap<>();
+        HashMap<Map.Entry<Integer, String>, SapUser> data = new HashMap<>();
         
         try {
             ps_get.setString(1, system);
@@ -51,11 +49,11 @@ public class EmailReports {
             while(rs.next()) {
                 SapUser su = new SapUser(rs.getString("user"), system, client);
                 int report_id = rs.getInt("report_id");
-                // Keyed by report id, so one report queued for several users is sent only to the
-                // last user read, while all of its queue ids are still removed.
-                data.put(report_id, su);
+                // Keyed by report id and user, so each user a report is queued for gets it, once.
+                Map.Entry<Integer, String> key = new AbstractMap.SimpleEntry<>(report_id, su.username);
+                data.put(key, su);
                 int id = rs.getInt("id");
-                processedIds.add(id);
+                processedIds.put(id, key);
                 Log.log("Found " + id + " w " + report_id + " for " + su.toString() + " @ " + su.getEmail());
             }
             
@@ -65,27 +63,28 @@ public class EmailReports {
             Log.log("ac.EmailReports could not get reports.");
         }
         Log.log("Found " + data.size() + " reports in " + processedIds.size() + " entries.");            
-        for(Map.Entry<Integer, SapUser> entry : data.entrySet()){
+        for(Map.Entry<Map.Entry<Integer, String>, SapUser> entry : data.entrySet()){
             SapUser su = entry.getValue();
             if(Email.isValidEmail(su.getEmail())){
-                Log.log(su.toString() + " does have a valid email address to mail report " + entry.getKey() + " to (" +su.getEmail()+ ").");
-                sendReport(entry.getKey(), entry.getValue());
+                Log.log(su.toString() + " does have a valid email address to mail report " + entry.getKey().getKey() + " to (" +su.getEmail()+ ").");
+                // A mail not sent keeps its queue entries for the next run.
+                if(!sendReport(entry.getKey().getKey(), entry.getValue())) processedIds.values().removeIf(entry.getKey()::equals);
             }else{
-                Log.log(su.toString() + " does not have a valid email address to mail report " + entry.getKey() + " to (" +su.getEmail()+ ").");
+                Log.log(su.toString() + " does not have a valid email address to mail report " + entry.getKey().getKey() + " to (" +su.getEmail()+ ").");
             }
         }
         // Remove all processed entries from the queue.
         if(processedIds.size() > 0) {
             String[] ids = new String[processedIds.size()];
             int i = 0;
-            for(int id : processedIds) ids[i++] = "" + id;
+            for(int id : processedIds.keySet()) ids[i++] = "" + id;
             // The ids are integers from the database, so joining them into the SQL text builds
             // only digits and commas.
             DB.update("DELETE FROM queued_reports WHERE id IN (" + String.join(",", ids) + ");");
         }
     }
     
-    private static void sendReport(int report_id, SapUser su){
+    private static boolean sendReport(int report_id, SapUser su){
         Task task = Task.getById(report_id);
         Settings params = new Settings(task.params);
         Translator translator = Translator.getInstance(params.getLanguageISO());
@@ -100,7 +99,6 @@ public class EmailReports {
                     + translator.getText("Scheduled by {1}", new String[]{su.toString()}) + "</p>";
         Email email = new Email(from, Email.convertEmailString(su.getEmail()), subject, body);
         email.attachFile(filename);
-        // The send result is ignored, so a failed mail still lets its queue entry be deleted.
-        email.send();        
+        return email.send();
     }
 }
