@@ -135,7 +135,7 @@ class EmailDesignSettings extends TaskParameters {
      * Inner method to actually get data from DB
      * @param system
      * @param client
-     * @return data in new object, null if not found in DB
+     * @return data in new object, the standard settings if not found in DB
      */
     private static EmailDesignSettings getData(String system, String client){
 
@@ -158,6 +158,7 @@ class EmailDesignSettings extends TaskParameters {
             Log.log("ac.notification.EmailDesignSettings.getData FAILED TO GET DATA!");
             Log.logException(e);
         }
+        if (eds == null) eds = new EmailDesignSettings(getStandardSettings(), system, client);
         return eds;
     }
     /**

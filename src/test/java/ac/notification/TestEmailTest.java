@@ -33,4 +33,12 @@ class TestEmailTest {
 			smtp.stop();
 		}
 	}
+
+	@Test
+	void endsWithoutMailForASystemWithoutEmailSettings() {
+		AcdData.load();
+		int task = AcdData.task(42, "ACX", "{\"email\":\"tester@acx.test\"}");
+
+		assertEquals(0, Run.program("ac.notification.TestEmail", "taskid=" + task, "system=ACX", "client=100"));
+	}
 }
