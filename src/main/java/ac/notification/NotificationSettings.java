@@ -14,9 +14,8 @@ class NotificationSettings {
     private String wf_email, wf_language;
     private ArrayList<Boolean> wf_notice;
     /**
-     * Statement prepared once per class and shared by every call, so concurrent loads would
-     * overwrite each other's two parameters before executing. ORDER BY updated DESC LIMIT 1 keeps
-     * only the newest settings row for a system/client pair.
+     * Statement prepared once per class and shared by every call, so loads are synchronized.
+     * ORDER BY updated DESC LIMIT 1 keeps only the newest settings row for a system/client pair.
      */
     private static final PreparedStatement PS_getACSettings = DB.prepareStatement("SELECT workflow_notifications, workflow_notifications_email, workflow_notifications_language, approver_minimum AS workflow_approver_minimum FROM settings_sod WHERE `system` = ? AND client = ?"
                                                                                 + " ORDER BY updated DESC LIMIT 1");
@@ -193,7 +192,7 @@ class NotificationSettings {
     }
     
     //Returns all entered notification settings for a client / system, if empty standard settings are used
-    public static NotificationSettings loadNotificationSettings(String system, String client) {
+    public static synchronized NotificationSettings loadNotificationSettings(String system, String client) {
         ArrayList<Boolean> notice = new ArrayList<Boolean>();
         // Nine entries, one for each index from mailRequestApprover (0) to mailRejectedAdmin (8).
         for (int i = 0; i < 9; i++) {
