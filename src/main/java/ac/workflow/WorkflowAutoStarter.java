@@ -45,8 +45,8 @@ public class WorkflowAutoStarter {
 			FROM `%s` AS v
 			JOIN um_user AS u ON u.id = v.user_id
 			JOIN sod_rule AS r ON r.id = v.risk_id
-			LEFT JOIN `ac_workflow_header` h ON r.id = h.risk_id AND h.username = u.user
-			LEFT JOIN `sod_approved_user` AS au ON au.risk_id = v.risk_id AND au.username = u.user
+			LEFT JOIN `ac_workflow_header` h ON r.id = h.risk_id AND h.username = u.user AND h.system = u.system AND h.client = u.client
+			LEFT JOIN `sod_approved_user` AS au ON au.risk_id = v.risk_id AND au.username = u.user AND au.system = u.system AND au.client = u.client
 			WHERE r.workflow_autostart = 1;
 			""".formatted(ViolationLegacy.getTable(system, client)).trim());
 		

@@ -6,6 +6,7 @@ import cn.DB;
 import cn.Log;
 import cn.Role;
 import cn.SapUser;
+import cn.Utils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -145,9 +146,9 @@ public class WorkflowRun {
 		
 		Risk risk = getWorkflow().getRisk();
 		
-		JSONArray $array = violation_json;
+		// A null violation_json, as from an empty causes string, has no roles.
+		JSONArray $array = violation_json == null ? new JSONArray() : violation_json;
 		
-		// A null violation_json, as from an empty causes string, fails here.
 		for(int i = 0; i < $array.length(); i++) {
 			nestedArray = new JSONArray();
 			
@@ -255,8 +256,8 @@ public class WorkflowRun {
 				insert.setInt(4, workflow_id);
 				insert.setInt(5, (is_legacy) ? 1 : 0);
 				insert.setString(6, message);
-				// Fails when violation_json is null, and the exception is only logged.
-				insert.setString(7, violation_json.toString());
+				// A null violation_json is stored as NULL.
+				insert.setString(7, violation_json == null ? null : violation_json.toString());
 				insert.setInt(8, status);
 				insert.setInt(9, run);
 
@@ -310,8 +311,9 @@ public class WorkflowRun {
 		
 		try {
 			SapUser admin = new SapUser(rs.getString("admin"), rs.getString("admin_system"), rs.getString("admin_client"));
-			// A row with empty violation_json cannot be parsed into an array, so null is returned.
-			run = new WorkflowRun(workflow, admin, new JSONArray(rs.getString("violation_json")), rs.getString("message"), rs.getBoolean("is_legacy"));
+			// An empty violation_json is read as null, as startWorkflow makes it from empty causes.
+			String violation_json = rs.getString("violation_json");
+			run = new WorkflowRun(workflow, admin, Utils.isEmpty(violation_json) ? null : new JSONArray(violation_json), rs.getString("message"), rs.getBoolean("is_legacy"));
 			run.id = rs.getInt("id");
 			run.run = rs.getInt("run");
 			run.status = rs.getInt("status");

@@ -73,6 +73,27 @@ class DataAnalysisTest {
 		}
 	}
 
+	/**
+	 * ACDUSER1's violation has no causes (too large), its approved header's last run none either;
+	 * the user has an approved header for the same risk on ACX too.
+	 */
+	@Test
+	void startsOneRunOnTheUsersOwnHeaderForAViolationWithoutCauses() throws Exception {
+		load();
+		Run.sql("INSERT INTO sod_legacy_acd_100 (user_id, risk_id, approved, causes) VALUES (" + userId("ACDUSER1") + ", " + riskId("ACDWF") + ", 0, NULL)",
+				"INSERT INTO ac_workflow_header (`system`, client, risk_id, username, `status`, run, latest_approval) VALUES "
+						+ "('ACD', '100', " + riskId("ACDWF") + ", 'ACDUSER1', 2, 1, '2020-01-01'), ('ACX', '100', " + riskId("ACDWF") + ", 'ACDUSER1', 2, 1, '2020-01-01')",
+				"INSERT INTO ac_workflow_run_acd_100 (admin, admin_system, admin_client, workflow_id, is_legacy, violation_json, `status`, run) "
+						+ "SELECT 'ACDADMIN', 'ACD', '100', id, 1, NULL, 2, 1 FROM ac_workflow_header WHERE `system` = 'ACD' AND username = 'ACDUSER1'");
+		int task = task(23, "ACD", "{\"system\":\"ACD\",\"client\":\"100\"}");
+
+		assertEquals(0, Run.program("ac.dashboard.legacyanalysis.DataAnalysis", "taskid=" + task));
+
+		assertArrayEquals(new String[] { "1 2 1 2", "1 2 2 1" },
+				DB.getOneTextColumn("SELECT CONCAT_WS(' ', h.status, h.run, r.run, r.status) FROM ac_workflow_header h "
+						+ "JOIN ac_workflow_run_acd_100 r ON r.workflow_id = h.id WHERE h.system = 'ACD' ORDER BY r.run"));
+	}
+
 	private static String to(MimeMessage mail) {
 		try {
 			return mail.getHeader("To", ",");
