@@ -9,6 +9,8 @@ import cn.Role;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * <h1>Role Tcode Rollup</h1>
  * <p>
@@ -106,7 +108,8 @@ public class RTR {
 			JOIN um_role ON um_role.id = um_role_auth.role_id
 			WHERE	`system` = ? AND client = ? AND
 					`transferred` = 0 AND um_role_auth.um_delete = 0 AND
-					`object` = 'S_TCODE' AND `field` = 'TCD';
+					`object` = 'S_TCODE' AND `field` = 'TCD'
+			ORDER BY role_id;
 		""");
 
 		int i = 0;
@@ -126,9 +129,8 @@ public class RTR {
 			var low_only = DB.prepareStatement(getSQL_low_only(system, client));
 			var transferred = DB.prepareStatement("UPDATE um_role_auth SET transferred=1 WHERE role_id IN (?);");
 
-			// Rows are taken to arrive grouped by role_id, so a role is entered into um_delete and
-			// transferred only when the id changes from the previous row. The query has no ORDER
-			// BY, so a role seen in two separate runs gets queued twice.
+			// Rows arrive ordered by role_id, so a role is entered into um_delete and transferred
+			// once, when the id changes from the previous row.
 			int last_id = 0;
 			int currentCounter = 0;
 			int role_id = 0;
@@ -180,28 +182,28 @@ public class RTR {
 					last_id = role_id;
 				}
 
-				// getString returns null for a NULL column, and trim would then throw. That
-				// exception ends the whole loop through the catch below, and any batches not yet
-				// flushed are never sent.
-				String low = roles.getString("low").trim();
-				String high = roles.getString("high").trim();
+				// A NULL column reads as empty.
+				String low = StringUtils.trimToEmpty(roles.getString("low"));
+				String high = StringUtils.trimToEmpty(roles.getString("high"));
 
-				// A non-empty high means a range and uses BETWEEN. An asterisk is turned into the
-				// SQL LIKE percent sign, but BETWEEN compares it as a literal character.
+				// A non-empty high means a range. An asterisk ends the value: a low "F*" starts the
+				// range at "F", a high "MM*" ends it after every tcode starting with "MM".
 				if(high.length() > 0){
 					// Low high
 					low_high.setInt(1, role_id);
 					low_high.setString(2, system);
 					low_high.setString(3, client);
 					if(low.indexOf('*') > -1){
-						low_high.setString(4, low.replace('*', '%'));
+						low_high.setString(4, low.substring(0, low.indexOf('*')));
 					} else {
 						low_high.setString(4, low);
 					}
 					if(high.indexOf('*') > -1){
-						low_high.setString(5, high.replace('*', '%'));
+						low_high.setString(5, high.substring(0, high.indexOf('*')));
+						low_high.setString(6, high.replace('*', '%'));
 					} else {
 						low_high.setString(5, high);
+						low_high.setString(6, null);
 					}
 					low_high.addBatch();
 				} else {
@@ -316,7 +318,7 @@ public class RTR {
 			FROM um_tcode
 			WHERE	`system` = ? AND
 					`client` = ? AND
-					`tcode` BETWEEN ? AND ? AND
+					`tcode` >= ? AND (`tcode` <= ? OR `tcode` LIKE ?) AND
 					`nonexistent` != 'X'
 			ON DUPLICATE KEY UPDATE
 				delete_flag=0, um_delete=0;

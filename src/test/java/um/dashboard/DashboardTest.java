@@ -156,6 +156,18 @@ class DashboardTest {
 	}
 
 	@Test
+	void rtrRollsUpRangesRowsWithoutHighAndRolesSplitByOtherRoles() {
+		// Role 7201's rows come before and after more than 10000 rows of role 7202.
+		Run.sql("INSERT INTO um_role_auth (role_id, auth, object, field, low, high) SELECT 7202,'A3','S_TCODE','TCD','MM01','' FROM seq_1_to_10001",
+				"INSERT INTO um_role_auth (role_id, auth, object, field, low, high) VALUES (7201,'A4','S_TCODE','TCD','SU01',NULL), (7201,'A5','S_TCODE','TCD','MM02','MM*')");
+
+		assertEquals(0, Run.program("um.dashboard.RTR", "system=UMD", "client=100"));
+
+		assertEquals("7201-7301,7201-7302,7201-7304,7201-7305,7201-7306,7202-7303,7202-7304,7202-7305",
+				DB.getOne("SELECT GROUP_CONCAT(role_id, '-', tcode_id ORDER BY role_id, tcode_id) FROM um_role_tcode_umd_100 WHERE um_delete = 0"));
+	}
+
+	@Test
 	void highUsageMailListsTheFilteredUsersOverTheThresholds() throws Exception {
 		Run.sql("UPDATE um_dash_settings_high_usage SET default_userfilter = 'A*' WHERE `system` = 'UMD'");
 
