@@ -222,7 +222,9 @@ class Dashboard_L1 {
 				+ "	WHERE `system` = '"+system+"' AND `client` = '"+client+"' "
 				+ ") AS q";
 
-			final String filename = Config.getReportPath()+"UM_UserLicenseComparison-"+system+"_"+client+".xlsx";
+			// The fallback language keeps the plain name; the others add their ISO code.
+			final String filename = Config.getReportPath()+"UM_UserLicenseComparison-"+system+"_"+client
+					+(language.isoString.equals(Config.getFallbackLanguageISO()) ? "" : "_"+language.isoString)+".xlsx";
 			
 			final boolean success = Spreadsheet.ExcelFromStatement(
 					filename, 

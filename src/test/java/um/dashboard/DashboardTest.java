@@ -136,7 +136,9 @@ class DashboardTest {
 	void licenceWorkbookAndSumsWithoutAnyUsage() throws Exception {
 		Run.sql("DROP TABLE um_usage_umd_100");
 		File workbook = new File("target/test-reports/UM_UserLicenseComparison-UMD_100.xlsx");
+		File german = new File("target/test-reports/UM_UserLicenseComparison-UMD_100_de.xlsx");
 		workbook.delete();
+		german.delete();
 
 		assertEquals(0, Run.program("um.dashboard.Dashboard_L1", "system=UMD", "client=100"));
 
@@ -153,6 +155,8 @@ class DashboardTest {
 		}
 		assertEquals(List.of("User|SU01|Roles|Usage|Compliance", "ALICE|Professional|Professional|No usage|NC", "CARL|Limited|Limited|No usage|NC",
 				"EVE|||No usage|NC", "FRED|||No usage|NC"), rows);
+		// The other languages have their own workbooks beside the fallback language's.
+		assertTrue(german.isFile());
 	}
 
 	@Test
