@@ -144,7 +144,7 @@ class Dashboard_ProgramUsage {
 				+ "`fiorilink` AS `program` "
 				+ "FROM `"+tablename+"` "
 				+ "WHERE `timestamp` >= SUBDATE(NOW(), INTERVAL 1 YEAR) AND MONTH(`timestamp`) = ? "
-				+ "GROUP BY `program` "
+				+ "GROUP BY `month`, `program` "
 				+ "ORDER BY `count` DESC, `program` ASC LIMIT 10;";
 		final PreparedStatement insertFioriUsage = DB.prepareStatementInsert(sql);
 		

@@ -172,6 +172,16 @@ class DashboardTest {
 	}
 
 	@Test
+	void programUsageFirstRunKeepsTheSameMonthOfTwoYearsApart() {
+		Run.sql("INSERT INTO um_usage_fiori_umd_100 VALUES ('UMD','100','CARL','#Stock-display','ref',NOW()),"
+				+ " ('UMD','100','CARL','#Stock-display','ref',NOW() - INTERVAL 1 YEAR + INTERVAL 5 MINUTE)");
+
+		assertEquals(0, Run.program("um.dashboard.Dashboard_ProgramUsage", "system=UMD", "client=100"));
+
+		assertEquals("1,1", DB.getOne("SELECT GROUP_CONCAT(`count` ORDER BY `month`) FROM um_dash_fiori_usage_umd_100 WHERE program = '#Stock-display'"));
+	}
+
+	@Test
 	void highUsageMailListsTheFilteredUsersOverTheThresholds() throws Exception {
 		Run.sql("UPDATE um_dash_settings_high_usage SET default_userfilter = 'A*' WHERE `system` = 'UMD'");
 
