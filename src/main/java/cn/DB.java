@@ -230,6 +230,17 @@ public class DB {
 		}
 	}
 
+	/** Rolls back and turns autocommit back on. */
+	public static void transactionRollback() {
+		Connection on = getConnection();
+		try {
+			on.rollback();
+			on.setAutoCommit(true);
+		} catch (SQLException e) {
+			Log.logException(e);
+		}
+	}
+
 	public static synchronized void close() {
 		try {
 			if (connection != null) connection.close();

@@ -47,14 +47,14 @@ public class TransferAuthObjectsAndFields {
 	 */
 	private static void transferAuthObjectsAndFields(String system, String client, String guiid) {
 		Log.log("Transfering fields using guiid '" + guiid + "'.");
-		// Each entity type (fields, classes, objects) runs in its own transaction. The temp table
-		// for a type is cleared only after its commit succeeds, so a failed run can be repeated
-		// with the same guiid.
+		// Each entity type (fields, classes, objects) runs in its own transaction, rolled back when
+		// a statement of it fails. The temp table for a type is cleared only after its commit
+		// succeeds, so a failed run can be repeated with the same guiid.
 		DB.transactionStart();
 		String sql;
 		// Everything for this system/client is soft-deleted first. The upsert below sets deleted=0
 		// again for each row still present, so only vanished fields stay deleted.
-		update("UPDATE sod_auth_field SET deleted = 1 WHERE `system` = ? AND client = ?;", system, client);
+		boolean done = update("UPDATE sod_auth_field SET deleted = 1 WHERE `system` = ? AND client = ?;", system, client);
 
 		sql = """
 			INSERT INTO sod_auth_field (`system`, client, field, text)
@@ -63,9 +63,10 @@ public class TransferAuthObjectsAndFields {
 			WHERE guiid = ?
 			ON DUPLICATE KEY UPDATE text=t.text, deleted=0;
 		""";
-		update(sql, system, client, guiid);
+		done = update(sql, system, client, guiid) && done;
 
-		if(!DB.transactionCommit()){
+		if(!done || !DB.transactionCommit()){
+			if(!done) DB.transactionRollback();
 			Log.log("Transfering fields failed!");
 		} else {
 			DB.clearTempTable(guiid, "temp_field");
@@ -73,7 +74,7 @@ public class TransferAuthObjectsAndFields {
 
 		Log.log("Transfering object classes using guiid '" + guiid + "'.");
 		DB.transactionStart();
-		update("UPDATE sod_auth_class SET deleted = 1 WHERE `system` = ? AND client = ?;", system, client);
+		done = update("UPDATE sod_auth_class SET deleted = 1 WHERE `system` = ? AND client = ?;", system, client);
 		sql = """
 			INSERT INTO sod_auth_class (`system`, client, class, text)
 			SELECT ? AS `system`, ? AS `client`, `class`, `text`
@@ -81,20 +82,21 @@ public class TransferAuthObjectsAndFields {
 			WHERE guiid = ?
 			ON DUPLICATE KEY UPDATE text=t.text, deleted=0;
 		""";
-		update(sql, system, client, guiid);
+		done = update(sql, system, client, guiid) && done;
 		// Classes referenced only by objects are also created, with no text. Without them the
-		// class_id lookup below would return null.
+		// class_id lookup below would return null. Objects without a class add none.
 		sql = """
 			INSERT INTO sod_auth_class (`system`, client, class)
 			SELECT ? AS `system`, ? AS `client`, `class`
 			FROM temp_object AS t
-			WHERE guiid = ?
+			WHERE guiid = ? AND `class` IS NOT NULL
 			GROUP BY class
 			ON DUPLICATE KEY UPDATE deleted=0;
 		""";
-		update(sql, system, client, guiid);
+		done = update(sql, system, client, guiid) && done;
 
-		if(!DB.transactionCommit()){
+		if(!done || !DB.transactionCommit()){
+			if(!done) DB.transactionRollback();
 			Log.log("Transfering object classes failed!");
 		} else {
 			DB.clearTempTable(guiid, "temp_object_class");
@@ -103,7 +105,7 @@ public class TransferAuthObjectsAndFields {
 
 		Log.log("Transfering objects - setting deleted = 1 in sod_auth_object for " + system + " / " + client + ".");
 		DB.transactionStart();
-		update("UPDATE sod_auth_object SET deleted = 1 WHERE `system` = ? AND client = ?;", system, client);
+		done = update("UPDATE sod_auth_object SET deleted = 1 WHERE `system` = ? AND client = ?;", system, client);
 
 		Log.log("Transfering objects - getting data.");
 		// Fields and classes are committed earlier so that the subselects below can resolve their
@@ -191,11 +193,12 @@ public class TransferAuthObjectsAndFields {
 		} catch (Exception e) {
 			Log.log("transferAuthObjectsAndFields Preparing statements failed.");
 			Log.logException(e);
+			done = false;
 		}
 		Log.log("temp_object containing: " + resultSize + ".");
 		
-		// If no rows were read, or reading failed, the batch is skipped. The commit still keeps
-		// the soft-delete of every object for this system/client.
+		// If no rows were read the batch is skipped, and the commit keeps the soft-delete of every
+		// object for this system/client.
 		if(resultSize > 0){
 			Log.log("Transfering objects - updating sod_auth_object with " + resultSize + " entries. Found " + filledFields + " fields.");
 
@@ -205,12 +208,14 @@ public class TransferAuthObjectsAndFields {
 			} catch (Exception e) {
 				Log.log("transferAuthObjectsAndFields updating sod_auth_object failed.");
 				Log.logException(e);
+				done = false;
 			}
 		}
 
 		Log.log("done tranferring objects - clearing temp_object");
 		
-		if(!DB.transactionCommit()){
+		if(!done || !DB.transactionCommit()){
+			if(!done) DB.transactionRollback();
 			Log.log("Transfering objects failed!");
 		} else {
 			DB.clearTempTable(guiid, "temp_object");
@@ -221,18 +226,19 @@ public class TransferAuthObjectsAndFields {
 	}
 
 	/**
-	 * Binds every value as a string in order. Any failure is only logged, so the surrounding
-	 * transaction still goes on to commit.
+	 * Binds every value as a string in order. Any failure is logged and answers false.
 	 */
-	private static void update(String sql, String... values) {
+	private static boolean update(String sql, String... values) {
 		try (PreparedStatement statement = DB.prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++) {
 				statement.setString(i + 1, values[i]);
 			}
 			statement.executeUpdate();
+			return true;
 		} catch (Exception e) {
 			Log.log("transferAuthObjectsAndFields update failed.");
 			Log.logException(e);
+			return false;
 		}
 	}
 }

@@ -206,14 +206,15 @@ class DashboardTest {
 				"INSERT INTO sod_auth_object (`system`, client, object) VALUES ('UMD','100','S_OLD')",
 				"INSERT INTO temp_field (guiid, field, `text`) VALUES ('umd1','ACTVT','Activity'), ('umd1','BUKRS','Company code'), ('umd2','OTHER','x')",
 				"INSERT INTO temp_object_class (guiid, `class`, `text`) VALUES ('umd1','BC_A','Basis')",
-				"INSERT INTO temp_object (guiid, `class`, object, `text`, field1, field2) VALUES ('umd1','BC_A','S_TCODE','Tcode','TCD',NULL), ('umd1','FI','F_BKPF_BUK','Company','BUKRS','ACTVT')");
+				"INSERT INTO temp_object (guiid, `class`, object, `text`, field1, field2) VALUES ('umd1','BC_A','S_TCODE','Tcode','TCD',NULL), ('umd1','FI','F_BKPF_BUK','Company','BUKRS','ACTVT'),"
+						+ " ('umd1',NULL,'S_NOCLASS','No class',NULL,NULL)");
 
 		assertEquals(0, Run.program("um.dashboard.TransferAuthObjectsAndFields", "guiid=umd1", "system=UMD", "client=100"));
 
 		String syscli = " WHERE `system` = 'UMD' AND client = '100'";
 		assertEquals("ACTVT:Activity:0,BUKRS:Company code:0", DB.getOne("SELECT GROUP_CONCAT(field, ':', `text`, ':', deleted ORDER BY field) FROM sod_auth_field" + syscli));
 		assertEquals("BC_A:Basis,FI:", DB.getOne("SELECT GROUP_CONCAT(`class`, ':', IFNULL(`text`, '') ORDER BY `class`) FROM sod_auth_class" + syscli));
-		assertEquals("F_BKPF_BUK:FI:BUKRS:ACTVT:0,S_OLD::::1,S_TCODE:BC_A:::0", DB.getOne("SELECT GROUP_CONCAT(o.object, ':', IFNULL(c.`class`, ''), ':', IFNULL(f1.field, ''), ':',"
+		assertEquals("F_BKPF_BUK:FI:BUKRS:ACTVT:0,S_NOCLASS::::0,S_OLD::::1,S_TCODE:BC_A:::0", DB.getOne("SELECT GROUP_CONCAT(o.object, ':', IFNULL(c.`class`, ''), ':', IFNULL(f1.field, ''), ':',"
 				+ " IFNULL(f2.field, ''), ':', o.deleted ORDER BY o.object) FROM sod_auth_object AS o LEFT JOIN sod_auth_class AS c ON c.id = o.class_id"
 				+ " LEFT JOIN sod_auth_field AS f1 ON f1.id = o.field1_id LEFT JOIN sod_auth_field AS f2 ON f2.id = o.field2_id WHERE o.`system` = 'UMD'"));
 		assertEquals("umd2", DB.getOne("SELECT GROUP_CONCAT(guiid) FROM (SELECT guiid FROM temp_field UNION ALL SELECT guiid FROM temp_object"
