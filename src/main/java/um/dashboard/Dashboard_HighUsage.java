@@ -89,6 +89,9 @@ class Dashboard_HighUsage {
 
         // Mail content
         String tablecontent = getTableContent(date_from, date_to, hus);
+        if (tablecontent == null) {
+            return;
+        }
 
         String[] dates = new String[]{date_from.toString(), date_to.toString()};
         String headline = translator.getText("High Tcode Activity from {1} to {2}", dates);
@@ -128,7 +131,7 @@ class Dashboard_HighUsage {
     }
 
     /**
-     * Creates the HTML table content.
+     * Creates the HTML table content; null when the activity cannot be read.
      */
     private static String getTableContent(Date date_from, Date date_to, Dashboard_HighUsageSettings hus) {
 
@@ -223,6 +226,7 @@ class Dashboard_HighUsage {
         } catch (Exception e) {
             Log.log("FAILED! Dashboard_HighUsage.getTableContent failed to put data into table cells");
             Log.logException(e);
+            return null;
         }
 
         Log.log("Data content created.");
