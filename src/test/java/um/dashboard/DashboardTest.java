@@ -136,7 +136,9 @@ class DashboardTest {
 	void licenceWorkbookAndSumsWithoutAnyUsage() throws Exception {
 		Run.sql("DROP TABLE um_usage_umd_100");
 		File workbook = new File("target/test-reports/UM_UserLicenseComparison-UMD_100.xlsx");
+		File german = new File("target/test-reports/UM_UserLicenseComparison-UMD_100_de.xlsx");
 		workbook.delete();
+		german.delete();
 
 		assertEquals(0, Run.program("um.dashboard.Dashboard_L1", "system=UMD", "client=100"));
 
@@ -153,6 +155,30 @@ class DashboardTest {
 		}
 		assertEquals(List.of("User|SU01|Roles|Usage|Compliance", "ALICE|Professional|Professional|No usage|NC", "CARL|Limited|Limited|No usage|NC",
 				"EVE|||No usage|NC", "FRED|||No usage|NC"), rows);
+		// The other languages have their own workbooks beside the fallback language's.
+		assertTrue(german.isFile());
+	}
+
+	@Test
+	void rtrRollsUpRangesRowsWithoutHighAndRolesSplitByOtherRoles() {
+		// Role 7201's rows come before and after more than 10000 rows of role 7202.
+		Run.sql("INSERT INTO um_role_auth (role_id, auth, object, field, low, high) SELECT 7202,'A3','S_TCODE','TCD','MM01','' FROM seq_1_to_10001",
+				"INSERT INTO um_role_auth (role_id, auth, object, field, low, high) VALUES (7201,'A4','S_TCODE','TCD','SU01',NULL), (7201,'A5','S_TCODE','TCD','MM02','MM*')");
+
+		assertEquals(0, Run.program("um.dashboard.RTR", "system=UMD", "client=100"));
+
+		assertEquals("7201-7301,7201-7302,7201-7304,7201-7305,7201-7306,7202-7303,7202-7304,7202-7305",
+				DB.getOne("SELECT GROUP_CONCAT(role_id, '-', tcode_id ORDER BY role_id, tcode_id) FROM um_role_tcode_umd_100 WHERE um_delete = 0"));
+	}
+
+	@Test
+	void programUsageFirstRunKeepsTheSameMonthOfTwoYearsApart() {
+		Run.sql("INSERT INTO um_usage_fiori_umd_100 VALUES ('UMD','100','CARL','#Stock-display','ref',NOW()),"
+				+ " ('UMD','100','CARL','#Stock-display','ref',NOW() - INTERVAL 1 YEAR + INTERVAL 5 MINUTE)");
+
+		assertEquals(0, Run.program("um.dashboard.Dashboard_ProgramUsage", "system=UMD", "client=100"));
+
+		assertEquals("1,1", DB.getOne("SELECT GROUP_CONCAT(`count` ORDER BY `month`) FROM um_dash_fiori_usage_umd_100 WHERE program = '#Stock-display'"));
 	}
 
 	@Test
@@ -180,14 +206,15 @@ class DashboardTest {
 				"INSERT INTO sod_auth_object (`system`, client, object) VALUES ('UMD','100','S_OLD')",
 				"INSERT INTO temp_field (guiid, field, `text`) VALUES ('umd1','ACTVT','Activity'), ('umd1','BUKRS','Company code'), ('umd2','OTHER','x')",
 				"INSERT INTO temp_object_class (guiid, `class`, `text`) VALUES ('umd1','BC_A','Basis')",
-				"INSERT INTO temp_object (guiid, `class`, object, `text`, field1, field2) VALUES ('umd1','BC_A','S_TCODE','Tcode','TCD',NULL), ('umd1','FI','F_BKPF_BUK','Company','BUKRS','ACTVT')");
+				"INSERT INTO temp_object (guiid, `class`, object, `text`, field1, field2) VALUES ('umd1','BC_A','S_TCODE','Tcode','TCD',NULL), ('umd1','FI','F_BKPF_BUK','Company','BUKRS','ACTVT'),"
+						+ " ('umd1',NULL,'S_NOCLASS','No class',NULL,NULL)");
 
 		assertEquals(0, Run.program("um.dashboard.TransferAuthObjectsAndFields", "guiid=umd1", "system=UMD", "client=100"));
 
 		String syscli = " WHERE `system` = 'UMD' AND client = '100'";
 		assertEquals("ACTVT:Activity:0,BUKRS:Company code:0", DB.getOne("SELECT GROUP_CONCAT(field, ':', `text`, ':', deleted ORDER BY field) FROM sod_auth_field" + syscli));
 		assertEquals("BC_A:Basis,FI:", DB.getOne("SELECT GROUP_CONCAT(`class`, ':', IFNULL(`text`, '') ORDER BY `class`) FROM sod_auth_class" + syscli));
-		assertEquals("F_BKPF_BUK:FI:BUKRS:ACTVT:0,S_OLD::::1,S_TCODE:BC_A:::0", DB.getOne("SELECT GROUP_CONCAT(o.object, ':', IFNULL(c.`class`, ''), ':', IFNULL(f1.field, ''), ':',"
+		assertEquals("F_BKPF_BUK:FI:BUKRS:ACTVT:0,S_NOCLASS::::0,S_OLD::::1,S_TCODE:BC_A:::0", DB.getOne("SELECT GROUP_CONCAT(o.object, ':', IFNULL(c.`class`, ''), ':', IFNULL(f1.field, ''), ':',"
 				+ " IFNULL(f2.field, ''), ':', o.deleted ORDER BY o.object) FROM sod_auth_object AS o LEFT JOIN sod_auth_class AS c ON c.id = o.class_id"
 				+ " LEFT JOIN sod_auth_field AS f1 ON f1.id = o.field1_id LEFT JOIN sod_auth_field AS f2 ON f2.id = o.field2_id WHERE o.`system` = 'UMD'"));
 		assertEquals("umd2", DB.getOne("SELECT GROUP_CONCAT(guiid) FROM (SELECT guiid FROM temp_field UNION ALL SELECT guiid FROM temp_object"
