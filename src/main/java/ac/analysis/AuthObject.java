@@ -49,10 +49,12 @@ public class AuthObject
 	private static HashMap<Integer, String> loadedNames = new HashMap<>();
 	public static int getIdFromName(String name, String system, String client) 
 	{
-		// loadedNames is shared with getNameFromId, keyed by id. If the name has no row,
-		// queryString returns null and Integer.parseInt throws NumberFormatException.
+		// loadedNames is shared with getNameFromId, keyed by id. A name with no row gives 0 and is
+		// not cached.
 		if (!loadedNames.containsValue(name)) {
-			loadedNames.put(Integer.parseInt(queryString("SELECT id FROM sod_auth_object WHERE object = ? AND `system` = ? AND `client` = ?;", name, system, client)) , name);
+			String s = queryString("SELECT id FROM sod_auth_object WHERE object = ? AND `system` = ? AND `client` = ?;", name, system, client);
+			if (s == null) return 0;
+			loadedNames.put(Integer.parseInt(s), name);
 		}
 		// Linear scan over all cached names; return 0 is reached only if the put above stored the
 		// name under another key.
@@ -174,6 +176,8 @@ public class AuthObject
 	{
 		PreparedStatement ps = DB.prepareStatement(sql);
 		for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
+		// The statement closes with the result set that the caller closes.
+		ps.closeOnCompletion();
 		return ps.executeQuery();
 	}
 
