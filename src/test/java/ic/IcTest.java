@@ -33,10 +33,10 @@ class IcTest {
 			Run.sql("DELETE FROM " + t + " WHERE check_id IN (SELECT id FROM ic_check WHERE `system` = 'ICA')");
 		for (String t : List.of("ic_control_executer", "ic_control_approver", "ic_control_mitigator", "ic_control_area", "ic_area_extrainformation"))
 			Run.sql("DELETE FROM " + t + " WHERE control_id BETWEEN 26001 AND 26099");
-		for (String t : List.of("ic_check", "ic_group", "ic_area", "ic_approvers", "ic_overdue_check", "settings_ic", "um_user", "um_role", "um_user_role", "sod_rule", "queue_task"))
+		for (String t : List.of("ic_check", "ic_group", "ic_area", "ic_approvers", "ic_overdue_check", "settings_ic", "um_user", "um_role", "um_user_role", "sod_rule", "um_tcode", "queue_task"))
 			Run.sql("DELETE FROM " + t + " WHERE `system` = 'ICA'");
 		Run.sql("DELETE FROM ic_control WHERE id BETWEEN 26001 AND 26099", "DELETE FROM ic_system_location WHERE id = 26001",
-				"DELETE FROM sod_role WHERE rule_id = 26001",
+				"DELETE FROM sod_role WHERE rule_id = 26001", "DELETE FROM sod_crit_role WHERE rule_id = 26002", "DELETE FROM sod_crit_tcode WHERE rule_id = 26003",
 				"INSERT INTO um_user (id, `system`, client, `user`, first_name, last_name, mail, valid_to) VALUES (26001, 'ICA', '100', 'MITI', 'Mia', 'Mitigator', 'miti@ica.example', '9999-12-31')",
 				"INSERT INTO ic_group (id, `system`, client, name) VALUES (26001, 'ICA', '100', 'Finance')",
 				"INSERT INTO ic_system_location (id, `text`) VALUES (26001, 'ERP')",
@@ -125,6 +125,33 @@ class IcTest {
 			assertTrue(selections.toString().contains("ICA_SR1"), selections::toString);
 		}
 		assertEquals(0, DB.getOneInt("SELECT COUNT(*) FROM ic_overdue_check WHERE `system` = 'ICA'"));
+	}
+
+	@Test
+	void autoReportsOfTwoControlsShowOnlyTheViolationsOfTheirOwnRisk() throws Exception {
+		// CRITUSER, alone in the system, is the last user of the first analysis and the first of the second.
+		Run.sql("DELETE FROM um_user WHERE id = 26001",
+				"INSERT INTO um_user (id, `system`, client, `user`, first_name, last_name, `type`, valid_to) VALUES (26002, 'ICA', '100', 'CRITUSER', 'Cris', 'Tical', 'A', '9999-12-31')",
+				"INSERT INTO um_role (id, `system`, client, `role`, `type`) VALUES (26101, 'ICA', '100', 'Z_PAY', 'S')",
+				"INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (26002, 26101, 'ICA', '100')",
+				"INSERT INTO sod_rule (id, `system`, client, rule_type, signature, name, warning_id) VALUES (26002, 'ICA', '100', 'crit_role', 'ICA_CR1', 'Pay', 0), "
+						+ "(26003, 'ICA', '100', 'crit_tcode', 'ICA_CT1', 'Maintain users', 0)",
+				"INSERT INTO sod_crit_role (rule_id, role_id) VALUES (26002, 26101)",
+				"INSERT INTO um_tcode (`system`, client, tcode) VALUES ('ICA', '100', 'SU01')",
+				"INSERT INTO sod_crit_tcode (rule_id, tcode_id) SELECT 26003, id FROM um_tcode WHERE `system` = 'ICA'",
+				control(26004, "Critical role holders", 3, 0, "26002, 1"), control(26005, "Critical tcode holders", 3, 0, "26003, 1"));
+
+		// The system has no auth objects, so the critical tcode risk finds no holders.
+		assertEquals(0, Run.program("cn.rallalin.Task", "taskid=" + task(60, "{}")));
+
+		for (int control : new int[] { 26004, 26005 }) {
+			String file = DB.getOne("SELECT f.file FROM ic_response_file f JOIN ic_response r ON r.id = f.response_id JOIN ic_check c ON c.id = r.check_id WHERE c.control_id = " + control);
+			try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(file)))) {
+				StringBuilder cells = new StringBuilder();
+				workbook.getSheet("Data").forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
+				assertEquals(control == 26004, cells.toString().contains("|CRITUSER|"), cells::toString);
+			}
+		}
 	}
 
 	@Test

@@ -125,8 +125,8 @@ public class AnalyzeEngine
 	}
 	
 	/**
-	 * Static, so this cache of the previous user's hash and violations is shared by all engines
-	 * and survives between runs; only one analysis should run at a time.
+	 * Static, so this cache of the previous user's hash and violations is shared by all engines;
+	 * each run starts it afresh, and only one analysis should run at a time.
 	 */
 	private static final ArrayList<Violation> CURRENT_tmp = new ArrayList<>();
 	private static Violation[] CURRENT_VIOLATIONS = Violation.EMPTYARRAY;
@@ -134,6 +134,14 @@ public class AnalyzeEngine
 	private static void runAnalysis(final AnalyzeEngine engine)
 	{
 		boolean MemOk = Memory.ok4Analysis();
+		if (!MemOk) {
+			engine.partial = true;
+			engine.lowMemory = true;
+			engine.setFailed();
+		}
+		CURRENT_HASH = "\t";
+		CURRENT_VIOLATIONS = Violation.EMPTYARRAY;
+		CURRENT_tmp.clear();
 		boolean hasListeners = true;
 		Violation violation;
 		AnalysisUser analysisUser;
@@ -183,8 +191,9 @@ public class AnalyzeEngine
 				engine.partial = true;
 				break;
 			}
-			// Memory is checked after each user, so one user is always finished before stopping;
-			// running out of memory marks the run partial, low on memory and failed.
+			// Memory is checked before the first user and after each user, so a started user is
+			// always finished before stopping; running out of memory marks the run partial, low on
+			// memory and failed.
 			MemOk = Memory.ok4Analysis();
 			if (MemOk) {
 				Log.log(String.format(S_USER_RESULT, engine.violationCount, engine.userViolationCount, analysisUser.roles.length, analysisUser.toString()));
