@@ -117,7 +117,7 @@ public class AcData {
 		Run.sql("DELETE FROM sod_sod_func_func WHERE risk_id IN (SELECT id FROM sod_rule" + acr + ")",
 				"DELETE FROM sod_crit_tcode_monitor WHERE tcode_id IN (SELECT id FROM um_tcode" + acr + ")");
 		for (String table : new String[] { "um_user_role", "um_user", "um_role", "um_tcode", "sod_rule", "sod_functionalities", "sod_auth_object",
-				"sod_auth_field", "sod_approvers", "sod_log", "sod_preventive_check", "settings_sod", "ac_workflow_header", "queue_task", "queued_reports" })
+				"sod_auth_field", "sod_analysis_varbl", "sod_approvers", "sod_log", "sod_preventive_check", "settings_sod", "ac_workflow_header", "queue_task", "queued_reports" })
 			Run.sql("DELETE FROM " + table + acr);
 		Run.sql("REPLACE INTO sod_group (id, `system`, client, rule_type, name) VALUES (7100," + S + "," + C + ",'sod_func','ACR group')",
 				"INSERT INTO settings_sod (`system`, client, workflow_notifications_email) VALUES (" + S + "," + C + ",'ac@acr.dk')");

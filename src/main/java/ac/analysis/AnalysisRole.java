@@ -257,14 +257,14 @@ public class AnalysisRole extends Role {
                         monitoredAuthorizations.add(a);
                     }
                 }
-                // If the entry is removed, monitoredAuthorizations is not cleared here and its
-                // values carry over to the next entry.
+                // The values of a removed entry are cleared too, so they never carry over to the
+                // next entry.
                 if (monitoredAuthorizations.size() > 0 && !needsRemoval.contains(ae)) {
                     role.hasOrgLvlAuthEntries = true;
                     ae.currentConflictingOrgLevelEntries = new ArrayList<>();
                     ae.org_lvl_analysis = monitoredAuthorizations.toArray(Authorization.EMPTYARRAY);
-                    monitoredAuthorizations.clear();
                 }
+                monitoredAuthorizations.clear();
             }
             if (needsRemoval.size() > 0) {
                 Log.debug("Removing " + needsRemoval.size() + " authorization entries because no values was provided by org level field in " + role.name + " in AnalysisRole.addOrgLvlAuthorizations() 2");

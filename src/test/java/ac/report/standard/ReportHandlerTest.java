@@ -100,4 +100,30 @@ class ReportHandlerTest {
 
 		assertTrue(rows(id, "Role details", "Org level").contains("Role details=F_BKPF_BUK (ACTVT 01) Org level=F_BKPF_BUK (BUKRS 1000)"));
 	}
+
+	@Test
+	void anAuthorizationDroppedForAnOpenOrgLevelLeavesNoOrgLevelOnTheNextOne() throws Exception {
+		int werks = AcData.insert("INSERT INTO sod_auth_field (`system`, client, field) VALUES ('ACR','100','WERKS')");
+		int role = AcData.insert("INSERT INTO um_role (`system`, client, `role`, `type`) VALUES ('ACR','100','Z_PAY2','S')");
+		int erin = AcData.insert("INSERT INTO um_user (`system`, client, `user`, `type`) VALUES ('ACR','100','ACR_ERIN','A')");
+		int vend2 = AcData.insert("INSERT INTO sod_activities (func_id) VALUES (" + AcData.vend + ")");
+		String bkpf = "(SELECT id FROM sod_auth_object WHERE `system` = 'ACR' AND object = 'F_BKPF_BUK')";
+		// Q1 is dropped for its open $WERKS, so Q2 has no org level and must not split from Q5 (BUKRS 1000).
+		Run.sql("INSERT INTO sod_analysis_varbl (`system`, client, varbl, field_name, field_id) VALUES ('ACR','100','$WERKS','WERKS'," + werks + ")",
+				"INSERT INTO sod_activity_fieldvalues (act_id, object_id, field_number, val_low) VALUES (" + vend2 + "," + AcData.sTcode + ",1,'FK02'), (" + vend2 + "," + bkpf + ",1,'02')",
+				"INSERT INTO um_role_auth (role_id, auth, object, field, low, high) VALUES (" + role + ",'Q1','F_BKPF_BUK','ACTVT','01',''), (" + role
+						+ ",'Q1','F_BKPF_BUK','BUKRS','2000',''), (" + role + ",'Q1','F_BKPF_BUK','WERKS','$WERKS',''), (" + role + ",'Q2','F_BKPF_BUK','ACTVT','01',''), ("
+						+ role + ",'Q3','S_TCODE','TCD','FB01',''), (" + role + ",'Q4','S_TCODE','TCD','FK02',''), (" + role + ",'Q5','F_BKPF_BUK','ACTVT','02',''), ("
+						+ role + ",'Q5','F_BKPF_BUK','BUKRS','1000','')",
+				"INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (" + erin + "," + role + ",'ACR','100')");
+		try {
+			int id = analyse("\"outputFormat\":\"2\",\"sod_func\":\"X\",\"showOrgLevels\":\"X\",\"org_levels\":[\"" + AcData.bukrs + "\"],\"user\":[\"ACR_ERIN\"]", 0,
+					Task.STATUS_COMPLETE, "inifile=" + AcData.ini("acr-orglvl", "feature.orglvl_analysis", "true"));
+
+			assertTrue(rows(id, "User", "Role details", "Org level").contains("User=ACR_ERIN Role details=F_BKPF_BUK (ACTVT 02) Org level=F_BKPF_BUK (BUKRS 1000)"));
+		} finally {
+			Run.sql("DELETE FROM um_user_role WHERE user_id = " + erin, "DELETE FROM um_user WHERE id = " + erin,
+					"DELETE FROM sod_activity_fieldvalues WHERE act_id = " + vend2, "DELETE FROM sod_activities WHERE id = " + vend2);
+		}
+	}
 }
