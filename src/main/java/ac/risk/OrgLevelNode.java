@@ -62,14 +62,16 @@ class OrgLevelNode {
 
     /**
      * Removes duplicates from levelData in place, so the caller's list changes. A node with no
-     * children takes the level as its children; otherwise the level goes down only into children
-     * whose master has no conflict with any entry of the level.
+     * children takes a non-empty level as its children and stays a leaf for an empty one;
+     * otherwise the level goes down only into children whose master has no conflict with any
+     * entry of the level.
      */
     static void distributeToNextLevel(final OrgLevelNode baseNode, final ArrayList<AuthorizationEntry> levelData,
             final String identifier) {
         Utils.uniquefyArrayList(levelData);
         if (baseNode.childNodes == null) {
-            baseNode.childNodes = createLevelNodes(levelData);
+            if (levelData.size() > 0)
+                baseNode.childNodes = createLevelNodes(levelData);
         } else {
             for (final var childNode : baseNode.childNodes) {
                 var canDistribute = true;
