@@ -117,28 +117,27 @@ public class AnalysisUser extends SapUser {
         final long startTime = System.nanoTime();
         try {
             PS_LOAD_AnalysisUser.setInt(1, user_id);
-            ResultSet rs = PS_LOAD_AnalysisUser.executeQuery();
-            // The result set is not closed on this return path.
-            if (rs.next()) {
-                final AnalysisUser au = new AnalysisUser(user_id,
-                    rs.getString(1), // username
-                    system, client,
-                    role_hash,
-                    rs.getString(2) // reference user
-                );
+            try (ResultSet rs = PS_LOAD_AnalysisUser.executeQuery()) {
+                if (rs.next()) {
+                    final AnalysisUser au = new AnalysisUser(user_id,
+                        rs.getString(1), // username
+                        system, client,
+                        role_hash,
+                        rs.getString(2) // reference user
+                    );
 
-                au.setFirstName(rs.getString(3));
-                au.setLastName(rs.getString(4));
-                au.setMail(rs.getString(5));
-                au.setUserGroup(rs.getString(6));
-                au.setLicenseType(rs.getString(7));
-                au.setLocked(rs.getString(8));
-                au.setUserType(SapUser.getUserTypeText(rs.getString(9)));
+                    au.setFirstName(rs.getString(3));
+                    au.setLastName(rs.getString(4));
+                    au.setMail(rs.getString(5));
+                    au.setUserGroup(rs.getString(6));
+                    au.setLicenseType(rs.getString(7));
+                    au.setLocked(rs.getString(8));
+                    au.setUserType(SapUser.getUserTypeText(rs.getString(9)));
 
-                timeSpentLoading += (System.nanoTime() - startTime);
-                return au;
-            } 
-            rs.close();
+                    timeSpentLoading += (System.nanoTime() - startTime);
+                    return au;
+                } 
+            }
         } catch (Exception e) {
             Log.log("AnalysisUser getById FAILED for id " + user_id);
             Log.logException(e);

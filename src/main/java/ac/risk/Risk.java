@@ -238,8 +238,7 @@ public abstract class Risk {
             // The ids are ints, so joining them straight into the SQL text is limited to digits
             // and commas; e.g. {3,7} becomes "3,7".
             final var myIds = Arrays.stream(ids).mapToObj(String::valueOf).reduce((a, b) -> a.concat(",").concat(b)).get();
-            try {
-                final var rs = DB.getData("SELECT sod_rule.* FROM sod_rule WHERE id IN (" + myIds + ") ORDER BY id;");
+            try (final var rs = DB.getData("SELECT sod_rule.* FROM sod_rule WHERE id IN (" + myIds + ") ORDER BY id;")) {
                 final var risks = new ArrayList<Risk>();
                 while (rs.next()) {
                     Risk risk;
@@ -282,10 +281,10 @@ public abstract class Risk {
                             final var approvers = new ArrayList<Integer>();
                             // Uses a shared statement, so calls must not run at the same time.
                             PS_MULTIAPPROVER_IDS.setInt(1, risk_id);
-                            final var app_rs = PS_MULTIAPPROVER_IDS.executeQuery();
-                            while (app_rs.next())
-                                approvers.add(app_rs.getInt(1));
-                            app_rs.close();
+                            try (final var app_rs = PS_MULTIAPPROVER_IDS.executeQuery()) {
+                                while (app_rs.next())
+                                    approvers.add(app_rs.getInt(1));
+                            }
                             risk.multi_approver = approvers.stream().mapToInt(q -> q).toArray();
                         }
                         // Every risk loaded here also fills the getById cache.
@@ -293,7 +292,6 @@ public abstract class Risk {
                         risks.add(risk);
                     }
                 }
-                rs.close();
                 return risks.toArray(EMPTYARRAY);
             } catch (final Exception e) {
                 Log.log("ac.risk.Risk getListByIds failed!");

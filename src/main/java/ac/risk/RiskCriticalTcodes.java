@@ -131,15 +131,13 @@ public class RiskCriticalTcodes extends Risk {
 
             "WHERE um_tcode.system = ? AND um_tcode.client = ? " +
             "AND \tum_tcode.um_delete = 0 AND status = 'Active' AND rule_type = 'crit_tcode';";
-        try {
-            final var ps = DB.prepareStatement(sql);
+        try (final var ps = DB.prepareStatement(sql)) {
             ps.setString(1, system);
             ps.setString(2, client);
-            final var rs = ps.executeQuery();
-            while (rs.next())
-                tcodes.add(rs.getString(1));
-            rs.close();
-            ps.close();
+            try (final var rs = ps.executeQuery()) {
+                while (rs.next())
+                    tcodes.add(rs.getString(1));
+            }
         } catch (final Exception e) {
             Log.log("Failed while retrieving active critical tcodes.");
             Log.logException(e);
