@@ -82,9 +82,9 @@ public class Approver {
 		// toString and stringFormatNotificatioon share the asString cache, so whichever runs first
 		// fixes the text both return.
 		if(Utils.isEmpty(asString)){
-			StringBuilder sb = new StringBuilder(approver);
-			if(!Utils.isEmpty(getUser())){sb.append(" ");sb.append(getUser());}
-			if(!Utils.isEmpty(approver)){sb.append(" ");sb.append("(");sb.append(approver);sb.append(")");}
+			StringBuilder sb = new StringBuilder();
+			if(!Utils.isEmpty(approver)){sb.append(approver);}
+			if(!Utils.isEmpty(getUser())){sb.append(" ");sb.append("(");sb.append(getUser());sb.append(")");}
 			asString = sb.toString();
 		}
 		return asString;
