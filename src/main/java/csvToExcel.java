@@ -23,6 +23,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class csvToExcel {
     private static CellStyle boldstyle = null;
+    /** Set when an input CSV could not be read; that CSV is kept and the exit code is 1. */
+    private static boolean readFailed = false;
     
     public static void main(String[] args) {       
         
@@ -32,9 +34,8 @@ public class csvToExcel {
         // With three or fewer arguments the input path is args[1], otherwise args[3]; this path
         // only decides the folder and base name of the .xlsx written at the end.
         String filenamecsv = (args.length <=3 ) ? args[1] : args[3];       
-        Path p = Paths.get(filenamecsv);
-        // A bare file name has no parent, so the next line throws a NullPointerException even
-        // after this is logged.
+        // Made absolute, so a bare file name has the current folder as its parent.
+        Path p = Paths.get(filenamecsv).toAbsolutePath();
         if(p.getParent() == null){
             Log.log("Something went horribly wrong. " + p.toString());
         }
@@ -67,8 +68,11 @@ public class csvToExcel {
             // it is never skipped.
             partial = convertToSheet(filenamecsv, sheet, addFilter) || partial;
             try {
-                // Each source CSV is deleted after conversion, whether or not it was cut short.
-                if(Files.deleteIfExists(Paths.get(filenamecsv))){
+                // Each source CSV is deleted after conversion, whether or not it was cut short,
+                // unless one could not be read.
+                if(readFailed){
+                    Log.log("Keeping file '" + filenamecsv + "'");
+                }else if(Files.deleteIfExists(Paths.get(filenamecsv))){
                     Log.log("Deleted file '" + filenamecsv + "'");
                 }else{
                     Log.log("Failed to delete file '" + filenamecsv + "'");
@@ -99,7 +103,8 @@ public class csvToExcel {
         Log.log(Memory.statement("Save complete"));
         Log.close();
         // Exit code 2 signals a complete file with at least one truncated sheet; 1 means the save
-        // failed.
+        // failed or an input CSV could not be read.
+        if(readFailed) System.exit(1);
         if(partial) System.exit(2); // Indicate partial reports.
     }
     
@@ -177,7 +182,7 @@ public class csvToExcel {
                                         }
 
                                         Log.log("Adding autosize.");
-                                        for(int i = 0 ; i < columnMax ; i++)
+                                        for(int i = 0 ; i <= columnMax ; i++)
                                             sheet.autoSizeColumn(i);
                                         setColumns = false;
                                         outnumber = 100000;
@@ -210,6 +215,9 @@ public class csvToExcel {
                 // Memory is checked after every character, so conversion can stop in mid row.
                 memOK = Memory.ok4Analysis();
             }        
+            // A last line without a line break still holds its last field.
+            if(cellContent.length() > 0)
+                writeCellContent(row, columnCount, cellContent.toString());
             Log.log(Memory.statement("Converted " + rowCount + " lines."));
             buffReader.close();
 
@@ -234,14 +242,15 @@ public class csvToExcel {
                 Log.log("Top row freezed.");
             }else{     
                 Log.log("Autosize columns.");
-                for(int i = 0 ; i < columnMax ; i++)
+                for(int i = 0 ; i <= columnMax ; i++)
                     sheet.autoSizeColumn(i);
             }
         }catch(Exception e){
             Log.log("COULD NOT READ FILE!!! " + filenamecsv);
             Log.logException(e);
+            readFailed = true;
         }
-        // True means this sheet was truncated; a read exception alone returns false.
+        // True means this sheet was truncated; a read exception sets readFailed instead.
         return (!memOK || !excelHasSpace);
     }
         
