@@ -8,6 +8,7 @@ import cn.Memory;
 
 import ic.Notifications;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -97,12 +98,17 @@ public class TaskHandler {
 			
 			char[] c1 = new char[1024];
 			StringBuffer standardOutput = new StringBuffer();
-			// Standard output is read to the end before standard error, so a child that fills its
-			// error pipe first can block both sides.
-			for (int n1; (n1 = isr.read(c1)) > 0;)
-			    standardOutput.append(c1, 0, n1);
-			
-			Log.log("Standard output: " +standardOutput.toString());
+			// Standard output is read in a thread of its own while standard error is read here, so
+			// a child that fills either pipe first cannot block both sides.
+			Thread outputReader = new Thread(() -> {
+				try {
+					for (int n1; (n1 = isr.read(c1)) > 0;)
+					    standardOutput.append(c1, 0, n1);
+				} catch (IOException e) {
+					Log.logException(e);
+				}
+			});
+			outputReader.start();
 				
 			
 			char[] c2 = new char[1024];
@@ -111,6 +117,9 @@ public class TaskHandler {
 			while ((exitNumber = esr.read(c2)) > 0) {
 				 standardError.append(c2, 0, exitNumber);
 			}
+			outputReader.join();
+			
+			Log.log("Standard output: " +standardOutput.toString());
 			
 			
 			String errors = standardError.toString();
