@@ -158,9 +158,10 @@ public class CSVfile {
 		} catch (IOException e) {
 			Log.log("cn.CSVfile was unable to create " + zipfilename);
 			Log.logException(e);
+			// The CSV is kept and its name returned when zipping failed.
+			return csvFilename;
 		}
 
-		// The CSV is deleted even when zipping failed, and the zip name is still returned.
 		Log.log("Deleting file '" + csvFilename + "'.");
 		csvFile.delete();
 
