@@ -29,14 +29,16 @@ public class Spreadsheet {
 
     private final XSSFWorkbook workbook;
     private final XSSFFont boldFont;
+    private final CellStyle boldStyle;
     private final Translator translator;
     private XSSFSheet activeSheet;
     private int currentRow=0;
 
     /**
-     * The three CELLSTYLE fields are static, so each new instance, and each static
-     * ExcelFromStatement call, replaces them with styles owned by its own workbook. The static
-     * helpers that read them use whichever workbook set them last.
+     * CELLSTYLE_BOLD is static, so each new instance, and each static ExcelFromStatement call,
+     * replaces it with a style owned by its own workbook; the static helpers that read it use
+     * whichever workbook set it last. An instance keeps its own bold style in boldStyle and sets it
+     * again before writing headers; the other two styles belong to the instance.
      */
     public Spreadsheet(Translator translator) {
         this.translator = translator;
@@ -46,6 +48,7 @@ public class Spreadsheet {
 
         CELLSTYLE_BOLD = workbook.createCellStyle();
         CELLSTYLE_BOLD.setFont(boldFont);
+        boldStyle = CELLSTYLE_BOLD;
 
         CELLSTYLE_VERTICAL = workbook.createCellStyle();
         CELLSTYLE_VERTICAL.setFont(boldFont);
@@ -79,6 +82,7 @@ public class Spreadsheet {
             translatedHeaders[i++] = translator.getText(header);
         }
         currentRow=0;
+        CELLSTYLE_BOLD = boldStyle;
         writeExcelHeaders(translatedHeaders,activeSheet);
     }
 
@@ -112,7 +116,7 @@ public class Spreadsheet {
         for (int columnIndex = 0; columnIndex < rowData.length; columnIndex++) {
             String content = rowData[columnIndex];
             cell = row.createCell(columnIndex);
-            cell.setCellStyle(CELLSTYLE_BOLD);
+            cell.setCellStyle(boldStyle);
             if (Utils.isNumeric(content)) {
                 double d = Double.parseDouble(content);
                 cell.setCellValue(d);
@@ -122,7 +126,7 @@ public class Spreadsheet {
         }
     }
 
-    private static CellStyle CELLSTYLE_VERTICAL = null;
+    private CellStyle CELLSTYLE_VERTICAL = null;
     /**
      * The first two columns stay bold and horizontal, and every later column is bold text rotated
      * 90 degrees, bottom-aligned and centred.
@@ -134,7 +138,7 @@ public class Spreadsheet {
             String content = rowData[columnIndex];
             cell = row.createCell(columnIndex);
             if(columnIndex <2){
-                cell.setCellStyle(CELLSTYLE_BOLD);
+                cell.setCellStyle(boldStyle);
             }else{
                 cell.setCellStyle(CELLSTYLE_VERTICAL);
             }
@@ -163,7 +167,7 @@ public class Spreadsheet {
         activeSheet.setAutoFilter(cra);
     }
 
-    private static CellStyle CELLSTYLE_HORISONTAL = null;
+    private CellStyle CELLSTYLE_HORISONTAL = null;
     /**
      * Writes on the current row index without advancing it. Each entry takes rowSpan columns,
      * merged across when it is more than 1. For example, spans {A,1},{B,3},{C,2} put A in column
