@@ -256,8 +256,10 @@ public class SapUser {
 			}
 		} else if(sapUser.id > 0) {
 			// Copies fields from the cached instance, which can be a different object than this
-			// one (for instance one made with the public constructor).
+			// one (for instance one made with the public constructor). When it is this one, made
+			// by createUser, the fields are loaded from the table.
 			SapUser sapUser2 = SapUser.getById(sapUser.id);
+			if(sapUser2 == sapUser) sapUser2 = SapUser.loadUser(sapUser.id);
 			sapUser.id = sapUser2.id;
 			sapUser.user_group = sapUser2.user_group;
 			sapUser.first_name = sapUser2.first_name;
