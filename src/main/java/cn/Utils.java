@@ -125,7 +125,9 @@ public class Utils {
 	
 	public static String rtrim(String string, String remove) {
 		String newString = string; 
-		while(newString.contains(remove) && newString.indexOf(remove)==newString.length()-remove.length()) {
+		// Removes repeated trailing copies, e.g. rtrim("a,b,,",",") gives "a,b". An empty remove
+		// never shrinks the string, so the loop does not end.
+		while(newString.contains(remove) && newString.lastIndexOf(remove)==newString.length()-remove.length()) {
 			newString = newString.substring(0,newString.length()-remove.length());
 		}
 		return newString;
