@@ -159,7 +159,8 @@ public class Tcode {
 	public static void loadAllTcodes(String system, String client) {
 		long start = System.currentTimeMillis();
 		PreparedStatement ps = DB.prepareStatement("SELECT id, tcode, description FROM um_tcode WHERE `system` = ? AND `client` = ?;");
-		try {
+		// Closing the statement closes its result set too.
+		try (ps) {
 			ps.setString(1, system);
 			ps.setString(2, client);
 			ResultSet rs = ps.executeQuery();
