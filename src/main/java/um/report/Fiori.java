@@ -25,6 +25,7 @@ class Fiori extends Report {
 		// A null statement means the usage table for this system and client does not exist; the
 		// method still returns true, so the report is written with headers only.
 		String statement = getStatement();
+		boolean notPartial = true;
 		if (statement != null) {
 
 			Log.log("ReportFiori getting data.\n" + statement);
@@ -73,7 +74,10 @@ class Fiori extends Report {
 						line.add((user.isLocked()? translator.getText("Yes") : translator.getText("No")));
 					}
 
-					line.write();
+					if (!line.write()) {
+						notPartial = false;
+						break;
+					}
 					counter++;
 
 					if (counter % tellPoint == 0) {
@@ -93,12 +97,13 @@ class Fiori extends Report {
 			} catch (Exception e) {
 				Log.log("ReportFiori FAILED while retrieving data.");
 				Log.logException(e);
+				notPartial = false;
 			}
 
 			Log.log("ReportFiori data insertion done.");
 		}
 
-		return true;
+		return notPartial;
 	}
 	
 	// The headers of the report

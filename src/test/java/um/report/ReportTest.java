@@ -3,6 +3,8 @@ package um.report;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
@@ -131,6 +133,20 @@ class ReportTest {
 		assertTrue(extra.contains("Bob Jones|BOB|50.00%|1 / 2|0|0|Z_SALES|SU01|"), extra::toString);
 		assertTrue(extra.contains("Bob Jones|BOB|100.00%|2 / 2|1|1|Z_FIN||FB01"), extra::toString);
 		assertEquals(extra.get(0), rows(id, "Fewer").get(0));
+	}
+
+	@Test
+	void fioriAndRoleUsageMatchCutShortByTheCsvSizeLimitEndPartial() throws Exception {
+		for (String params : List.of("\"type\":\"F\",\"group\":\"u\"", "\"type\":\"UR\",\"fromDate\":\"2024-01-01\",\"toDate\":\"2024-12-31\"")) {
+			params += ",\"outputFormat\":\"2\"";
+			// A limit just short of the whole CSV leaves out its last line only.
+			long size = Files.size(Path.of(Config.getReportPath() + "UM_Report_" + report(params) + ".csv"));
+			Path ini = Path.of("target", "um-small-csv.ini");
+			Files.writeString(ini, Files.readString(Path.of(Run.INI)).replaceAll("(?m)^csv.limit=.*$", "csv.limit=" + (size - 10)));
+			int id = start(0, "{\"system\":\"UMR\",\"client\":\"100\",\"language\":\"en\"," + params + "}");
+			assertEquals(2, Run.program("cn.fendalix.ReportStarter", "taskid=" + id, "inifile=" + ini), params);
+			assertEquals(Task.STATUS_PARTIAL, status(id), params);
+		}
 	}
 
 	@Test

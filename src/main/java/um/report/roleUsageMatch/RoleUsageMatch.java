@@ -154,7 +154,7 @@ public class RoleUsageMatch extends Report {
 		CSVline lineExtra = new CSVline(output, headerArrayExtra.length);
 		task.setStatusDetails(translator.getText("Analyzing..."));
 
-		RoleUsageDetails.writeExtraContent(lineExtra, true, scoreByUser, usageByUser, params);
+		notPartial &= RoleUsageDetails.writeExtraContent(lineExtra, true, scoreByUser, usageByUser, params);
 
 		if (params.isExcel()) {
 			Log.log("Closing data file '" + outputFilename + "' .");
@@ -180,7 +180,7 @@ public class RoleUsageMatch extends Report {
 		CSVline lineFewer = new CSVline(output, headerArrayFewer.length);
 		task.setStatusDetails(translator.getText("Analyzing..."));
 
-		RoleUsageDetails.writeExtraContent(lineFewer, false, scoreByUser, usageByUser, params);
+		notPartial &= RoleUsageDetails.writeExtraContent(lineFewer, false, scoreByUser, usageByUser, params);
 
 		Log.log("Closing CSV file.");
 		output.close();
