@@ -160,8 +160,8 @@ public class UsageRole extends Role {
 					WHERE role_id = ? AND a.um_delete = 0 AND um_tcode.um_delete = 0;
 					""".formatted(role_tcode_table));
 		}
+		final ArrayList<String> umTcodeNamesTmp = new ArrayList<>();
 		try {
-			final ArrayList<String> umTcodeNamesTmp = new ArrayList<>();
 			// The role_id parameter is not used; the query is always bound to this role's own id.
 			UsageRole.PS_UMtcodes.setInt(1, this.id);
 			final ResultSet rs = UsageRole.PS_UMtcodes.executeQuery();
@@ -170,12 +170,12 @@ public class UsageRole extends Role {
 				umTcodeNamesTmp.add(rs.getString(2));
 			}
 			rs.close();
-			this.umTcodeNames = umTcodeNamesTmp.toArray(Utils.EMPTYSTRINGARRAY);
-			this.tcount = this.umTcodes.size();
 		} catch (final Exception e) {
 			Log.log("um.UsageRole.loadUMTcodes() loading UM tcodes FAILED!");
 			Log.logException(e);
 		}
+		this.umTcodeNames = umTcodeNamesTmp.toArray(Utils.EMPTYSTRINGARRAY);
+		this.tcount = this.umTcodes.size();
 	}
 
 	private int tcount = -1;
@@ -228,7 +228,7 @@ public class UsageRole extends Role {
 		if (this.ucount < 0) {
 			if (UsageRole.PS_loadUserCount == null) {
 				UsageRole.PS_loadUserCount = DB
-						.prepareStatement("SELECT COUNT(user_id) AS c FROM um_user_role WHERE role_id = ? ;");
+						.prepareStatement("SELECT COUNT(ur.user_id) AS c FROM um_user_role AS ur INNER JOIN um_user AS u ON ur.user_id = u.id WHERE ur.role_id = ? AND u.um_delete = 0 AND ur.um_delete = 0;");
 			}
 			try {
 				UsageRole.PS_loadUserCount.setInt(1, this.id);
