@@ -141,8 +141,7 @@ public class RoleAssignments {
 
 		ArrayList<Integer> ids = new ArrayList<>();
 
-		try {
-			PreparedStatement ps = DB.prepareStatement("""
+		try (PreparedStatement ps = DB.prepareStatement("""
 				SELECT r.*
 				FROM um_role AS r
 				WHERE
@@ -150,7 +149,7 @@ public class RoleAssignments {
 					(SELECT COUNT(user_id) FROM um_user_role WHERE role_id = r.id AND um_delete = 0) > 0 AND
 					r.system = ? AND r.client = ? AND r.um_delete = 0 AND
 					dash_ignore_tcodes <> 1;
-			""".formatted(role_tcode_table));
+			""".formatted(role_tcode_table))) {
 			ps.setString(1, system);
 			ps.setString(2, client);
 			ResultSet rs = ps.executeQuery();

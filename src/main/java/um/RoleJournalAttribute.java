@@ -82,8 +82,7 @@ public class RoleJournalAttribute {
 	private static RoleJournalAttribute[] loadInstance(String system, String client) {
 		ArrayList<RoleJournalAttribute> tmp = new ArrayList<>();
 
-		try {
-			PreparedStatement ps = DB.prepareStatement("SELECT id, attribute FROM um_attributes WHERE `system` = ? AND `client` = ?;");
+		try (PreparedStatement ps = DB.prepareStatement("SELECT id, attribute FROM um_attributes WHERE `system` = ? AND `client` = ?;")) {
 			ps.setString(1, system);
 			ps.setString(2, client);
 			ResultSet rs = ps.executeQuery();
