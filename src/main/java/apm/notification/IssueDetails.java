@@ -3,7 +3,6 @@ package apm.notification;
 import cn.DB;
 import cn.Log;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 
@@ -24,12 +23,9 @@ class IssueDetails {
 
         d.unikid = unikid;
 
-        PreparedStatement ps = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid = ?;");
+        ResultSet res = DB.getData("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid = ?;", unikid);
 
         try {
-
-            ps.setString(1, unikid);
-            ResultSet res = ps.executeQuery();
 
             if (res.next()) {
 
@@ -44,9 +40,7 @@ class IssueDetails {
             res.close();
 
             StringBuilder sb = new StringBuilder();
-            ps = DB.prepareStatement("SELECT text FROM cehior_auth_su53 WHERE unikid = ?;");
-            ps.setString(1, unikid);
-            res = ps.executeQuery();
+            res = DB.getData("SELECT text FROM cehior_auth_su53 WHERE unikid = ?;", unikid);
 
             while (res.next()) {
                 sb.append(res.getString("text") + "\r\n");
@@ -54,9 +48,7 @@ class IssueDetails {
 
             d.su53Text = sb.toString();
 
-            ps = DB.prepareStatement("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid = ?;");
-            ps.setString(1, unikid);
-            res = ps.executeQuery();
+            res = DB.getData("SELECT object, felt, value FROM cehior_auth_obj_value WHERE unikid = ?;", unikid);
 
             while (res.next()) {
                 d.object = res.getString("object");

@@ -73,12 +73,9 @@ class IssueEvent {
 
         ArrayList<IssueEvent> events = new ArrayList<>();
 
-        PreparedStatement ps = DB.prepareStatement("SELECT * FROM issue_event WHERE issue_id = ? ORDER BY `timestamp` DESC;");
+        ResultSet rs = DB.getData("SELECT * FROM issue_event WHERE issue_id = ? ORDER BY `timestamp` DESC;", issueId);
 
         try {
-
-            ps.setString(1, issueId);
-            ResultSet rs = ps.executeQuery();
 
             while (rs.next()) {
                 events.add(rowToEvent(rs));

@@ -5,7 +5,6 @@ import cn.Log;
 import cn.SapUser;
 import cn.Utils;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 
@@ -85,12 +84,9 @@ public class Scheduler {
     private static SapUser getSapUser(String unikid) {
 
         SapUser sapUser = null;
-        PreparedStatement ps = DB.prepareStatement("SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid = ?;");
+        ResultSet rs = DB.getData("SELECT `user`, `system`, `client` FROM cehior_auth_header WHERE unikid = ?;", unikid);
 
         try {
-
-            ps.setString(1, unikid);
-            ResultSet rs = ps.executeQuery();
 
             if (rs.next()) {
                 sapUser = new SapUser(rs.getString("user"), rs.getString("system"), rs.getString("client"));
