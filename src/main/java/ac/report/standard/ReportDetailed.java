@@ -54,12 +54,13 @@ class ReportDetailed extends Report {
 	/**
 	 * User reports cache the cause columns per violation index, keyed on CURRENT_HASH, so the next
 	 * user with the same hash only reprints the cached rows after their own risk and user columns.
+	 * Tcode usage is the user's own, so with it shown every user's rows are built anew.
 	 */
 	private static final boolean handleViolations(ReportDetailed report, AnalysisUser user, Violation[] violations) {
 		if (report.params.isUserReport()) {
 			String[] userInfo=ReportHelper.getUserInfo(user,report.translator,report.params);
 			//same hash as the previous user: reuse the buffered cause lines
-			if (CURRENT_HASH.contentEquals(user.hash)) {
+			if (CURRENT_HASH.contentEquals(user.hash) && !report.params.getBoolean("showUserUsage")) {
 				for (int v=0;v<violations.length;v++) {
 					report.currentNo++;
 					report.currentLine.clear();

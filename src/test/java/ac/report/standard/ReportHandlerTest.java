@@ -89,6 +89,23 @@ class ReportHandlerTest {
 	}
 
 	@Test
+	void tcodeUsageIsEachUsersOwnWhenTwoUsersHaveTheSameRoles() throws Exception {
+		int eve = AcData.insert("INSERT INTO um_user (`system`, client, `user`, `type`) VALUES ('ACR','100','ACR_EVE','A')");
+		Run.sql("INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (" + eve + "," + AcData.zPay + ",'ACR','100'), (" + eve + "," + AcData.zVend + ",'ACR','100')",
+				"CREATE TABLE IF NOT EXISTS um_usage_acr_100 LIKE um_usage_template", "DELETE FROM um_usage_acr_100 WHERE tcode = 'FB01'",
+				"INSERT INTO um_usage_acr_100 (`user`, tcode, `date`) VALUES ('ACR_BOB', 'FB01', CURDATE())");
+		try {
+			int id = analyse("\"outputFormat\":\"2\",\"sod_func\":\"X\",\"showUserUsage\":\"X\",\"user\":[\"ACR_BOB\",\"ACR_EVE\"]", 0, Task.STATUS_COMPLETE);
+
+			List<String> rows = rows(id, "User", "Role details", "Tcode Usage");
+			assertTrue(rows.contains("User=ACR_BOB Role details=S_TCODE (TCD FB01) Tcode Usage=1"), rows.toString());
+			assertTrue(rows.contains("User=ACR_EVE Role details=S_TCODE (TCD FB01) Tcode Usage=0"), rows.toString());
+		} finally {
+			Run.sql("DELETE FROM um_user_role WHERE user_id = " + eve, "DELETE FROM um_user WHERE id = " + eve, "DELETE FROM um_usage_acr_100 WHERE tcode = 'FB01'");
+		}
+	}
+
+	@Test
 	void analysisCutShortByTheCsvSizeLimitEndsPartial() throws Exception {
 		analyse("\"outputFormat\":\"2\"", 2, Task.STATUS_PARTIAL, "inifile=" + AcData.ini("acr-small-csv", "csv.limit", "1200"));
 	}
