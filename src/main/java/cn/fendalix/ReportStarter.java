@@ -12,6 +12,7 @@ import cn.Translator;
 import cn.Utils;
 import cn.rallalin.Task;
 import cn.rallalin.TaskHandler;
+import cn.rallalin.TaskType;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,19 +34,19 @@ public class ReportStarter {
 		String baseFilename = "";
 
 		switch (type) {
-			case 0:
+			case TaskType.UM_REPORT:
 				baseFilename = "UM_Report_";
 				break;
-			case 7:
+			case TaskType.AC_REPORT:
 				baseFilename = "AC_RiskAnalysis_";
 				break;
-			case 13:
+			case TaskType.APM_REPORT:
 				baseFilename = "APM_Report_";
 				break;
-			case 18:
+			case TaskType.IC_AC_AUTO_REPORT:
 				baseFilename = "IC_AC_Auto_Report_";
 				break;
-			case 26:
+			case TaskType.AC_SIMULATION_REPORT:
 				baseFilename = "AC_Simulation_";
 				break;
 			case 999: //Append .txt file, this is where error messages can be stored for the user.
@@ -78,16 +79,16 @@ public class ReportStarter {
 
 		//task.type determines the report type.
 		switch (task.type) {
-			case 0:
+			case TaskType.UM_REPORT:
 				exitCode = TaskHandler.executeJVM(Report.getExecutionString() + params + logfileparam, task);
 				break;
-			case 7:
+			case TaskType.AC_REPORT:
 				exitCode = TaskHandler.executeJVM(ReportHandler.getExecutionString() + params + logfileparam, task);
 				break;
-			case 13:
+			case TaskType.APM_REPORT:
 				exitCode = TaskHandler.executeJVM(apm.report.Report.getExecutionString() + params + logfileparam, task);
 				break;
-			case 26:
+			case TaskType.AC_SIMULATION_REPORT:
 				exitCode = TaskHandler.executeJVM(Simulation.getExecutionString() + params + logfileparam, task);
 				break;
 			default:
@@ -104,7 +105,7 @@ public class ReportStarter {
 
 		// Post-processing is skipped for UR reports and types 13 and 26, which write their own
 		// files; UR reports also set their own status.
-		if (!"UR".contentEquals(urReport) && task.type != 13 && task.type != 26) {
+		if (!"UR".contentEquals(urReport) && task.type != TaskType.APM_REPORT && task.type != TaskType.AC_SIMULATION_REPORT) {
 
 			//Test if files were created even though the report ended with exit code 1.
 			if (exitCode == 1) {
@@ -153,11 +154,11 @@ public class ReportStarter {
 			// Failure wins over partial: an exit code of 1 from either step gives status 4,
 			// otherwise 2 gives 3, else 2.
 			if (exitCode == 1 || exitCodeXlsx == 1) {
-				task.setStatus(4);
+				task.setStatus(Task.STATUS_FAILED);
 			} else if (exitCode == 2 || exitCodeXlsx == 2) {
-				task.setStatus(3);
+				task.setStatus(Task.STATUS_PARTIAL);
 			} else {
-				task.setStatus(2);
+				task.setStatus(Task.STATUS_COMPLETE);
 			}
 		}
 
