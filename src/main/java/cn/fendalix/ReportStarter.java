@@ -100,12 +100,12 @@ public class ReportStarter {
 		Log.log("Report had exit code " + exitCode);
 
 		//Need to determine if exitCode is 1, then see if there is any data; if report files have data, it is partial.
-		String urReport = tp.getString("type");
-		urReport = (Utils.isEmpty(urReport) ? "" : urReport);
+		String reportKind = tp.getString("type");
+		reportKind = (Utils.isEmpty(reportKind) ? "" : reportKind);
 
 		// Post-processing is skipped for UR reports and types 13 and 26, which write their own
 		// files; UR reports also set their own status.
-		if (!"UR".contentEquals(urReport) && task.type != TaskType.APM_REPORT && task.type != TaskType.AC_SIMULATION_REPORT) {
+		if (!"UR".contentEquals(reportKind) && task.type != TaskType.APM_REPORT && task.type != TaskType.AC_SIMULATION_REPORT) {
 
 			//Test if files were created even though the report ended with exit code 1.
 			if (exitCode == 1) {
@@ -148,7 +148,7 @@ public class ReportStarter {
 			}
 		}
 
-		if (!"UR".contentEquals(urReport)) {
+		if (!"UR".contentEquals(reportKind)) {
 			//Reload the task and update its status
 			task = Task.getById(task_id);
 			// Failure wins over partial: an exit code of 1 from either step gives status 4,
@@ -194,9 +194,7 @@ public class ReportStarter {
 	} /*end convertReport()*/
 
 	public static int convert(Task task, String logfilename, String filenameString) {
-		int exitCodeXlsx = 0;
-
-		exitCodeXlsx = TaskHandler.executeJVM(TaskHandler.getConverterExecutionString() + logfilename + filenameString, task);
+		int exitCodeXlsx = TaskHandler.executeJVM(TaskHandler.getConverterExecutionString() + logfilename + filenameString, task);
 		Log.log("csvToExcel had exit code " + exitCodeXlsx);
 		return exitCodeXlsx;
 	} /*end convert()*/
