@@ -42,11 +42,9 @@ public class CSVfile {
 	}
 	
 	private BufferedWriter getWriter() {
-		BufferedWriter writer;
 		Path path = Paths.get(filename);
 		try {
-			writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8);
-			return writer;
+			return Files.newBufferedWriter(path, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			Log.log("CSVfile constructor FAILED! " + filename);
 			Log.logException(e);
@@ -91,7 +89,7 @@ public class CSVfile {
 			long start = System.currentTimeMillis();
 			//Check if this string will bring us over the size limit, or over the Excel line limit.
 			continueWriting = (this.setExcelLineLimit == false && csvFileSizeLimit > filesize + content.length())
-					|| (this.setExcelLineLimit == true && lineCount <= 1048576); //1048577 Excel max number of lines including first line = column header line
+					|| (this.setExcelLineLimit == true && lineCount <= Spreadsheet.MAX_ROWS); //1048577 Excel max number of lines including first line = column header line
 			// Once continueWriting turns false it stays false, so every later call logs and
 			// returns false without writing.
 			if (continueWriting) {
