@@ -221,8 +221,7 @@ public class Spreadsheet {
     }
     public CellStyle createCellStyle()
     {
-        CellStyle cs = workbook.createCellStyle();
-        return cs;
+        return workbook.createCellStyle();
     }
     /** Gets ready to create report
      *
