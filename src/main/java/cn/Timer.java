@@ -11,8 +11,7 @@ public class Timer {
 	private final String name;
 	
 	public static Timer start(String name) {
-		Timer t = new Timer(name);
-		return t;
+		return new Timer(name);
 	}
 	
 	private Timer(String name) {
