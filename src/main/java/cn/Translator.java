@@ -33,8 +33,8 @@ public class Translator {
 		return currentTranslators[index];
 	}
 	
-	public static String getDefaultText(String Text ) {
-		return Translator.getInstance(Language.getFallbackLanguage().isoString).getText(Text);
+	public static String getDefaultText(String text) {
+		return Translator.getInstance(Language.getFallbackLanguage().isoString).getText(text);
 	}
 	
 	private final Map<String, String> translation = new HashMap<>();
@@ -134,7 +134,6 @@ public class Translator {
     }
     
     public static boolean isLanguageAvailable(String languageISOcode) {
-        boolean contains = Arrays.stream(validLanguages).anyMatch(s -> s.equals(languageISOcode));
-        return contains;
+        return Arrays.stream(validLanguages).anyMatch(s -> s.equals(languageISOcode));
     }
 }
