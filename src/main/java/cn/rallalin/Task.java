@@ -26,8 +26,8 @@ public class Task {
 	public String client;	
 	public String params;
 	
-	private Attributes attributeParams = null;
-	private TaskParameters paramParams = null;
+	private Attributes attributes = null;
+	private TaskParameters parameters = null;
 	
 	public Task(int id, int type, String username, String system, String client, String params) {
 		this.id = id;
@@ -43,10 +43,10 @@ public class Task {
 	 * handler returned false.
 	 */
 	public static void main(String[] args) {
-		Arguments params = Arguments.handle(args);
+		Arguments arguments = Arguments.handle(args);
 		String input = String.join("|", args);
 		System.out.println("Got: " + input);
-		Task task = getById(params.getInt("taskid"));
+		Task task = getById(arguments.getInt("taskid"));
 		
 		boolean success = TaskHandler.handle(task);
 		
@@ -95,8 +95,8 @@ public class Task {
 	 * whole attribute object back.
 	 */
 	public Attributes getAttributes() {
-		this.attributeParams = Attributes.get(this.id);
-		return attributeParams;
+		this.attributes = Attributes.get(this.id);
+		return attributes;
 	}
 	
 	public void setName(String string) {
@@ -128,10 +128,10 @@ public class Task {
 	 * Parsed once and cached; later changes to params do not reach the cached object.
 	 */
 	public TaskParameters getParameters() {
-		if(this.paramParams == null) {
-			paramParams = new TaskParameters(params);
+		if(this.parameters == null) {
+			parameters = new TaskParameters(params);
 		}
-		return paramParams;
+		return parameters;
 	}
 	
 	/**
