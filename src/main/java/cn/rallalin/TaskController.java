@@ -51,20 +51,20 @@ public class TaskController {
 	private static Task findNextTask() {
 		Task task = null;
 
-		task = hasTask(new String[] { "17", "1" });
+		task = findQueuedTask(new String[] { "17", "1" });
 		if (task == null)
-			task = hasTask(new String[] { "9" });
+			task = findQueuedTask(new String[] { "9" });
 		if (task == null)
-			task = hasTask(new String[] { "19" });
+			task = findQueuedTask(new String[] { "19" });
 		if (task == null)
-			task = hasTask(new String[] { "23", "22", "21", "36", "7" });
+			task = findQueuedTask(new String[] { "23", "22", "21", "36", "7" });
 		if (task == null)
-			task = hasTask(null);
+			task = findQueuedTask(null);
 
 		return task;
 	}
 
-	private static Task hasTask(String[] types) {
+	private static Task findQueuedTask(String[] types) {
 		PreparedStatement ps;
 		Task task = null;
 
