@@ -9,7 +9,6 @@ import cn.Memory;
 import ic.Notifications;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class TaskHandler {
@@ -78,8 +77,7 @@ public class TaskHandler {
 		    	javaMemory = " -Xmx" + Config.getJavaXmx() + " -Xms" + Config.getJavaXms(Memory.toBytes(Config.getJavaXmx())) + " ";
 	        
 			Log.log("Starting java process: " + javaLocation + javaMemory + executionString);
-			Runtime runTime = Runtime.getRuntime();
-			Process process = runTime.exec(javaLocation + javaMemory + executionString);			
+			Process process = Runtime.getRuntime().exec(javaLocation + javaMemory + executionString);			
 			
 			if(task != null) {			
 		        long jpid = process.pid();
@@ -89,11 +87,9 @@ public class TaskHandler {
 				task.getAttributes().setJpid(jpid);
 			}
 			
-			InputStream inputStream = process.getInputStream();
-			InputStreamReader isr = new InputStreamReader(inputStream);
+			InputStreamReader isr = new InputStreamReader(process.getInputStream());
 
-			InputStream errorStream = process.getErrorStream();
-			InputStreamReader esr = new InputStreamReader(errorStream);
+			InputStreamReader esr = new InputStreamReader(process.getErrorStream());
 			
 			
 			char[] c1 = new char[1024];
@@ -112,10 +108,10 @@ public class TaskHandler {
 				
 			
 			char[] c2 = new char[1024];
-			int exitNumber = 0;
+			int n2 = 0;
 			StringBuffer standardError = new StringBuffer();
-			while ((exitNumber = esr.read(c2)) > 0) {
-				 standardError.append(c2, 0, exitNumber);
+			while ((n2 = esr.read(c2)) > 0) {
+				 standardError.append(c2, 0, n2);
 			}
 			outputReader.join();
 			
