@@ -17,11 +17,11 @@ public class TaskParameters {
 	/** The string that represents the checked value in the input strings */
 	private static final String X = "X";
 	/** The string that represents true in the input strings */
-	private static final String T = "true";
+	private static final String TRUE = "true";
 	/** The string that represents true in the input strings */
-	private static final String O = "on";
+	private static final String ON = "on";
 	/** The string that represents true in the input strings */
-	private static final String N = "1";
+	private static final String ONE = "1";
 	
 	/** True if the output format is Excel */
 	private final boolean isExcel;
@@ -93,7 +93,7 @@ public class TaskParameters {
 				// "true" matches in any case; "X", "on" and "1" only match exactly. A number 1 in
 				// the JSON is not a string and so gives false.
 				if(content.length() > 0) booleans.put(property, content.contentEquals(X) ||
-					content.equalsIgnoreCase(T) || content.contentEquals(O) || content.contentEquals(N));
+					content.equalsIgnoreCase(TRUE) || content.contentEquals(ON) || content.contentEquals(ONE));
 			}
 			
 		}
