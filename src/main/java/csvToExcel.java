@@ -132,9 +132,9 @@ public class csvToExcel {
             XSSFRow row = sheet.createRow(rowCount++);
             row.setRowStyle(boldstyle);
 
-            // Autofilter and autosize run early, at row 15, from the first rows; outnumber then
+            // Autofilter and autosize run early, at row 15, from the first rows; logInterval then
             // becomes 100000 so only progress is logged afterwards.
-            int outnumber = 15;
+            int logInterval = 15;
             int columnCount = 0;
             int columnMax = 0;
 
@@ -172,7 +172,7 @@ public class csvToExcel {
                             cellContent.delete(0, cellContent.length());
                             if(rowCount < MAX_ROWS){
                                 row = sheet.createRow(rowCount++);
-                                if(rowCount % outnumber == 0){
+                                if(rowCount % logInterval == 0){
                                     Log.log(Memory.statement("Converted " + rowCount + " lines."));
                                     if(setColumns){                                
                                         if(addFilter){
@@ -185,7 +185,7 @@ public class csvToExcel {
                                         for(int i = 0 ; i <= columnMax ; i++)
                                             sheet.autoSizeColumn(i);
                                         setColumns = false;
-                                        outnumber = 100000;
+                                        logInterval = 100000;
                                     }
                                 }
                                 // columnCount minus 2 offsets the extra cell written at each line
@@ -270,8 +270,7 @@ public class csvToExcel {
         if(row.getRowNum() == 0) cell.setCellStyle(boldstyle);
         if(content.length() > 0){
             if(content.charAt(0) == ZEROCHAR && content.length() > 1 && content.length() < 32767){
-                String data = content;
-                cell.setCellValue(data);
+                cell.setCellValue(content);
             }else if(Utils.isNumeric(content)){
                 double d = Double.parseDouble(content);
                 cell.setCellValue(d);
