@@ -17,9 +17,9 @@ public class sendEmail {
             "WHERE `timestamp` >= DATE_SUB(NOW(), INTERVAL 2 WEEK) " +
             "ORDER BY `timestamp` DESC;"
         );
-       // all counts every row tried; idCount counts only those sent and deleted.
+       // all counts every row tried; sentCount counts only those sent and deleted.
        int all = 0;
-        int idCount = 0;
+        int sentCount = 0;
         try {
             // An exception stops the whole loop; mails already sent stay deleted and the rest are
             // left for the next run.
@@ -45,7 +45,7 @@ public class sendEmail {
                     // A row is deleted only after a successful send, so failed mails stay queued
                     // and are retried on the next run while still within two weeks.
                     DB.update("DELETE FROM queue_email WHERE id = " + id + ";");
-                    idCount++;
+                    sentCount++;
                 }else{
                     Log.log(
                         "Failed to send email\n" +
@@ -64,7 +64,7 @@ public class sendEmail {
             Log.logException(e);
         }
         // Nothing is logged when no mail went out, even if some failed.
-        if(idCount > 0) Log.log(idCount + " of " + all + " emails in queue were sent successfullly.");
+        if(sentCount > 0) Log.log(sentCount + " of " + all + " emails in queue were sent successfullly.");
         Log.log("Done sending emails in queue.");
         DB.close();
         Log.close();
