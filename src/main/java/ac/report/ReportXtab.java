@@ -196,7 +196,7 @@ public class ReportXtab {
 				boolean firstColor = true;	        	
 		        for(int i = 0; i < spanData.length; i++) {
 		        	SpanData sd = spanData[i];
-		        	for(int j = 0; j < sd.rowSpan; j++) {
+		        	for(int j = 0; j < sd.columnSpan; j++) {
 						if(cellIterator.hasNext()) {
 							Cell cell = cellIterator.next();
 							if(i > 0) { // see above - the first span keeps its default style

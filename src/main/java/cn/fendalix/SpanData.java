@@ -1,14 +1,14 @@
 package cn.fendalix;
 
 /**
- * Cell text with the number of rows it spans.
+ * Cell text with the number of columns it spans.
  */
 public class SpanData {
 	public final String text;
-	public final int rowSpan;
+	public final int columnSpan;
 
-	public SpanData(String text, int rowSpan) {
+	public SpanData(String text, int columnSpan) {
 		this.text = text;
-		this.rowSpan = rowSpan;
+		this.columnSpan = columnSpan;
 	}
 }

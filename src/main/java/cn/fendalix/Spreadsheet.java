@@ -169,7 +169,7 @@ public class Spreadsheet {
 
     private CellStyle CELLSTYLE_HORISONTAL = null;
     /**
-     * Writes on the current row index without advancing it. Each entry takes rowSpan columns,
+     * Writes on the current row index without advancing it. Each entry takes columnSpan columns,
      * merged across when it is more than 1. For example, spans {A,1},{B,3},{C,2} put A in column
      * 0, B merged over columns 1 to 3, and C merged over columns 4 to 5.
      */
@@ -186,12 +186,12 @@ public class Spreadsheet {
 
             cell.setCellStyle(CELLSTYLE_HORISONTAL);
 
-            if(sd.rowSpan>1)
+            if(sd.columnSpan>1)
             {
-                CellRangeAddress cra = new CellRangeAddress(currentRow, currentRow, columnIndex, columnIndex+sd.rowSpan-1);
+                CellRangeAddress cra = new CellRangeAddress(currentRow, currentRow, columnIndex, columnIndex+sd.columnSpan-1);
                 activeSheet.addMergedRegion(cra);
             }
-            columnIndex+=sd.rowSpan;
+            columnIndex+=sd.columnSpan;
         }
     }
 
