@@ -293,7 +293,7 @@ class Control {
 			ps_CreateCheck.setDate(27, dueDate); //Due date is today plus the control's days.
 			
 			// New checks start with status 0 and not yet mailed.
-			ps_CreateCheck.setInt(28, 0);
+			ps_CreateCheck.setInt(28, Check.STATUS_NEW);
 			ps_CreateCheck.setBoolean(29, false);
 			// abap_report is set only when the control has a non-empty report statement.
 			ps_CreateCheck.setBoolean(30, !Utils.isEmpty(report_statement));

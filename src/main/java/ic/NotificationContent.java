@@ -54,9 +54,7 @@ class NotificationContent {
 			content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 			content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 			content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
-			// Status 3 is treated as returned, as the existing comment notes; the same test is
-			// repeated in the other builders.
-			content.append(EmailContent.makeTableCell((check.status == 3 ? translator.getText("Yes") : translator.getText("No")), null)); // status 3: returned
+			content.append(EmailContent.makeTableCell((check.status == Check.STATUS_RETURNED ? translator.getText("Yes") : translator.getText("No")), null));
 			content.append(EmailContent.makeTableCell(check.created_by, null));
 			content.append(trEnd);
 			
@@ -202,7 +200,7 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
-				content.append(EmailContent.makeTableCell((check.status == 3 ? translator.getText("Yes") : translator.getText("No")), null));
+				content.append(EmailContent.makeTableCell((check.status == Check.STATUS_RETURNED ? translator.getText("Yes") : translator.getText("No")), null));
 				content.append(EmailContent.makeTableCell(check.created_by, null));
 			content.append(trEnd);
 		}
@@ -229,11 +227,11 @@ class NotificationContent {
 		StringBuilder content = new StringBuilder();
 		
 		// Only statuses 5 and 7 get a heading; any other status produces the table with no title.
-		if (5 == status)
+		if (Check.STATUS_APPROVED == status)
 		{
 			content.append("<h3>" + translator.getText("Control(s) approved") + "</h3>");
 		}
-		if (7 == status)
+		if (Check.STATUS_CANCELED == status)
 		{
 			content.append("<h3>" + translator.getText("Control(s) cancelled") + "</h3>");
 		}
@@ -251,7 +249,7 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
-				content.append(EmailContent.makeTableCell((check.status == 3 ? translator.getText("Yes") : translator.getText("No")), null));
+				content.append(EmailContent.makeTableCell((check.status == Check.STATUS_RETURNED ? translator.getText("Yes") : translator.getText("No")), null));
 				content.append(EmailContent.makeTableCell(check.created_by, null));
 			content.append(trEnd);
 		}
@@ -286,7 +284,7 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.ac_auto_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.abap_report ? translator.getText("Yes") : translator.getText("No"), null));
 				content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
-				content.append(EmailContent.makeTableCell((check.status == 3 ? translator.getText("Yes") : translator.getText("No")), null));
+				content.append(EmailContent.makeTableCell((check.status == Check.STATUS_RETURNED ? translator.getText("Yes") : translator.getText("No")), null));
 				content.append(EmailContent.makeTableCell(check.created_by, null));
 			content.append(trEnd);
 		}

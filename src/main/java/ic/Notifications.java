@@ -84,7 +84,7 @@ public class Notifications {
 		checks.add(check);
 
 		//finished email
-		if(7 == status || 5 == status){
+		if(Check.STATUS_CANCELED == status || Check.STATUS_APPROVED == status){
 			for(int recipient: recipientIds) {
 				// For finished states every collected recipient gets the mail if any role is
 				// enabled for this status, whatever their own role is.
@@ -98,7 +98,7 @@ public class Notifications {
 			}
 		}
 		// Send to exectutors
-		if(0 == status || 3 == status ) {
+		if(Check.STATUS_NEW == status || Check.STATUS_RETURNED == status ) {
 			Log.log("ic.Notifications Creating email with content for exectutors, new status is: " + status);
 			for(int recipient: recipientIds) {
 				// Roles are tested in the order executer, approver, mitigator; someone in several
@@ -124,7 +124,7 @@ public class Notifications {
 			}
 		}
 		// Send to approvers
-		if(1 == status  || 2 == status || 9 == status)
+		if(Check.STATUS_SUBMITTED == status  || Check.STATUS_REJECTED == status || Check.STATUS_MITIGATED == status)
 		{
 			Log.log("ic.Notifications Creating email with content for approvers, new status is: " + status);
 			for(int recipient: recipientIds) {
@@ -149,7 +149,7 @@ public class Notifications {
 			}			
 		}
 		// Send to Mitigators
-		if(8 == status)
+		if(Check.STATUS_MITIGATION == status)
 		{
 			Log.log("ic.Notifications Creating email with content for mitigators, new status is: " + status);
 			for(int recipient: recipientIds) {

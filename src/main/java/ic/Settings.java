@@ -72,13 +72,13 @@ class Settings extends TaskParameters {
 	public boolean sendToExectutor(int status) {
 		// Status groups used by all three role checks: 0, 3, 5, 7 use the created flag, 1, 2, 9
 		// the executed flag, 8 the mitigation flag; any other status is false.
-		if(0 == status ||  3 == status || 5 == status || 7 == status ){ //created / pending update / finished
+		if(Check.STATUS_NEW == status ||  Check.STATUS_RETURNED == status || Check.STATUS_APPROVED == status || Check.STATUS_CANCELED == status ){ //created / pending update / finished
 			return this.getBoolean("mail_created_executer");
 		} 
-		if(1 == status || 2 == status || 9 == status ){ //executed ok / failed
+		if(Check.STATUS_SUBMITTED == status || Check.STATUS_REJECTED == status || Check.STATUS_MITIGATED == status ){ //executed ok / failed
 			return this.getBoolean("mail_executed_executer");
 		} 
-		if(8 == status) { //mitigation
+		if(Check.STATUS_MITIGATION == status) { //mitigation
 			return this.getBoolean("mail_mitigation_executer");
 		}
 		return false;
@@ -90,13 +90,13 @@ class Settings extends TaskParameters {
 	 * @return boolean 
 	 */
 	public boolean sendToApprover(int status) {
-		if(0 == status ||  3 == status || 5 == status || 7 == status ){ //created / pending update / finished
+		if(Check.STATUS_NEW == status ||  Check.STATUS_RETURNED == status || Check.STATUS_APPROVED == status || Check.STATUS_CANCELED == status ){ //created / pending update / finished
 			return this.getBoolean("mail_created_approver");
 		} 
-		if(1 == status || 2 == status || 9 == status ){ //executed ok / failed
+		if(Check.STATUS_SUBMITTED == status || Check.STATUS_REJECTED == status || Check.STATUS_MITIGATED == status ){ //executed ok / failed
 			return this.getBoolean("mail_executed_approver");
 		} 
-		if(8 == status) { //mitigation
+		if(Check.STATUS_MITIGATION == status) { //mitigation
 			return this.getBoolean("mail_mitigation_approver");
 		}
 		return false;
@@ -108,13 +108,13 @@ class Settings extends TaskParameters {
 	 * @return boolean 
 	 */
 	public boolean sendToMitigator(int status) {
-		if(0 == status ||  3 == status || 5 == status || 7 == status ){ //created / pending update / finished
+		if(Check.STATUS_NEW == status ||  Check.STATUS_RETURNED == status || Check.STATUS_APPROVED == status || Check.STATUS_CANCELED == status ){ //created / pending update / finished
 			return this.getBoolean("mail_created_mitigator");
 		} 
-		if(1 == status || 2 == status || 9 == status ){ //executed ok / failed
+		if(Check.STATUS_SUBMITTED == status || Check.STATUS_REJECTED == status || Check.STATUS_MITIGATED == status ){ //executed ok / failed
 			return this.getBoolean("mail_executed_mitigator");
 		} 
-		if(8 == status) { //mitigation
+		if(Check.STATUS_MITIGATION == status) { //mitigation
 			return this.getBoolean("mail_mitigation_mitigator");
 		}		
 		return false;
