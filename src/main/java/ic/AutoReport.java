@@ -14,6 +14,7 @@ import cn.Log;
 import cn.Translator;
 import cn.fendalix.ReportStarter;
 import cn.rallalin.Task;
+import cn.rallalin.TaskType;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -105,7 +106,7 @@ class AutoReport {
 
                 // Type 18 selects the report kind used for the base file name. The same fileName
                 // prefixes the CSV and xlsx paths below.
-                String fileName = ReportStarter.getBaseFilename(18, risk_id);
+                String fileName = ReportStarter.getBaseFilename(TaskType.IC_AC_AUTO_REPORT, risk_id);
                 Log.log("ic.AutoReport.makeAutoReport starting report " + fileName +" using Tasktype.IC_AC_AUTO_REPORT 18 for risk id " + risk_id);
 
                 Report report = Report.createReport(task, params);
