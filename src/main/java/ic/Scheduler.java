@@ -85,32 +85,32 @@ public class Scheduler {
 
 			while(rs.next()) {
 				int control_id = rs.getInt("control_id");
-				Frequency f = new Frequency(rs.getInt("frequency")); 
-				Date s  = rs.getDate("start_date");
-				Date l  = rs.getDate("last_created_check");
-				Date t  = new Date(System.currentTimeMillis());
-				String lString = l == null ? "NULL" : l.toString();
+				Frequency frequency = new Frequency(rs.getInt("frequency")); 
+				Date startDate = rs.getDate("start_date");
+				Date lastCreated = rs.getDate("last_created_check");
+				Date today = new Date(System.currentTimeMillis());
+				String lastCreatedText = lastCreated == null ? "NULL" : lastCreated.toString();
 
-				// s is dereferenced here, so a control with a NULL start_date throws and ends the
+				// startDate is dereferenced here, so a control with a NULL start_date throws and ends the
 				// whole scan through the catch below.
-				Log.debug("Control: " + control_id + " \t checking start date: " + s.toString() + "  past start date: " + (s.compareTo(t) >= 0) + " last scheduled: " + lString + " " + f.isOverdueDynamic(l) + " frequency: " + f.toString());
-				boolean checkout = false;
-				if(l != null){
+				Log.debug("Control: " + control_id + " \t checking start date: " + startDate.toString() + "  past start date: " + (startDate.compareTo(today) >= 0) + " last scheduled: " + lastCreatedText + " " + frequency.isOverdueDynamic(lastCreated) + " frequency: " + frequency.toString());
+				boolean due = false;
+				if(lastCreated != null){
 					//was scheduled before..
-					if(s.compareTo(l) > 0) {
+					if(startDate.compareTo(lastCreated) > 0) {
 						//start date after last - edit / deleted or moved out of the way last create
 						// but now is past start, so should go
-						checkout = s.compareTo(t) <= 0;
+						due = startDate.compareTo(today) <= 0;
 					} else {
 						//start date before last, check overdue
-						checkout = f.isOverdueDynamic(l);
+						due = frequency.isOverdueDynamic(lastCreated);
 					}	
 				} else {
 					//never sceduled before, schedule if past start date
-					checkout = s.compareTo(t) <= 0;
+					due = startDate.compareTo(today) <= 0;
 				}
 
-				if(checkout) {					
+				if(due) {					
 					Control c = Control.getById(control_id);
 					Log.log("Adding control " + c.toString() + " to scheduling.");
 					controls.add(c);
