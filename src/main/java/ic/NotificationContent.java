@@ -64,7 +64,7 @@ class NotificationContent {
 		
 		// Only user type 1 gets the instruction about the SAP transaction; other types get no
 		// closing line.
-		if(userType == 1) {
+		if(userType == Notifications.EXECUTOR) {
 			content.append("<h3>" + translator.getText("Please go to transaction /n/APPLISOL/ICCONTROL in SAP to preview the Controls ready to be executed.") + "</h3>");
 		}
 		

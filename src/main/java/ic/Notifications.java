@@ -11,8 +11,8 @@ import java.util.HashSet;
 public class Notifications {
 
     /**
-     * Role constants kept at package level; the methods shown decide roles by id lists instead of
-     * these values.
+     * Role constants kept at package level, as user types for NotificationContent.createdEmail;
+     * statusUpdateV2 decides roles by id lists instead of these values.
      */
     final static int APPROVER = 0;
     final static int EXECUTOR = 1;
