@@ -39,9 +39,9 @@ class Settings extends TaskParameters {
 	static Settings getSettings(String system, String client) {
 		// The key joins the two values with ";", so values containing ";" could make different
 		// pairs share one key.
-		String token = system + ";" + client;
+		String key = system + ";" + client;
 
-		if (!instances.containsKey(token)) {
+		if (!instances.containsKey(key)) {
 			PreparedStatement ps = DB.prepareStatement("SELECT * FROM settings_ic WHERE settings_ic.system = ? AND settings_ic.client = ?; ");
 	
 			try {
@@ -49,19 +49,19 @@ class Settings extends TaskParameters {
 				ps.setString(2, client);
 				ResultSet rs = ps.executeQuery();
 				if (rs.next()) {
-					instances.put(token, new Settings(rs.getString("notifications"), system, client));
+					instances.put(key, new Settings(rs.getString("notifications"), system, client));
 				} else {
 					Log.log("ic.Settings getSettings did not find any IC settings in the database. -using default Settings.");
-					instances.put(token, getDefaultSettings(system, client));
+					instances.put(key, getDefaultSettings(system, client));
 				}
 				rs.close();
 			} catch (Exception e) {
 				Log.log("ic.Settings getSettings FAILED! -using default Settings.");
 				Log.logException(e);
-				instances.put(token, getDefaultSettings(system, client));
+				instances.put(key, getDefaultSettings(system, client));
 			}
 		} 
-		return instances.get(token);
+		return instances.get(key);
 	}
 
 	/**
