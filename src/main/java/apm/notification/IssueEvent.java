@@ -113,21 +113,21 @@ class IssueEvent {
     }
 
     private static IssueEvent rowToEvent(ResultSet rs) {
-        IssueEvent res = null;
+        IssueEvent event = null;
 
         try {
 
-            res = new IssueEvent(rs.getLong("id"),
-                                 rs.getString("issue_id"),
-                                 rs.getTimestamp("timestamp"),
-                                 new SapUser(rs.getString("user"), rs.getString("system"), rs.getString("client")),
-                                 rs.getInt("event_type"));
+            event = new IssueEvent(rs.getLong("id"),
+                                   rs.getString("issue_id"),
+                                   rs.getTimestamp("timestamp"),
+                                   new SapUser(rs.getString("user"), rs.getString("system"), rs.getString("client")),
+                                   rs.getInt("event_type"));
 
         } catch (Exception e) {
             Log.log("IssueEvent rowToEvent FAILED!");
             Log.logException(e);
         }
 
-        return res;
+        return event;
     }
 }
