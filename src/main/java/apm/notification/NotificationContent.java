@@ -82,7 +82,7 @@ class NotificationContent {
 
         String prevResp = getPrevResponsible(event);
 
-        // Events keep no responsible of their own, so an earlier event gives the current one: that is no change from.
+        // Events keep no responsible of their own, so an earlier event gives the current one; then no "from" is shown.
         if (Utils.isEmpty(prevResp) || prevResp.equals(event.getResponsible())) {
             body.append(translator.getText("Changed responsible to") + " ");
             body.append(event.getResponsible());
