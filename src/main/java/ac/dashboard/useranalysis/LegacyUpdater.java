@@ -203,21 +203,21 @@ class LegacyUpdater implements Runnable {
 	 * Operation codes 1, 2 and 3 select save, update and delete; any other code is skipped and not
 	 * counted.
 	 */
-	private void handle(LegacyData[] recievedData) {
+	private void handle(LegacyData[] receivedData) {
 		int s = 0;
 		int u = 0;
 		int d = 0;
-		for (LegacyData data : recievedData) {
+		for (LegacyData data : receivedData) {
 			switch (data.operation) {
-			case 1:
+			case LegacyData.SAVE:
 				save(data);
 				s++;
 				break;
-			case 2:
+			case LegacyData.UPDATE:
 				update(data);
 				u++;
 				break;
-			case 3:
+			case LegacyData.DELETE:
 				delete(data);
 				d++;
 				break;
