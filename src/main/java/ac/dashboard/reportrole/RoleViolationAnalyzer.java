@@ -98,7 +98,7 @@ class RoleViolationAnalyzer implements ViolationListener {
         for (Violation violation : violations) {
             // Warning 0 is counted as "none"; any other value, including negative ones, goes to
             // hits.
-            if (violation.risk.warning == 0) {  //non critical violation
+            if (violation.risk.warning == Risk.WARNING_NONE) {  //non critical violation
                 if (rva.none.containsKey(rolename)) {
                     rva.none.put(rolename, rva.none.get(rolename) + 1);
                 } else {

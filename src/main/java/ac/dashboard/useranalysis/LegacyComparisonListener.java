@@ -181,8 +181,8 @@ class LegacyComparisonListener implements ViolationListener {
         //save data
         for (Violation v : toSave) {
             // only warning levels 4 and 2 can be approved
-            boolean approved = (v.risk.warning == 4
-                    || v.risk.warning == 2)
+            boolean approved = (v.risk.warning == Risk.WARNING_WORKFLOW
+                    || v.risk.warning == Risk.WARNING_DOCUMENTATION)
                     ? Risk.isUserApprovedForRisk(v.risk.id, user)
                     : false;
             list.add(saveViolation(user.getId(), v.risk.id, approved, pc_handles.get(v.risk.id), CURRENT_JSON_MAP.get(v)));
@@ -191,8 +191,8 @@ class LegacyComparisonListener implements ViolationListener {
 
         //update data
         for (Violation v : toUpdate) {
-            boolean approved = (v.risk.warning == 4
-                    || v.risk.warning == 2)
+            boolean approved = (v.risk.warning == Risk.WARNING_WORKFLOW
+                    || v.risk.warning == Risk.WARNING_DOCUMENTATION)
                     ? Risk.isUserApprovedForRisk(v.risk.id, user)
                     : false;
             list.add(updateViolation(loadedViolations.get(v.risk.id), approved, CURRENT_JSON_MAP.get(v)));
