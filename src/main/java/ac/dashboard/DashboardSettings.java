@@ -118,7 +118,6 @@ public abstract class DashboardSettings
 		{
 			Log.logException(e);
 		}
-		Language language = Language.getLanguage(languageISO);
-		return language;
+		return Language.getLanguage(languageISO);
 	}
 }
