@@ -121,7 +121,7 @@ public final class TranslateReport
 					if ( lineNumber % 50000 == 0 ) 
 					{
 						Log.log( "Translated " + lineNumber + " lines. Writing... " );
-						CSVfile.writeDirectlyToFile( contentCSV, String.join( "", (String[])outputBuffer.toArray( Utils.EMPTYSTRINGARRAY ) ) );
+						CSVfile.writeDirectlyToFile( contentCSV, String.join( "", outputBuffer.toArray( Utils.EMPTYSTRINGARRAY ) ) );
 						outputBuffer.clear();
 					}
 				}
@@ -136,7 +136,7 @@ public final class TranslateReport
 			// This also runs after a read failure, so a partial translation is still written and
 			// closed.
 			Log.log( "Translated " + lineNumber + " lines. Writing... " );
-			CSVfile.writeDirectlyToFile( contentCSV, String.join( "", (String[])outputBuffer.toArray( Utils.EMPTYSTRINGARRAY ) ) );
+			CSVfile.writeDirectlyToFile( contentCSV, String.join( "", outputBuffer.toArray( Utils.EMPTYSTRINGARRAY ) ) );
 			outputBuffer.clear();
 
 			Log.log(Memory.statement("Closing csv file with " + lineNumber + " lines."));
