@@ -48,8 +48,7 @@ public class Approver {
 		// Looked up once from the substitute's user record; a null result is not cached and
 		// triggers a new lookup.
 		if(subEmail == null){
-			SapUser tmp = new SapUser(substitute, system, client);
-			subEmail = tmp.getEmail();
+			subEmail = new SapUser(substitute, system, client).getEmail();
 		}
 		return subEmail;
 	}
@@ -65,8 +64,7 @@ public class Approver {
 		this.client = client;
 		// An empty stored email falls back to the email on the user's own record.
 		if(Utils.isEmpty(email)){
-			SapUser asUser = new SapUser(user, system, client);
-			email = asUser.getEmail();
+			email = new SapUser(user, system, client).getEmail();
 		}
 		this.email = email;
 		
