@@ -362,7 +362,7 @@ class NotificationEmail {
             if (risk.multi_approver != null) {
                 for (int approver : risk.multi_approver) {
                     Approver approverObj = Approver.getById(approver);
-                    approvers.add(approverObj.stringFormatNotificatioon());
+                    approvers.add(approverObj.stringFormatNotification());
                     
                 }
             }

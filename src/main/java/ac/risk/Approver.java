@@ -77,7 +77,7 @@ public class Approver {
 	}
 	@Override
 	public String toString(){
-		// toString and stringFormatNotificatioon share the asString cache, so whichever runs first
+		// toString and stringFormatNotification share the asString cache, so whichever runs first
 		// fixes the text both return.
 		if(Utils.isEmpty(asString)){
 			StringBuilder sb = new StringBuilder();
@@ -88,7 +88,7 @@ public class Approver {
 		return asString;
 	}
 	
-	public String stringFormatNotificatioon(){
+	public String stringFormatNotification(){
 		if(Utils.isEmpty(asString)){
 			StringBuilder sb = new StringBuilder(approver);
 			if(!Utils.isEmpty(getUser())){sb.append(" ");sb.append(getUser());}
