@@ -21,7 +21,7 @@ class ViolationJSON {
      * */
     static String createJSONCauses(Violation v) {
         JSONArray causeList = new JSONArray();
-        HashMap<Integer, JSONObject> hashMap=new HashMap<>();
+        HashMap<Integer, JSONObject> causesByFunctionality=new HashMap<>();
         // Output depends on the risk type; an unknown type yields an empty array.
         switch (v.risk.type) {
             case "sod_func":
@@ -37,17 +37,17 @@ class ViolationJSON {
                         c.composite_id = ve.violatingEntry.fromComposite == null ? -1 : ve.violatingEntry.fromComposite.id;
                         c.authorizations = new ArrayList<>(Arrays.asList(ve.violatingAuthorizations));
                         int key = act.functionality.id;
-                        if(hashMap.containsKey(key)) {
-                            JSONObject cause = mainJsonMethod(c, act);
-                            hashMap.get(key).getJSONArray("acts").put(cause);
+                        if(causesByFunctionality.containsKey(key)) {
+                            JSONObject cause = createActivityObject(c, act);
+                            causesByFunctionality.get(key).getJSONArray("acts").put(cause);
                         }else {
-                            JSONObject cause = mainJsonMethod(c, act);
+                            JSONObject cause = createActivityObject(c, act);
                             JSONArray causesArray = new JSONArray();
                             causesArray.put(cause);
                             JSONObject funcObject = new JSONObject();
                             funcObject.put("func_id", key);
                             funcObject.put("acts", causesArray);
-                            hashMap.put(key,funcObject);
+                            causesByFunctionality.put(key,funcObject);
                         }
                     }
                 }
@@ -98,15 +98,15 @@ class ViolationJSON {
                 }
                 break;
         }
-        // Only sod_func fills hashMap, so an empty map means the other formats, or sod_func with
-        // no entries, which returns an empty array.
-        if(hashMap.isEmpty()){
+        // Only sod_func fills causesByFunctionality, so an empty map means the other formats, or
+        // sod_func with no entries, which returns an empty array.
+        if(causesByFunctionality.isEmpty()){
             return causeList.toString();
         } else {
            // Merging is applied to the grouped functionalities before output; the order of the
            // result follows HashMap iteration.
-           hashMap=ViolationJsonMerge.mergeActivitiesAndRoles(hashMap);
-            List<JSONObject> resultList = new ArrayList<>(hashMap.values());
+           causesByFunctionality=ViolationJsonMerge.mergeActivitiesAndRoles(causesByFunctionality);
+            List<JSONObject> resultList = new ArrayList<>(causesByFunctionality.values());
             JSONArray jsonArray= new JSONArray(resultList);
             return jsonArray.toString();
         }
@@ -125,7 +125,7 @@ class ViolationJSON {
 
     /** Questo richiama il metodo per costruire l'attributo "role" della causa
      * */
-    private static JSONObject mainJsonMethod( ViolationCause violationCause, Activity activity){
+    private static JSONObject createActivityObject( ViolationCause violationCause, Activity activity){
         JSONObject causeJSON= new JSONObject();
         causeJSON.put("a_id", activity.id);
         causeJSON.put("role", createRole(violationCause));
