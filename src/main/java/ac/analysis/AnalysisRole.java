@@ -113,7 +113,7 @@ public class AnalysisRole extends Role {
     private static final ArrayList<AuthorizationEntry> tmpEntries = new ArrayList<>();
 
     private static final ArrayList<Authorization> auths = new ArrayList<>();
-    private static final ArrayList<OrgLevelAuthorization> olsds = new ArrayList<>();
+    private static final ArrayList<OrgLevelAuthorization> orgLevelAuths = new ArrayList<>();
 
     /**
      * Builds one entry per run of rows sharing the same auth and auth object; relies on the ORDER
@@ -180,7 +180,7 @@ public class AnalysisRole extends Role {
      * the same role.
      */
     private static AuthorizationEntry[] addOrgLvlAuthorizations(AnalysisRole role) {
-        olsds.clear();
+        orgLevelAuths.clear();
         try {
             PS_ORG_LEVEL.setInt(1, role.id);
             PS_ORG_LEVEL.setString(2, role.system);
@@ -188,7 +188,7 @@ public class AnalysisRole extends Role {
             ResultSet rs = PS_ORG_LEVEL.executeQuery();
             while (rs.next()){
                 String low = rs.getString("low").trim();
-                olsds.add(new OrgLevelAuthorization(rs.getString("varbl"), low, rs.getString("high").trim()));
+                orgLevelAuths.add(new OrgLevelAuthorization(rs.getString("varbl"), low, rs.getString("high").trim()));
             }
             rs.close();
         } catch (Exception e) {
@@ -201,22 +201,22 @@ public class AnalysisRole extends Role {
         // For each org level variable, authorizations whose low equals the variable name are
         // either replaced by the org level range or, when the org level gives no value, cause the
         // whole entry to be dropped unless the field is included.
-        for (OrgLevelAuthorization olsd : olsds) {
+        for (OrgLevelAuthorization orgLevelAuth : orgLevelAuths) {
             for (AuthorizationEntry ae : tmpEntries) {
                 for (int j = 0; j < ae.authorizations.length; j++) {
-                    if (ae.authorizations[j].low.contentEquals(olsd.varbl)) {
-                        if (Utils.isEmpty(olsd.low)) {
+                    if (ae.authorizations[j].low.contentEquals(orgLevelAuth.varbl)) {
+                        if (Utils.isEmpty(orgLevelAuth.low)) {
                             if (!OrgLevel.isIncludedField(ae.authorizations[j].field_id))  {
                                 needsRemoval.add(ae);
                             }
                         } else {
-                            olsd.setFieldId(ae.authorizations[j].field_id);
+                            orgLevelAuth.setFieldId(ae.authorizations[j].field_id);
                             Authorization newAuthorization = Authorization.create(
                                 ae.authorizations[j].object_id,
                                 ae.authorizations[j].field_id,
-                                olsd.low, olsd.high);
+                                orgLevelAuth.low, orgLevelAuth.high);
                             newValues.add(newAuthorization);                            
-                            tmpSwitched.add(olsd);
+                            tmpSwitched.add(orgLevelAuth);
                         }
                     }
                 }
