@@ -227,7 +227,7 @@ public class AnalysisRole extends Role {
                     for (Authorization a : ae.authorizations) {
                         newValues.add(a);
                     }
-                    AuthorizationEntry newAe = new AuthorizationEntry(role, ae.authObject_id, newValues.toArray(Authorization.EMPTYARRAY), (tmpSwitched.size() > 0) ? true : false);
+                    AuthorizationEntry newAe = new AuthorizationEntry(role, ae.authObject_id, newValues.toArray(Authorization.EMPTYARRAY), tmpSwitched.size() > 0);
                     // Replaces in place so later org level variables in the outer loop see the
                     // substituted entry.
                     tmpEntries.set(tmpEntries.indexOf(ae), newAe);
