@@ -133,8 +133,8 @@ public class AnalyzeEngine
 	private static String CURRENT_HASH = "\t";
 	private static void runAnalysis(final AnalyzeEngine engine)
 	{
-		boolean MemOk = Memory.ok4Analysis();
-		if (!MemOk) {
+		boolean memoryOk = Memory.ok4Analysis();
+		if (!memoryOk) {
 			engine.partial = true;
 			engine.lowMemory = true;
 			engine.setFailed();
@@ -145,7 +145,7 @@ public class AnalyzeEngine
 		boolean hasListeners = true;
 		Violation violation;
 		AnalysisUser analysisUser;
-		while (engine.analysisIterator.hasNext() && MemOk && hasListeners) 
+		while (engine.analysisIterator.hasNext() && memoryOk && hasListeners) 
 		{
 			analysisUser = engine.analysisIterator.nextUser();
 			engine.userViolationCount  = 0;
@@ -194,8 +194,8 @@ public class AnalyzeEngine
 			// Memory is checked before the first user and after each user, so a started user is
 			// always finished before stopping; running out of memory marks the run partial, low on
 			// memory and failed.
-			MemOk = Memory.ok4Analysis();
-			if (MemOk) {
+			memoryOk = Memory.ok4Analysis();
+			if (memoryOk) {
 				Log.log(String.format(S_USER_RESULT, engine.violationCount, engine.userViolationCount, analysisUser.roles.length, analysisUser.toString()));
 			} else {
 				Log.log(Memory.statement("Stopping analysis engine due to lack of memory."));
