@@ -48,8 +48,8 @@ public class RoleAnalysis {
 
 			// Manually add listener to calculate role compliance settings.
 			Log.log("Creating role calculations listener.");
-			RoleViolationAnalyzer drl = new RoleViolationAnalyzer(task.system, task.client);
-			engine.addListener(drl);
+			RoleViolationAnalyzer roleAnalyzer = new RoleViolationAnalyzer(task.system, task.client);
+			engine.addListener(roleAnalyzer);
 
 			// Old xlsx reports are deleted even when makeReport is off, so no stale report stays
 			// after an analysis without a report.
