@@ -135,7 +135,7 @@ public class DataAnalysis {
 		WorkflowAutoStarter.checkForWorkflows(task.system, task.client);
 
 		Log.log(Memory.statement("Workflows and approvals (3/3) Analyzing workflows"));
-		ac.dashboard.legacyanalysis.WorkflowAnalysis.analyze(task.system, task.client);
+		WorkflowAnalysis.analyze(task.system, task.client);
 
 		//// Closing connections
 		Log.log(Memory.statement("Ending dashboard analysis for " + task.system + " / " + task.client));
