@@ -239,7 +239,7 @@ public class RiskSoDFunctionalities extends Risk {
 
 		if(!relevantObjects.containsKey(ae.authObject_id)) {
 
-			boolean isInActivty = false;
+			boolean isInActivity = false;
 
 			for(Functionality functionality:functionalities) {
 
@@ -247,12 +247,12 @@ public class RiskSoDFunctionalities extends Risk {
 
 					if(activity.authorizationsMap.containsKey(ae.authObject_id)) {
 
-						isInActivty = true;
+						isInActivity = true;
 
 					}
 				}
 			}
-			relevantObjects.put(ae.authObject_id, isInActivty);
+			relevantObjects.put(ae.authObject_id, isInActivity);
 		}
 
 		return relevantObjects.get(ae.authObject_id).booleanValue();
