@@ -17,14 +17,14 @@ class CountReactionWarnings {
     private final int[] warningReactionsCount;
 
     public CountReactionWarnings() {
-        int[] wrs = RiskOutputHelper.getWarningReactions();
-        this.warningReactionsCount = new int[wrs.length];
+        int[] warningReactions = RiskOutputHelper.getWarningReactions();
+        this.warningReactionsCount = new int[warningReactions.length];
 
         // Set the count reaction type for each reaction type to 0
-        for (int wr : wrs) {
+        for (int reaction : warningReactions) {
             // New int arrays already hold zeros. This loop would throw if any reaction code were
             // greater than or equal to the number of reactions.
-            this.warningReactionsCount[wr] = 0;
+            this.warningReactionsCount[reaction] = 0;
         }
     }
 
