@@ -32,7 +32,7 @@ class CountMostOccuringRisks {
     public void saveData(String system, String client) {
         // The statement has two string slots, then 20 pairs of risk id and count, which makes 42
         // parameters in all.
-        PreparedStatement ps = DB.prepareStatement(("" +
+        PreparedStatement ps = DB.prepareStatement(
                 "REPLACE INTO sod_dashboard_topfiverisks\n" +
                 "\t(date, `system`, client, risk0, count0, risk1, count1, risk2, count2, risk3, count3, risk4, count4,\n" +
                 "\trisk5, count5, risk6, count6, risk7, count7, risk8, count8, risk9, count9,\n" +
@@ -40,7 +40,7 @@ class CountMostOccuringRisks {
                 "\t\t\trisk15, count15, risk16, count16, risk17, count17, risk18, count18, risk19, count19)\n" +
                 "\t\tVALUES (CURDATE(), ?, ?,\n" +
                 "\t\t\t?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?\n" +
-                "\t\t);\n"));
+                "\t\t);\n");
         // Risk ids and counts are set as alternating parameters,
         // remaining slots are filled with -1, 0
 
