@@ -171,9 +171,7 @@ class RoleViolationAnalyzer implements ViolationListener {
     private static String getViolationCountTable(String system, String client) {
         // The table name embeds system and client lowercased, e.g. system "ABC", client "100"
         // gives sod_role_violation_count_abc_100.
-        String s = system.toLowerCase();
-        String c = client.toLowerCase();
-        return "sod_role_violation_count_" + s + "_" + c;
+        return "sod_role_violation_count_" + system.toLowerCase() + "_" + client.toLowerCase();
     }
 
     /**
