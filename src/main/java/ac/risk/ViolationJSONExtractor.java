@@ -317,7 +317,7 @@ public class ViolationJSONExtractor {
 			String tcode = tcodeObj.getString("tcode");
 
 			JsonCritTcode crit = new JsonCritTcode();
-			crit.SetTcode(tcode);
+			crit.setTcode(tcode);
 
 			JSONArray rolesArray = tcodeObj.getJSONArray("role");
 			for (int j = 0; j < rolesArray.length(); j++) {
@@ -503,7 +503,7 @@ public class ViolationJSONExtractor {
 		private String tcode;
 		private ArrayList<JsonSODRole> roles = new ArrayList<>();
 
-		public void SetTcode(String tcode) {
+		public void setTcode(String tcode) {
 			this.tcode = tcode;
 		}
 
