@@ -162,14 +162,14 @@ class AuthorizationBag {
 				AuthorizationEntry[] oaes = orgLvlEntries.get(varbl_field_id).toArray(AuthorizationEntry.EMPTYARRAY);
 				for(AuthorizationEntry oae : oaes){
 					oae.currentConflictingOrgLevelEntries.clear();
-					for(AuthorizationEntry oea2 : oaes){
-						if(oae == oea2){continue;}// ignore self comparison
+					for(AuthorizationEntry otherEntry : oaes){
+						if(oae == otherEntry){continue;}// ignore self comparison
 						// an entry conflicts with another when its org level value on this field is not granted by the other's
 						for(Authorization a : oae.org_lvl_analysis){
-							for(Authorization a2 : oea2.org_lvl_analysis){
+							for(Authorization a2 : otherEntry.org_lvl_analysis){
 								if(a.field_id == varbl_field_id && a2.field_id == varbl_field_id){
-									if(!Authorization.isGranted(a2, a) && !oae.currentConflictingOrgLevelEntries.contains(oea2)){
-										oae.currentConflictingOrgLevelEntries.add(oea2);
+									if(!Authorization.isGranted(a2, a) && !oae.currentConflictingOrgLevelEntries.contains(otherEntry)){
+										oae.currentConflictingOrgLevelEntries.add(otherEntry);
 									}
 								}
 							}
