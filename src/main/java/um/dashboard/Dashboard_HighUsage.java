@@ -117,7 +117,7 @@ class Dashboard_HighUsage {
                 + translator.getText("Tcode threshold") + ": " + hus.default_threshold + "<br />"
                 + translator.getText("Dynpro threshold") + ": " + hus.default_dynpro + "<br />"
                 + translator.getText("User filter") + ": " + hus.default_userfilter + "<br />"
-                + translator.getText("Maximum number of rows") + ": " + 1000 + "<br />"
+                + translator.getText("Maximum number of rows") + ": " + hus.max_rows + "<br />"
                 + translator.getText("Email interval") + ": " + translator.getText(hus.notifications_interval.toString());
 
         String subject = "CNS Usage Monitor " + hus.system + "/" + hus.client + ": " + translator.getText("High Tcode Activity");
@@ -185,7 +185,7 @@ class Dashboard_HighUsage {
                 + "\t(tcode_hits_that_day >= ? AND "
                 + "\tdynpro_hits_that_day >= ?) "
                 + "ORDER BY date DESC, tcode_hits_that_day DESC, dynpro_hits_that_day DESC "
-                + "LIMIT " + 1000 + ";";
+                + "LIMIT " + hus.max_rows + ";";
 
         PreparedStatement ps = DB.prepareStatement(sql);
         try {
