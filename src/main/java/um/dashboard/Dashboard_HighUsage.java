@@ -140,20 +140,12 @@ class Dashboard_HighUsage {
         String content = "";
 
         String userfilter = "";
-        String f = null;
+        String userPattern = null;
         if (hus.default_userfilter != null) {
-            f = hus.default_userfilter.replace("*", "%");
+            userPattern = hus.default_userfilter.replace("*", "%");
             userfilter = " AND (user LIKE ? OR user = ?)";
         }
 
-        String system = hus.system;
-        String client = hus.client;
-        String fromText = String.valueOf(date_from);
-        String toText = String.valueOf(date_to);
-        String userSystem = hus.system;
-        String userClient = hus.client;
-        int default_threshold = hus.default_threshold;
-        int default_dynpro = hus.default_dynpro;
         String sql = "SELECT "
                 + "\tdatatable.date, "
                 + "\tdatatable.user, "
@@ -190,18 +182,18 @@ class Dashboard_HighUsage {
         PreparedStatement ps = DB.prepareStatement(sql);
         try {
             int p = 1;
-            ps.setString(p++, system);
-            ps.setString(p++, client);
-            ps.setString(p++, fromText);
-            ps.setString(p++, toText);
-            if (f != null) {
-                ps.setString(p++, f);
-                ps.setString(p++, f);
+            ps.setString(p++, hus.system);
+            ps.setString(p++, hus.client);
+            ps.setString(p++, String.valueOf(date_from));
+            ps.setString(p++, String.valueOf(date_to));
+            if (userPattern != null) {
+                ps.setString(p++, userPattern);
+                ps.setString(p++, userPattern);
             }
-            ps.setString(p++, userSystem);
-            ps.setString(p++, userClient);
-            ps.setInt(p++, default_threshold);
-            ps.setInt(p++, default_dynpro);
+            ps.setString(p++, hus.system);
+            ps.setString(p++, hus.client);
+            ps.setInt(p++, hus.default_threshold);
+            ps.setInt(p++, hus.default_dynpro);
             ResultSet rs = ps.executeQuery();
             int resultTotal = 0;
             ResultSetMetaData rsmd = rs.getMetaData();
