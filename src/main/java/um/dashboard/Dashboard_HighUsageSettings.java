@@ -92,7 +92,6 @@ class Dashboard_HighUsageSettings {
 	}
 	
 	public String[] getEmails(){
-		String emails[] = notifications_emails.split(";");
-		return emails;
+		return notifications_emails.split(";");
 	}
 }
