@@ -82,7 +82,7 @@ public class Trace {
 			if(total > 0){
 
 				PreparedStatement inActive = DB.prepareStatement("UPDATE " + inActiveUsersTable + " SET last_active_date = ? WHERE user = ? ;");
-				Date higest = null;
+				Date highest = null;
 				Date lowest = null;
 				Date max;
 				Date min;
@@ -93,11 +93,11 @@ public class Trace {
 						min = data.getDate("min");
 						user = data.getString("user");
 						
-						// If max is null while higest is already set, compareTo throws and aborts
-						// the whole batch. If higest is still null, the first clause is true and
+						// If max is null while highest is already set, compareTo throws and aborts
+						// the whole batch. If highest is still null, the first clause is true and
 						// the comparison is skipped.
-						if((higest == null && max != null) || max.compareTo(higest) > 0){
-							higest = max;
+						if((highest == null && max != null) || max.compareTo(highest) > 0){
+							highest = max;
 						}
 						if((lowest == null && min != null) || min.compareTo(lowest) < 0){
 							lowest = min;
@@ -109,7 +109,7 @@ public class Trace {
 						inActive.setString(2, user);
 						inActive.addBatch();
 					} 
-					Log.log(system + " / " + client + " had " + total + " records; max date: " + higest + "; min date: " + lowest);
+					Log.log(system + " / " + client + " had " + total + " records; max date: " + highest + "; min date: " + lowest);
 					data.close();
 
 					Log.log("Saving user max dates for " + system + " / " + client);
