@@ -280,7 +280,7 @@ public class RTR {
 	}
 
 	private static String getSQL_low_only(String system, String client) {
-		String SQL_low_only = """
+		return """
 		  	INSERT INTO %s (role_id, tcode_id, delete_flag, um_delete)
 		SELECT ?, id, 0, 0
 		FROM um_tcode
@@ -291,12 +291,10 @@ public class RTR {
 		ON DUPLICATE KEY UPDATE
 		  		delete_flag=0, um_delete=0;
 		""".formatted(quoteIdentifier(getTablename(system, client)));
-		
-		return SQL_low_only;
 	}
 
 	private static String getSQL_wildcard(String system, String client){
-		String SQL_wildcard = """
+		return """
 		   	INSERT INTO %s (role_id, tcode_id, delete_flag, um_delete)
 			SELECT ?, id, 0, 0
 			FROM um_tcode
@@ -307,12 +305,10 @@ public class RTR {
 			ON DUPLICATE KEY UPDATE
 		   		delete_flag=0, um_delete=0;
 		""".formatted(quoteIdentifier(getTablename(system, client)));
-		
-		return SQL_wildcard;
 	}
 
 	private static String getSQL_low_high(String system, String client){
-		String SQL_low_high = """
+		return """
 			INSERT INTO %s (role_id, tcode_id, delete_flag, um_delete)
 			SELECT ?, id, 0, 0
 			FROM um_tcode
@@ -323,8 +319,6 @@ public class RTR {
 			ON DUPLICATE KEY UPDATE
 				delete_flag=0, um_delete=0;
 		""".formatted(quoteIdentifier(getTablename(system, client)));
-		
-		return SQL_low_high;
 	}
 
 	/**
