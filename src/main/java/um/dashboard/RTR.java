@@ -56,7 +56,7 @@ public class RTR {
 	 * @param system
 	 * @param client
 	 */
-	static void transferUMRoleTcodeRanges2(String system, String client){
+	static void transferUMRoleTcodeRangesByProcedure(String system, String client){
 		Log.log("RTR transferUMRoleTcodes for " + system + " / " + client + ".");
 
 		try {
@@ -66,7 +66,7 @@ public class RTR {
 			createRt.setString(3, client);
 			createRt.execute();
 		} catch (Exception e) {
-			Log.log("RTR.transferUMRoleTcodeRanges2 CALL to um_create_role_tcode FAILED!");
+			Log.log("RTR.transferUMRoleTcodeRangesByProcedure CALL to um_create_role_tcode FAILED!");
 			Log.logException(e);
 		}
 				
