@@ -110,7 +110,7 @@ public class TransferAuthObjectsAndFields {
 		Log.log("Transfering objects - getting data.");
 		// Fields and classes are committed earlier so that the subselects below can resolve their
 		// ids.
-		java.sql.ResultSet rs;
+		ResultSet rs;
 		// Try and get the class_ id & set it to table
 		sql = "SELECT object, text, (SELECT id FROM sod_auth_class WHERE `system` = ? AND client = ? AND class=t.class) AS class_id, ";
 		// Builds ten field subselects. Together with the class subselect that makes 11
