@@ -129,7 +129,7 @@ public class TransferAuthObjectsAndFields {
 
 		Log.log("Preparing statements for temp_object.");
 
-		String sql2 = """
+		String insertObjectSql = """
 				INSERT INTO sod_auth_object (
 					`deleted`, `system`, `client`, `class_id`, `object`, `text`, 
 					field1_id, field2_id, field3_id, field4_id, field5_id, 
@@ -154,7 +154,7 @@ public class TransferAuthObjectsAndFields {
 					`field10_id` = VALUES(`field10_id`);
 			""";
 		
-		PreparedStatement ps = DB.prepareStatement(sql2);
+		PreparedStatement ps = DB.prepareStatement(insertObjectSql);
 		int filledFields = 0;
 		String field = "field";
 		String content;
