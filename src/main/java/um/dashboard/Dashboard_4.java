@@ -12,10 +12,10 @@ class Dashboard_4
         Log.log("Replacing sap_all and sap_new");
         // Get a count of profiles sap_all and sap_new per user
         // Join this with the user table to ensure only when using `system` and `client` and user is still valid
-        String syscli = " u.system = ? AND u.client = ? ";
-        // Each use of syscli and pyscli adds two parameters, system then client, giving 7 pairs in
-        // all.
-        String pyscli = " p.system = ? AND p.client = ? ";
+        String userSystemClient = " u.system = ? AND u.client = ? ";
+        // Each use of userSystemClient and profileSystemClient adds two parameters, system then
+        // client, giving 7 pairs in all.
+        String profileSystemClient = " p.system = ? AND p.client = ? ";
         try
         {
         // REPLACE keeps one row per key for today, so a second run the same day overwrites the
@@ -29,20 +29,20 @@ class Dashboard_4
         "FROM ( " +
         "\tSELECT p.system, p.client, type, 'ALL' profile, count(distinct p.user) count " +
         "\tFROM `um_user_profile` AS p " +
-        "\t\tJOIN `um_user` AS u ON " + syscli + " AND p.user=u.user AND um_delete = 0 " +
-        "\tWHERE profile = 'SAP_ALL' AND " + pyscli +
+        "\t\tJOIN `um_user` AS u ON " + userSystemClient + " AND p.user=u.user AND um_delete = 0 " +
+        "\tWHERE profile = 'SAP_ALL' AND " + profileSystemClient +
         "\tGROUP BY `system`, client, type " +
         "\tUNION " +
         "\tSELECT p.system, p.client, type, 'NEW' profile, count(distinct p.user) count " +
         "\tFROM `um_user_profile` AS p " +
-        "\t\tJOIN `um_user` AS u ON " + syscli + " AND p.user=u.user AND um_delete = 0 " +
-        "\tWHERE profile = 'SAP_NEW' AND " + pyscli +
+        "\t\tJOIN `um_user` AS u ON " + userSystemClient + " AND p.user=u.user AND um_delete = 0 " +
+        "\tWHERE profile = 'SAP_NEW' AND " + profileSystemClient +
         "\tGROUP BY `system`, client, type " +
         "\tUNION " +
         "\tSELECT p.system, p.client, type, 'TOTAL' profile, count(distinct p.user) count " +
         "\tFROM `um_user_profile` AS p " +
-        "\t\tJOIN `um_user` AS u ON " + syscli + " AND p.user=u.user AND um_delete = 0 " +
-        "\tWHERE profile = 'SAP_ALL' OR profile = 'SAP_NEW' AND " + pyscli +
+        "\t\tJOIN `um_user` AS u ON " + userSystemClient + " AND p.user=u.user AND um_delete = 0 " +
+        "\tWHERE profile = 'SAP_ALL' OR profile = 'SAP_NEW' AND " + profileSystemClient +
         "\tGROUP BY `system`, client, type ) AS x " +
         "WHERE `system` = ? AND `client` = ? " +
         "GROUP BY `system`, client, type;");
