@@ -120,23 +120,23 @@ class Dashboard_L1 {
 			PreparedStatement update = DB.prepareStatement("UPDATE um_dash_license_alloc SET cat_u = ? WHERE user_id = ? ;");
 			
 			for(Map.Entry<Integer, int []> entry : userRoles.entrySet()){
-				int lc;
+				int category_id;
 				final int role_ids[] = entry.getValue();
 				// -2: usage without role, -3: WebDynpro only
 				if(role_ids.length == 0)
-					lc = -2;
+					category_id = -2;
 				else if(role_ids.length == 1 && role_ids[0] == 0)
-					lc = -3;
+					category_id = -3;
 				else {
-					lc = LicenseCategory.getLicenseCategoryIdOfHighestCostRole(role_ids);
+					category_id = LicenseCategory.getLicenseCategoryIdOfHighestCostRole(role_ids);
 				}
 				
 				try {
-					update.setInt(1, lc);
+					update.setInt(1, category_id);
 					update.setInt(2, entry.getKey());
 					update.addBatch();
 				} catch (final Exception e) {
-					Log.log("FAILED! dashboard L1 buildUsage adding batch of "+lc+" "+entry.getKey());
+					Log.log("FAILED! dashboard L1 buildUsage adding batch of "+category_id+" "+entry.getKey());
 					Log.logException(e);
 				}
 			}
