@@ -172,17 +172,15 @@ class Algorithm
             }
         }
 
-        HashMap<Integer, int[]> myFinal = new HashMap<>();
+        HashMap<Integer, int[]> roleIdsByUser = new HashMap<>();
 
         for(Map.Entry<Integer, ArrayList<Integer>> entry : allUserRoles.entrySet())
         {
             // Users with no matched role and real tcodes end up with an empty array rather than
             // being left out.
-            int[] myFinalRoleIds = entry.getValue().stream().mapToInt(i -> i).toArray();
-
-            myFinal.put(entry.getKey(), myFinalRoleIds);
+            roleIdsByUser.put(entry.getKey(), entry.getValue().stream().mapToInt(i -> i).toArray());
         }
 
-        return myFinal;
+        return roleIdsByUser;
     }
 }
