@@ -78,8 +78,7 @@ public class RoleAssignments {
 				while (rs.next()) {
 					users.add(rs.getInt(1));
 				}
-				int[] finalResult = users.stream().mapToInt(i->i).toArray();
-				userWithRole.put(role_id,finalResult);
+				userWithRole.put(role_id, users.stream().mapToInt(i->i).toArray());
 
 				rs.close();
 			}
@@ -159,8 +158,7 @@ public class RoleAssignments {
 			Log.log("FAILED! reading roles in RoleAssignments.getRoles().");
 			Log.logException(e);
 		}
-		int[] role_ids = ids.stream().mapToInt(i->i).toArray();
-		return role_ids;
+		return ids.stream().mapToInt(i->i).toArray();
 	}
 
 
