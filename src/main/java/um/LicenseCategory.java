@@ -54,9 +54,8 @@ public class LicenseCategory {
 				Log.log("FAILED! LicenseCategory loading license categories.");
 				Log.logException(e);
 			}
-			LicenseCategory [] lcs = list.toArray(new LicenseCategory[0]);
-			licenseCategories = lcs;
-			Log.log("Loaded list of " + lcs.length + " license categories.");
+			licenseCategories = list.toArray(new LicenseCategory[0]);
+			Log.log("Loaded list of " + licenseCategories.length + " license categories.");
 		}
 		return licenseCategories;
 	}
