@@ -80,7 +80,7 @@ public class RoleJournalAttribute {
 
 
 	private static RoleJournalAttribute[] loadInstance(String system, String client) {
-		ArrayList<RoleJournalAttribute> tmp = new ArrayList<>();
+		ArrayList<RoleJournalAttribute> attributes = new ArrayList<>();
 
 		try (PreparedStatement ps = DB.prepareStatement("SELECT id, attribute FROM um_attributes WHERE `system` = ? AND `client` = ?;")) {
 			ps.setString(1, system);
@@ -102,7 +102,7 @@ public class RoleJournalAttribute {
 				}
 				rs2.close();
 
-				tmp.add(rja);
+				attributes.add(rja);
 			}
 
 			rs.close();
@@ -111,6 +111,6 @@ public class RoleJournalAttribute {
 			Log.logException(e);
 		}
 
-		return tmp.toArray(new RoleJournalAttribute[0]);
+		return attributes.toArray(new RoleJournalAttribute[0]);
 	}
 }
