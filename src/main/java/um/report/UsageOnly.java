@@ -118,10 +118,10 @@ class UsageOnly extends Report {
          line.add("" + ur.getUsage());
          
          if (params.getBoolean("addUsageMapping") && !group.equals("u")) {
-            UsageMapping um1 = UsageMapping.getMapping(ur.getTcode(), ur.getProgram(), ur.getType());
-            line.add(um1.mapped_transaction);
-            line.add(um1.mapped_program);
-            line.add(um1.mapped_type);
+            UsageMapping mapping = UsageMapping.getMapping(ur.getTcode(), ur.getProgram(), ur.getType());
+            line.add(mapping.mapped_transaction);
+            line.add(mapping.mapped_program);
+            line.add(mapping.mapped_type);
          }
          
          if (params.getBoolean("addMonthOfLastUsage"))   line.add(ur.getLast_used().toString());
