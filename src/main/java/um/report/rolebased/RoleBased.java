@@ -142,20 +142,20 @@ public class RoleBased extends Report {
 		ResultSet rs;
 		boolean memoryOK = Memory.ok();
 		boolean spaceInFile = true;
-		final int porSize = 50_000;
-		int portions = Utils.ceilDivider(numberOfRows, porSize);
+		final int portionSize = 50_000;
+		int portions = Utils.ceilDivider(numberOfRows, portionSize);
 		report.task.setStatusDetails(report.translator.getText("Writing {1} of {2}", new String[]{"0", ""+numberOfRows}));
 		try {
 			long startingTime = System.currentTimeMillis();
 			int current = 0;
 			for (int portion = 0; portion <= portions && memoryOK && spaceInFile; portion++) {
-				int start = porSize*portion, end = (start+porSize > numberOfRows) ? numberOfRows : start+porSize;
+				int start = portionSize*portion, end = (start+portionSize > numberOfRows) ? numberOfRows : start+portionSize;
 				Log.log(Memory.statement("Getting data portion "+portion+" / "+portions+", "+start+" < row no <= "+end));
 				PS.setInt(1, start);
 				PS.setInt(2, end);
 				rs = PS.executeQuery();
 
-				int numberOfRowsInPortion = end>numberOfRows?numberOfRows-start : porSize;
+				int numberOfRowsInPortion = end>numberOfRows?numberOfRows-start : portionSize;
 				int tellPoint = Utils.ceilDivider(numberOfRowsInPortion, 50);
 
 				while(rs.next() && memoryOK && spaceInFile) {
