@@ -52,10 +52,9 @@ class DetailsBoth {
 				role = UsageRole.create(role_id, rs.getString("role"), description,
 						Role.isComposite(rs.getString("type")), report.params.system, report.params.client, licCatId);
 			}
-			DetailsBoth rbd = report.params.getBoolean("addComp")
+			return report.params.getBoolean("addComp")
 					? new DetailsBoth(user, role, tcode, (!rs.getBoolean("direct")), report.usage)
 					: new DetailsBoth(user, role, tcode, false, report.usage);
-			return rbd;
 		} catch (Exception e) {
 			Log.log("um.report.rolebased.GroupingBoth makeData FAILED!");
 			Log.logException(e);
