@@ -72,8 +72,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 
-		HashMap<String, String[]> usageByUserList = convertToMapArray(usageByUser);
-		return usageByUserList;
+		return convertToMapArray(usageByUser);
 
 	}
 
@@ -140,8 +139,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 
-		HashMap<Integer, String[]> usageByRoleList = convertToMapArrayInt(usagebyRole);
-		return usageByRoleList;
+		return convertToMapArrayInt(usagebyRole);
 
 	}
 
@@ -204,9 +202,9 @@ class RoleUsageDataGetter {
 			// Creating the object
 			UsageMatchObject userInfo = new UsageMatchObject(user);
 
-			String[] userTDs = usageByUser.get(user);
+			String[] userTcodes = usageByUser.get(user);
 			for (Integer role : usageByRole.keySet()) {
-				int count = similarities(usageByUser.get(user),usageByRole.get(role));
+				int count = similarities(userTcodes,usageByRole.get(role));
 				if (count > 0) {
 					userInfo.addRoleCount(role, count);
 				}
