@@ -46,9 +46,8 @@ public class RoleUsageMatch extends Report {
 
 	@Override
 	protected boolean populateRows(CSVline line) {
-		Boolean status = RoleUsageDetails.roleUsageDetails(line, scoreByUser, task, params, translator, usageByRole,
+		return RoleUsageDetails.roleUsageDetails(line, scoreByUser, task, params, translator, usageByRole,
 				usageByUser);
-		return status;
 	}
 
 	protected ArrayList<String> extraHeader() {
