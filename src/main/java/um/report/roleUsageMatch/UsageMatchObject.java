@@ -36,15 +36,13 @@ class UsageMatchObject {
 	}
 
 	public List<String> sortByExtra() {
-		List<String> sortedKeys = extra.keySet().stream()
+		return extra.keySet().stream()
 				.sorted(new RoleUsageComparison.CompareByExtra(extra, percentage)).collect(Collectors.toList());
-		return sortedKeys;
 	}
 
 	public List<String> sortByPercent() {
-		List<String> sortedKeys = percentage.keySet().stream()
+		return percentage.keySet().stream()
 				.sorted(new RoleUsageComparison.CompareByPercentage(extra, percentage)).collect(Collectors.toList());
-		return sortedKeys;
 
 	}
 
