@@ -96,8 +96,7 @@ class RoleUsageDetails {
 							line.add(String.join(", ", roleTcodes));
 
 							if (params.getBoolean("addTcodeDesc")) {
-								String tdesc = getTcodeDesc(tcode, params.system, params.client);
-								line.add(tdesc);
+								line.add(getTcodeDesc(tcode, params.system, params.client));
 							}
 
 							if (params.getBoolean("addRoleDesc")) {
@@ -130,8 +129,7 @@ class RoleUsageDetails {
 
 							// A false write means the report is full; stop at once and report
 							// false to the caller.
-							Boolean status = line.write();
-							if(status == false){
+							if(!line.write()){
 								Log.log("RoleUsageDetails: UM Report Usage Report has no more space, returning false");
 								return false;
 							}
@@ -242,8 +240,7 @@ class RoleUsageDetails {
 					line.add(String.join(", ", missingTcodes));
 					line.add(String.join(", ", extraTcodes));
 
-					boolean status = line.write();
-					if (status == false) {
+					if (!line.write()) {
 						return false;
 					}
 
