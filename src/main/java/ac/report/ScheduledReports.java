@@ -5,6 +5,7 @@ import cn.DB;
 import cn.Frequency;
 import cn.Log;
 import cn.rallalin.Task;
+import cn.rallalin.TaskType;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -60,7 +61,7 @@ public class ScheduledReports
       while (rs.next())
       {
         String username = rs.getString("user");
-        Task task = new Task(rs.getInt("id"), 7, username, system, client, rs.getString("params"));
+        Task task = new Task(rs.getInt("id"), TaskType.AC_REPORT, username, system, client, rs.getString("params"));
         
         // If there are any - check if they need to be run:
         Date lastStart = rs.getDate("start");
@@ -68,7 +69,7 @@ public class ScheduledReports
         int status = rs.getInt("status");
 
         // A status above 3 re-queues the task even when its frequency says it is not overdue yet.
-        if (frequency.isOverdue(lastStart) || status > 3)
+        if (frequency.isOverdue(lastStart) || status > Task.STATUS_PARTIAL)
         {
           tasks.add(task);
           Log.log("ScheduledReports found report for user '" + username + "' '" + task.getAttributes().getString("name") + "' w frequency '" + frequency.toString()+ "'");
