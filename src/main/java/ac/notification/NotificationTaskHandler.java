@@ -10,6 +10,7 @@ import cn.Log;
 import cn.Translator;
 import cn.Utils;
 import cn.rallalin.Task;
+import cn.rallalin.TaskType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class NotificationTaskHandler {
         // and Log.
         switch (task.type) {
             //workflow email notification task
-            case 11: {
+            case TaskType.AC_NOTIFICATION: {
                 processAndSend(workflowsJSON, system, client);
                 break;
             }
