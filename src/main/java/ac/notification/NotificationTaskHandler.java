@@ -172,13 +172,13 @@ public class NotificationTaskHandler {
         //Send approver emails. Substitute addresses are put in the "CC" field of the email
         Log.log("ac.notification NotificationTaskHandler email content finished generating, sending now.");
         // Approvers are the only group that gets CC addresses, taken from the substitute map.
-        boolean approvedStatus = sendEmails(approverEmails, substituteEmails, true);
+        boolean approverStatus = sendEmails(approverEmails, substituteEmails, true);
         //Send user emails. Only valid email addresses will be sent mails.
         boolean userStatus = sendEmails(userEmails, null, false);
         //Send admin mails
         boolean adminStatus = sendEmails(adminEmails, null, false);
         //returns false only if none of the recipient groups had anything to send
-        if(!adminStatus && !userStatus && !approvedStatus){
+        if(!adminStatus && !userStatus && !approverStatus){
             return false;
         }
         else {
