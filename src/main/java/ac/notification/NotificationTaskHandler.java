@@ -198,7 +198,7 @@ public class NotificationTaskHandler {
             // addresses that are then skipped.
             String finalEmail = email.mailFinalize(forApprover);
 
-            if (Email.isValidEmail(mapElement.getKey().toString())) {
+            if (Email.isValidEmail(mapElement.getKey())) {
                 if(substituteEmails != null)
                 {
                     if(substituteEmails.containsKey(mapElement.getKey())) {
@@ -211,15 +211,15 @@ public class NotificationTaskHandler {
                         }
                     }
                 }
-                Log.log("ac.notification NotificationTaskHandler sending email to " + mapElement.getKey().toString());
+                Log.log("ac.notification NotificationTaskHandler sending email to " + mapElement.getKey());
                 // The fourth argument is passed as empty, and sender is the settings value, which
                 // may be blank or null.
-                Email newEmail = new Email(email.getSender(), mapElement.getKey().toString(), cc, "", email.getSubjectText(), finalEmail);
+                Email newEmail = new Email(email.getSender(), mapElement.getKey(), cc, "", email.getSubjectText(), finalEmail);
                 newEmail.send();
             }
             else
             {
-                Log.log("ac.notification NotificationTaskHandler " + mapElement.getKey().toString() + " was not valid, will send nothing");
+                Log.log("ac.notification NotificationTaskHandler " + mapElement.getKey() + " was not valid, will send nothing");
             }
             }
         }
@@ -236,6 +236,6 @@ public class NotificationTaskHandler {
             return "";
         }
         // Joins addresses with ", ", so {"a@x","b@y"} becomes "a@x, b@y".
-        return String.join(", ", array).toString();
+        return String.join(", ", array);
     }
 }
