@@ -1,5 +1,7 @@
 package ac.notification;
 
+import ac.workflow.Workflow;
+
 import cn.DB;
 import cn.Log;
 import cn.TaskParameters;
@@ -55,13 +57,13 @@ class EmailDesignSettings extends TaskParameters {
     public static String setSubjectText(int status){
         
         return switch(status){
-            case 0 -> "";
-            case 1 -> "New Access request pending action";
-            case 2 -> "Access request approved";
-            case 3 -> "Access request rejected";
-            case 4 -> "Access request cancelled";
-            case 5 -> "Access request cancelled by system";
-            case 6 -> "";
+            case Workflow.STATUS_QUEUED -> "";
+            case Workflow.STATUS_PENDING -> "New Access request pending action";
+            case Workflow.STATUS_APPROVED -> "Access request approved";
+            case Workflow.STATUS_REJECTED -> "Access request rejected";
+            case Workflow.STATUS_CANCELLED -> "Access request cancelled";
+            case Workflow.STATUS_AUTO_CANCELLED -> "Access request cancelled by system";
+            case Workflow.STATUS_OVERRIDDEN -> "";
             default -> "Invalid status code: " + status;
         };
     }
@@ -73,13 +75,13 @@ class EmailDesignSettings extends TaskParameters {
     public static String setNoticeSubjectText(int status){
 
         return switch(status){
-            case 0 -> "";
-            case 1 -> "Notice: New pending request"; 
-            case 2 -> "Notice: Access request approved";
-            case 3 -> "Notice: Access request rejected";
-            case 4 -> "Notice: Access request cancelled";
-            case 5 -> "Notice: access request cancelled by system";
-            case 6 -> "";
+            case Workflow.STATUS_QUEUED -> "";
+            case Workflow.STATUS_PENDING -> "Notice: New pending request"; 
+            case Workflow.STATUS_APPROVED -> "Notice: Access request approved";
+            case Workflow.STATUS_REJECTED -> "Notice: Access request rejected";
+            case Workflow.STATUS_CANCELLED -> "Notice: Access request cancelled";
+            case Workflow.STATUS_AUTO_CANCELLED -> "Notice: access request cancelled by system";
+            case Workflow.STATUS_OVERRIDDEN -> "";
             default -> "Invalid status code: " + status;
         };
     }

@@ -3,6 +3,7 @@ package ac.notification;
 import ac.report.RiskOutputHelper;
 import ac.risk.Approver;
 import ac.risk.Risk;
+import ac.workflow.Workflow;
 import ac.workflow.WorkflowRun;
 
 import cn.DB;
@@ -128,7 +129,7 @@ class NotificationEmail {
     public void createWorkflowSegment(Translator translator, WorkflowRun workflowRun, EmailDesignSettings design, boolean forApprover) {
         Log.log("ac.notification.NotificationEmail.java creating email segment regarding workflow: "+workflowRun.getId());
         if(forApprover){
-            if(status == 1){
+            if(status == Workflow.STATUS_PENDING){
                 contentText.append(translator.getText(pendingTextRequest)+breakString+"&nbsp;"+breakString).append(
                 boldStart+translator.getText("SAP GUI:")+boldEnd+" "+translator.getText("Transaction /n/APPLISOL/ACRAPPROVE")+breakString).append(
                 boldStart+translator.getText("FIORI Tile:")+boldEnd+" "+translator.getText("Access Control - Approvals")
@@ -141,23 +142,23 @@ class NotificationEmail {
         contentText.append(returnRoleTable(translator, workflowRun, design));
         registeredRoles.clear();
         switch (status) {
-                case 1 -> {
+                case Workflow.STATUS_PENDING -> {
                     contentText.append(boldStart+translator.getText("Approvers/substitutes:")+boldEnd).append(
                     breakString+translator.getText("Approval has been requested to user {1} time(s)",new String[]{String.valueOf(workflowRun.getRun())})
                     );
                 }
                 //statuses for admins/requester when request is completed.
-                case 2 ->{
+                case Workflow.STATUS_APPROVED ->{
                     contentText.append(boldStart+translator.getText("Access request has been approved by:")+boldEnd);
                 }
-                case 3 -> {
+                case Workflow.STATUS_REJECTED -> {
                     contentText.append(boldStart+translator.getText("Access request has been rejected by:")+boldEnd);
                 }
-                case 4 -> {
+                case Workflow.STATUS_CANCELLED -> {
                     contentText.append(boldStart+translator.getText("Access request has been cancelled by user administrator:")+boldEnd);
                 
                 }
-                case 5 -> {
+                case Workflow.STATUS_AUTO_CANCELLED -> {
                     contentText.append(boldStart+translator.getText("Access request has been auto cancelled:")+boldEnd).append(
                     breakString+translator.getText("Cancelled due to risk is no longer available")
                     );
@@ -226,7 +227,7 @@ class NotificationEmail {
         HashSet<String> registeredApprovers = new HashSet<>();
         StringBuilder relatedApprovers = new StringBuilder();
         
-        if (workflowRun.status == 1) {
+        if (workflowRun.status == Workflow.STATUS_PENDING) {
             String[] header = new String[]{"Approver", "Username", "Substitute", "System","Client"};
             relatedApprovers.append(NotificationEmail.makeTableHeaderWithDesign(header, translator, design));
 
@@ -389,13 +390,13 @@ class NotificationEmail {
         if (!workflowRun.isLegacy()) {
 
             switch (workflowRun.status) {
-                case 1 -> {
+                case Workflow.STATUS_PENDING -> {
                     relatedRoles.append(breakString+boldStart+translator.getText("New role assignments involved in risks")+":"+boldEnd);
                 }
-                case 2 -> {
+                case Workflow.STATUS_APPROVED -> {
                     relatedRoles.append(translator.getText("Roles have been assigned in SAP.")+":"+boldEnd);
                 }
-                case 3,4,5 -> {
+                case Workflow.STATUS_REJECTED, Workflow.STATUS_CANCELLED, Workflow.STATUS_AUTO_CANCELLED -> {
                     relatedRoles.append(translator.getText("No roles will be assigned in SAP.")+":"+boldEnd);
                 }
             }
@@ -409,13 +410,13 @@ class NotificationEmail {
         } else {
 
             switch (workflowRun.status) {
-                case 1 -> {
+                case Workflow.STATUS_PENDING -> {
                     relatedRoles.append(breakString+boldStart+translator.getText("Old role assignments involved in risks")+":"+boldEnd);
                 }
-                case 2 -> {
+                case Workflow.STATUS_APPROVED -> {
                     relatedRoles.append(translator.getText("Roles are already assigned in SAP.")+":"+boldEnd);
                 }
-                case 3 -> {
+                case Workflow.STATUS_REJECTED -> {
                     relatedRoles.append(translator.getText("Roles are already assigned in SAP.")+":"+boldEnd);
                 }
             }

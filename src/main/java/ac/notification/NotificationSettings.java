@@ -1,5 +1,7 @@
 package ac.notification;
 
+import ac.workflow.Workflow;
+
 import cn.DB;
 import cn.Language;
 import cn.Log;
@@ -94,23 +96,23 @@ class NotificationSettings {
         if(this.mailRejectedUser()) {
             Log.log("ac.notification.NotificationSettings user requested for rejected email");
             switch(workflowStatus) {
-                case 3:
-                case 4:
-                case 5:
+                case Workflow.STATUS_REJECTED:
+                case Workflow.STATUS_CANCELLED:
+                case Workflow.STATUS_AUTO_CANCELLED:
                     return true;
             }
         }
         if(this.mailApprovedUser()) {
             Log.log("ac.notification.NotificationSettings user requested for approved email ");
             switch(workflowStatus) {
-                case 2:
+                case Workflow.STATUS_APPROVED:
                     return true;
             }
         }
         if(this.mailRequestUser()) {
             Log.log("ac.notification.NotificationSettings user requested for pending email");
             switch(workflowStatus) {
-                case 1:
+                case Workflow.STATUS_PENDING:
                     return true;
             }
         }
@@ -123,23 +125,23 @@ class NotificationSettings {
         if(this.mailRejectedApprover()) {
             Log.log("ac.notification.NotificationSettings approver requested for rejected email");
             switch(workflowStatus) {
-                case 3:
-                case 4:
-                case 5:
+                case Workflow.STATUS_REJECTED:
+                case Workflow.STATUS_CANCELLED:
+                case Workflow.STATUS_AUTO_CANCELLED:
                     return true;
             }
         }
         if(this.mailApprovedApprover()) {
             Log.log("ac.notification.NotificationSettings approver requested for approved email");
             switch(workflowStatus) {
-                case 2:
+                case Workflow.STATUS_APPROVED:
                     return true;
             }
         }
         if(this.mailRequestApprover()) {
             Log.log("ac.notification.NotificationSettings approver requested for pending email");
             switch(workflowStatus) {
-                case 1:
+                case Workflow.STATUS_PENDING:
                     return true;
             }
         }
@@ -152,22 +154,22 @@ class NotificationSettings {
         if(this.mailRejectedAdmin()) {
             Log.log("ac.notification.NotificationSettings admin requested for rejected email");
             switch(workflowStatus) {
-                case 3:
-                case 5:
+                case Workflow.STATUS_REJECTED:
+                case Workflow.STATUS_AUTO_CANCELLED:
                     return true;
             }
         }
         if(this.mailApprovedAdmin()) {
             Log.log("ac.notification.NotificationSettings admin requested for approved email");
             switch(workflowStatus) {
-                case 2:
+                case Workflow.STATUS_APPROVED:
                     return true;
             }
         }
         if(this.mailRequestAdmin()) {
             Log.log("ac.notification.NotificationSettings admin requested for pending email");
             switch(workflowStatus) {
-                case 1:
+                case Workflow.STATUS_PENDING:
                     return true;
             }
         }

@@ -1,6 +1,7 @@
 package ac.notification;
 
 import ac.report.tools.Settings;
+import ac.workflow.Workflow;
 
 import cn.Arguments;
 import cn.Email;
@@ -61,7 +62,7 @@ public class TestEmail {
 				= NotificationSettings.loadNotificationSettings(system, client);
 			
 			Translator translator = Translator.getInstance(settings.getWfLanguage());
-			String subject = EmailDesignSettings.getSubject(design,true,1, translator).toString();
+			String subject = EmailDesignSettings.getSubject(design,true,Workflow.STATUS_PENDING, translator).toString();
 			String body = getDemoBody(design, translator, user);
 			String notificationEmail = settings.getSenderEmail();
 
