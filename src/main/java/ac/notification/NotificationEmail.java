@@ -182,16 +182,13 @@ class NotificationEmail {
      * @return
      */
     public String mailFinalize(boolean forApprover) {
-        String emailText;
         subject = new StringBuilder();
         
-        StringBuilder[] emailContentHelper = new StringBuilder[]{emailContent};
-        emailText = "";
-        emailContentHelper[0] = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         //make subject 
         subject.append(EmailDesignSettings.getSubject(design, forApprover, status, translator));
         // to get the logo in email with specified alignment and specializable settings
-        emailContentHelper[0].append("<div style=\"width: auto; height: auto;\">");
+        content.append("<div style=\"width: auto; height: auto;\">");
         if(!Utils.isEmpty(design.logo)){
             String alignmentStyle;
             switch (design.email_align.toLowerCase()) {
@@ -200,17 +197,17 @@ class NotificationEmail {
                 case "left" -> alignmentStyle = "width: 38.2%;float: left; margin-right: 5px; margin-bottom:3px;";
                 default -> alignmentStyle = "width: 38.2%;float: left; margin-right: 5px; margin-bottom:3px;";
             }
-            emailContentHelper[0].append("<img src=\"data:image/png;base64,").append(
+            content.append("<img src=\"data:image/png;base64,").append(
                     design.logo).append("\" alt=\"UploadedLogo\" style=\"height: auto; "+alignmentStyle+"\"/>");
         }
         if (!Utils.isEmpty(design.email_text)) {
             //handle optional custom text, replacing new lines from text with br to retain line breaks.
-            emailContentHelper[0].append(design.email_text.replace("\n", "<br />"));
+            content.append(design.email_text.replace("\n", "<br />"));
         }
-        emailContentHelper[0].append("</div>");
-        emailContentHelper[0].append(contentText);
-        emailContentHelper[0].append(breakString);
-        emailText = emailContentHelper[0].toString();
+        content.append("</div>");
+        content.append(contentText);
+        content.append(breakString);
+        String emailText = content.toString();
         Log.log("ac.notification.NotificationEmail.java email content setup & finalized.");
         return emailText;
     }
