@@ -28,8 +28,7 @@ class EmailDesignSettings extends TaskParameters {
      * @return return data structure containing design data
      */
     static EmailDesignSettings getDesignSettings(String system, String client) {
-        EmailDesignSettings eds = getData(system, client);
-        return eds;
+        return getData(system, client);
     }
     /**
      * A simple constructor for this little data structure

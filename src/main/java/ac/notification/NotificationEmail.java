@@ -347,8 +347,7 @@ class NotificationEmail {
         String[] header = new String[]{"Risk", "Name", "Description", "Approver", "Reaction"};
         relatedRisks.append(NotificationEmail.makeTableHeaderWithDesign(header, translator, design));
 
-        Risk risk;
-        risk = workflowRun.getWorkflow().getRisk();
+        Risk risk = workflowRun.getWorkflow().getRisk();
 
         if (!registeredRisks.contains(risk.id)) {
             registeredRisks.add(risk.id);

@@ -179,8 +179,7 @@ class NotificationSettings {
     
     //Method reads a specific index of the wf_settings array list, determining if an Email should be sent to a specific recipient type.
     private Boolean checkRecipient(Integer check) {
-        boolean valueAtIndex = this.wf_notice.get(check);
-        return valueAtIndex;
+        return this.wf_notice.get(check);
     }
     
     //Returns the Email send from wf_email in sod settings, can be blank.

@@ -73,7 +73,7 @@ public class TestEmail {
 									   "", 
 									   "", 
 									   subject, 
-									   body.toString());
+									   body);
 				newEmail.send();
 			}
 			else {
