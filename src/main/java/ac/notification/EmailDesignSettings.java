@@ -18,7 +18,7 @@ import java.sql.ResultSet;
 class EmailDesignSettings extends TaskParameters {
     String logo;
     String color_back,customsubject ,color_text,email_text,email_align;
-    Boolean includeComplaince;
+    Boolean includeCompliance;
     Boolean includeAC ;
     Boolean includeClient = getBoolean("email_subject_client");
     /**
@@ -42,7 +42,7 @@ class EmailDesignSettings extends TaskParameters {
         this.color_back =  getString("email_color2");
         this.email_text = getString("email_text");
         this.email_align = getString("email_logo_loc");
-        this.includeComplaince = getBoolean("email_subject_cn");
+        this.includeCompliance = getBoolean("email_subject_cn");
         this.includeAC = getBoolean("email_subject_ac");
         this.customsubject = getString("email_subject");
         
@@ -99,7 +99,7 @@ class EmailDesignSettings extends TaskParameters {
         Boolean isSet = false;
         
         //add compliance subject to subject line if true.
-        if (settings.includeComplaince) {
+        if (settings.includeCompliance) {
             subject.append("ComplianceNow");
             subject.append(" ");
             isSet = true;
