@@ -147,16 +147,16 @@ public class WorkflowRun {
 		Risk risk = getWorkflow().getRisk();
 		
 		// A null violation_json, as from an empty causes string, has no roles.
-		JSONArray $array = violation_json == null ? new JSONArray() : violation_json;
+		JSONArray causes = violation_json == null ? new JSONArray() : violation_json;
 		
-		for(int i = 0; i < $array.length(); i++) {
+		for(int i = 0; i < causes.length(); i++) {
 			nestedArray = new JSONArray();
 			
 			switch(risk.type) {
 		
 			// add crit tcode roles
 			case "crit_tcode":
-				nestedObject = $array.getJSONObject(i);
+				nestedObject = causes.getJSONObject(i);
 				nestedArray = nestedObject.getJSONArray("role");
 				 setAssignments(nestedArray);
 				
@@ -164,10 +164,10 @@ public class WorkflowRun {
 			
 			// add sod_func roles from each act
 			case "sod_func":
-				nestedObject = $array.getJSONObject(i);
-				JSONArray $actsArray = nestedObject.getJSONArray("acts");
-				for (int j = 0; j < $actsArray.length(); j++) {
-				    JSONObject innerObject = $actsArray.getJSONObject(j);
+				nestedObject = causes.getJSONObject(i);
+				JSONArray acts = nestedObject.getJSONArray("acts");
+				for (int j = 0; j < acts.length(); j++) {
+				    JSONObject innerObject = acts.getJSONObject(j);
 				    if (innerObject.has("role")) {
 				        nestedArray = innerObject.getJSONArray("role");
 				        setAssignments(nestedArray);
@@ -177,7 +177,7 @@ public class WorkflowRun {
 					
 				case "sod_role2":
 					// For this type each entry is itself the array of role objects.
-					nestedArray = $array.getJSONArray(i);
+					nestedArray = causes.getJSONArray(i);
 					setAssignments(nestedArray);
 					break;
 				default:
