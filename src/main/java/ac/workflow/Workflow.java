@@ -39,7 +39,7 @@ public class Workflow {
 	 * Unknown codes are not translated and come back as a plain message that includes the number.
 	 */
 	public static String getStatusString(int status, Translator translator) {
-		String text =  switch (status) {
+		return switch (status) {
 			case STATUS_QUEUED -> translator.getText("Queued");
 			case STATUS_PENDING -> translator.getText("Pending");
 			case STATUS_APPROVED -> translator.getText("Approved");
@@ -50,7 +50,6 @@ public class Workflow {
 			case STATUS_LINKED -> translator.getText("Linked");
 			default -> "Invalid status code: " + status;
 		};
-		return text;
 	}
 	
 	/**

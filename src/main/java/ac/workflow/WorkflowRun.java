@@ -291,8 +291,7 @@ public class WorkflowRun {
 		
 		try {
 			if(rs.next()) {
-				WorkflowRun run = fromResultSet(workflow, rs);
-				runs.add(run);	
+				runs.add(fromResultSet(workflow, rs));
 			}
 		} catch (Exception e) {
 			Log.log("WorkflowRun.getForWorkflow FAILED!");
