@@ -42,7 +42,7 @@ public class CurrentWorkflows {
                 + " with the params " + filters.toString());
         Log.log("Starting report.");
         ArrayList<String> params = new ArrayList<>();
-        String sql = getStatement(system, client, filter, 1048576, admin, get, translator, params);
+        String sql = getStatement(system, client, filter, Spreadsheet.MAX_ROWS, admin, get, translator, params);
         Spreadsheet.ExcelFromStatement(filename, sql, "CurrentWorkflows", translator, params.toArray(Utils.EMPTYSTRINGARRAY));
 
         Log.log("Ending current workflows report for " + system + " / " + client + " " + filename);

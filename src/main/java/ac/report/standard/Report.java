@@ -16,6 +16,7 @@ import cn.Translator;
 import cn.Utils;
 import cn.fendalix.CSVfile;
 import cn.fendalix.CSVline;
+import cn.fendalix.Spreadsheet;
 import cn.rallalin.Task;
 
 import java.sql.Timestamp;
@@ -204,7 +205,7 @@ public abstract class Report implements ViolationListener
   public boolean isExcelPartial()
   {
     // Excel's maximum number of rows per sheet
-    return csv.getLineCount() >= 1048576;
+    return csv.getLineCount() >= Spreadsheet.MAX_ROWS;
 
   }
 
