@@ -30,8 +30,7 @@ public class RiskOutputHelper {
     public static int[] getWarningReactions() {
         // Values match the cases handled by warningLookUp; a value added here needs a matching
         // case there, or it will show as "Unknown".
-        int[] warningReactions = new int[]{0, 1, 2, 3, 4};
-        return warningReactions;
+        return new int[]{Risk.WARNING_NONE, Risk.WARNING_DISPLAY, Risk.WARNING_DOCUMENTATION, Risk.WARNING_PREVENT, Risk.WARNING_WORKFLOW};
     }
 
     /**
@@ -42,15 +41,15 @@ public class RiskOutputHelper {
      */
     public static String warningLookUp(int warning) {
         switch (warning) {
-            case 0:
+            case Risk.WARNING_NONE:
                 return "None";
-            case 1:
+            case Risk.WARNING_DISPLAY:
                 return "Display Message";
-            case 2:
+            case Risk.WARNING_DOCUMENTATION:
                 return "Require Documentation";
-            case 3:
+            case Risk.WARNING_PREVENT:
                 return "Prevent Action";
-            case 4:
+            case Risk.WARNING_WORKFLOW:
                 return "Approval Workflow";
             default:
                 return "Unknown";
@@ -127,13 +126,13 @@ public class RiskOutputHelper {
      */
     public static String getApproversAsText(Risk risk) {
         // 2: Require Documentation, 4: Approval Workflow
-        if (risk.warning == 2) {
+        if (risk.warning == Risk.WARNING_DOCUMENTATION) {
             // For "Require Documentation" only a single approver is used, and an id of 0 or less
             // means none is set, so the result is empty.
             if (risk.approver_id > 0) {
                 return getApproversAsText(new int[]{risk.approver_id});
             }
-        } else if (risk.warning == 4) {
+        } else if (risk.warning == Risk.WARNING_WORKFLOW) {
             // For "Approval Workflow" the whole multi_approver list is used; any other warning
             // level has no approvers.
             return getApproversAsText(risk.multi_approver);
