@@ -143,7 +143,7 @@ public class RiskOutputHelper {
      * Shared scratch list, cleared at the start of each call. Two callers running at the same time
      * would mix their values.
      */
-    private static final ArrayList<String> fvs = new ArrayList();
+    private static final ArrayList<String> fieldValues = new ArrayList();
     
     /**
      * Generates the activity text for a specific authorization. This changes
@@ -161,7 +161,7 @@ public class RiskOutputHelper {
         if (AuthObject.isS_Field(authorization.field_id)) {
             return !activity.isNoneTcode ? "(" + AuthObject.getFieldById(authorization.field_id) + " " + activity.tcodeAuth.low + ")" : "(" + AuthObject.getFieldById(authorization.field_id) + " *)";
         } else {
-            fvs.clear();
+            fieldValues.clear();
             for (Activity act : activity.functionality.activities) {
                 // Reference comparison: only activities sharing the very same tcodeAuth object are
                 // merged, not ones with equal values.
@@ -179,11 +179,11 @@ public class RiskOutputHelper {
                                         // high "05" give "01-05"; an empty high leaves just the
                                         // low value.
                                         end = Utils.isEmpty(la.high) ? "" : "-" + la.high;
-                                        fvs.add(la.low + end);
+                                        fieldValues.add(la.low + end);
                                     }
                                 } else {
                                     String end = Utils.isEmpty(a.high) ? "" : "-" + a.high;
-                                    fvs.add(a.low + end);
+                                    fieldValues.add(a.low + end);
                                 }
                             }
                         }
@@ -192,10 +192,10 @@ public class RiskOutputHelper {
                     }
                 }
             }
-            if (fvs.size() > 0) {
+            if (fieldValues.size() > 0) {
                 // Duplicates are dropped before joining, since several activities can carry the
                 // same value.
-                return "(" + AuthObject.getFieldById(authorization.field_id) + " " + String.join(", ", Utils.unique(fvs).toArray(Utils.EMPTYSTRINGARRAY)) + ")";
+                return "(" + AuthObject.getFieldById(authorization.field_id) + " " + String.join(", ", Utils.unique(fieldValues).toArray(Utils.EMPTYSTRINGARRAY)) + ")";
             }
         }
         // Reached when no values were collected; "?" marks a field with nothing to show.
