@@ -32,7 +32,6 @@ import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 
 public class ReportXtab {
 
@@ -175,7 +174,7 @@ public class ReportXtab {
 	    Iterator<Row> rowIterator = excelFile.getActiveSheet().iterator();
 		int currentRow = 0;
 	    while (rowIterator.hasNext()) {
-	        XSSFRow row = (XSSFRow) rowIterator.next();
+	        Row row = rowIterator.next();
 	        Iterator<Cell> cellIterator = row.cellIterator();
 	        if(currentRow == 0) {
 				boolean firstColor = true;	        	
@@ -257,8 +256,7 @@ public class ReportXtab {
 		Log.log(Memory.statement("Data lines for " + count + " users created."));
 
 		
-		String[][] content = lines.toArray(new String[0][0]);
-		return content;
+		return lines.toArray(new String[0][0]);
 	}
 
 	private static Group[] getGroups(String system, String client) {
