@@ -128,12 +128,12 @@ public class PreventiveCheckLog {
 				"sod_preventive_check.assignments_json \n" + 
 				"FROM sod_preventive_check ";
 		
-		String spcv = PreventiveCheckLog.getTablenameViolation(system, client);
+		String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
 		String join = "\nRIGHT ";
 		if(filters != null && filters.isSet("filterShowOnly") && filters.getString("filterShowOnly").equalsIgnoreCase("all")) {
 			join = "\nLEFT ";
 		}
-		statement += join + "JOIN `" + spcv + "` ON " + spcv + ".handle = sod_preventive_check.handle \n"; 
+		statement += join + "JOIN `" + violationTable + "` ON " + violationTable + ".handle = sod_preventive_check.handle \n"; 
 		
 		statement += filter + "ORDER BY timestamp DESC\nLIMIT 1048576;";
 		
@@ -163,7 +163,7 @@ public class PreventiveCheckLog {
 		ArrayList<String> filter = new ArrayList<String>();
 		if(filters != null) {
 			Log.log("ac.report.documents.PreventiveCheckLog getStatementFilter data: " + filters.toString());
-			String spcv = PreventiveCheckLog.getTablenameViolation(system, client);
+			String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
 			if(filters.isSet("filterDateFrom") || filters.isSet("filterDateTo")) {
 				if(filters.isSet("filterDateFrom") && filters.isSet("filterDateTo")) {
 					filter.add("sod_preventive_check.timestamp BETWEEN '" + sqlEscape(filters.getString("filterDateFrom")) + " 00:00:00' AND '" + sqlEscape(filters.getString("filterDateTo")) + " 23:59:59' \n");
@@ -179,7 +179,7 @@ public class PreventiveCheckLog {
 			}
 			if(filters.isSet("filterApprover")) {
 				String approver = sqlEscape(filters.getString("filterApprover").replace("*", "%"));
-				filter.add(spcv + ".approver LIKE '%" + approver + "%' \n");
+				filter.add(violationTable + ".approver LIKE '%" + approver + "%' \n");
 			}
 			if(filters.isSet("filterAdmin")) {
 				String admin = sqlEscape(filters.getString("filterAdmin").replace("*", "%"));
@@ -193,7 +193,7 @@ public class PreventiveCheckLog {
 						+ "OR sod_preventive_check.assignments_json LIKE '%\"new\":\"\"%' "
 						+ ")" 
 						+ " AND "
-						+ spcv + ".type <> 'pre' \n");
+						+ violationTable + ".type <> 'pre' \n");
 			}
 	 	} // else return all
 		if(filter.size() > 0) { 
