@@ -40,8 +40,8 @@ public class PreventiveCheckDetails {
 		if (approvers.length() > 0) {
 			// Comma-separated lists such as GROUP_CONCAT output are deduplicated and rejoined with
 			// ", ".
-			String[] approverss = approvers.split(",");
-			String approverString = String.join(", ", Utils.unique(approverss));
+			String[] approverList = approvers.split(",");
+			String approverString = String.join(", ", Utils.unique(approverList));
 			if (approverString.length() > 1000) {
 				this.approvers = approverString.substring(0, 1000) + "...";
 			} else {
@@ -114,7 +114,7 @@ public class PreventiveCheckDetails {
 
 	private static PreparedStatement PC_DETAILS = null;
 	public static PreventiveCheckDetails[] getPreventiveCheckDetails(String handle, String system, String client) {
-		ArrayList<PreventiveCheckDetails> pcds = new ArrayList<>();;
+		ArrayList<PreventiveCheckDetails> pcds = new ArrayList<>();
 		
 		if (PC_DETAILS == null) {
 			String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
