@@ -319,9 +319,9 @@ class ReportSummary extends Report {
 			String s = String.join(", ", ReportSummary.orgLevels);
 			// Each org-level entry may itself hold several comma-separated values. Splitting the
 			// joined string removes duplicates across entries, not only between whole entries.
-			String[] orgies = s.split(", ");
-			orgies = Utils.unique(orgies);
-			ReportSummary.reportContent.add(String.join(", ", orgies));
+			String[] orgLevelValues = s.split(", ");
+			orgLevelValues = Utils.unique(orgLevelValues);
+			ReportSummary.reportContent.add(String.join(", ", orgLevelValues));
 		}
 
 		// Return array with new elements to add to existing arrays
