@@ -71,13 +71,13 @@ public class CurrentWorkflows {
                 	u.mail AS `User Email`,
                 CASE run.status \
                 """
-                + " WHEN 1 THEN '" + Workflow.getStatusString(1, translator)
-                + "' " + " WHEN 2 THEN '" + Workflow.getStatusString(2, translator) + "' "
-                + " WHEN 3 THEN '" + Workflow.getStatusString(3, translator)
+                + " WHEN 1 THEN '" + Workflow.getStatusString(Workflow.STATUS_PENDING, translator)
+                + "' " + " WHEN 2 THEN '" + Workflow.getStatusString(Workflow.STATUS_APPROVED, translator) + "' "
+                + " WHEN 3 THEN '" + Workflow.getStatusString(Workflow.STATUS_REJECTED, translator)
                 + "' " + " WHEN 4 THEN '"
-                + Workflow.getStatusString(4, translator) + "' " + " WHEN 7 THEN '"
-                + Workflow.getStatusString(7, translator)
-                + "' " + " WHEN 5 THEN '" + Workflow.getStatusString(5, translator)
+                + Workflow.getStatusString(Workflow.STATUS_CANCELLED, translator) + "' " + " WHEN 7 THEN '"
+                + Workflow.getStatusString(Workflow.STATUS_LINKED, translator)
+                + "' " + " WHEN 5 THEN '" + Workflow.getStatusString(Workflow.STATUS_AUTO_CANCELLED, translator)
                 + "' " + " ELSE '" + translator.getText("Unknown") + "' "
                 + """
                 END AS Status,
@@ -91,14 +91,14 @@ public class CurrentWorkflows {
                 (SELECT GROUP_CONCAT(CONCAT(username, ' (', (
                 	CASE status \
                 """ +
-                        " WHEN 1 THEN '" + Workflow.getStatusString(1, translator)
-                        + "' " + " WHEN 2 THEN '" + Workflow.getStatusString(2, translator)
-                        + "' " + " WHEN 3 THEN '" + Workflow.getStatusString(3, translator)
+                        " WHEN 1 THEN '" + Workflow.getStatusString(Workflow.STATUS_PENDING, translator)
+                        + "' " + " WHEN 2 THEN '" + Workflow.getStatusString(Workflow.STATUS_APPROVED, translator)
+                        + "' " + " WHEN 3 THEN '" + Workflow.getStatusString(Workflow.STATUS_REJECTED, translator)
                         + "' " + " WHEN 4 THEN '"
-                        + Workflow.getStatusString(4, translator) + "' "
-                        + " WHEN 7 THEN '" + Workflow.getStatusString(7, translator)
+                        + Workflow.getStatusString(Workflow.STATUS_CANCELLED, translator) + "' "
+                        + " WHEN 7 THEN '" + Workflow.getStatusString(Workflow.STATUS_LINKED, translator)
                         + "' " + " WHEN 5 THEN '"
-                        + Workflow.getStatusString(5, translator) + "' " + " ELSE '"
+                        + Workflow.getStatusString(Workflow.STATUS_AUTO_CANCELLED, translator) + "' " + " ELSE '"
                         + translator.getText("Unknown") + "' " + """
                         		END), '):
                         ', comment), '
