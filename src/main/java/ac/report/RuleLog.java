@@ -321,7 +321,7 @@ public class RuleLog {
 				// Leading zeros are stripped so that a padded risk number such as "0042" matches
 				// rule_id 42. The "%" goes only in front, so the id must end with the typed
 				// digits.
-				String myid = Utils.ltrim(piece, "0");
+				String riskNumber = Utils.ltrim(piece, "0");
 				filterStatement[i++] = "(user LIKE ? OR " +
 						"log LIKE ? OR " +
 						"(rule_id LIKE ? AND log_type = 'rule') OR " +
@@ -329,7 +329,7 @@ public class RuleLog {
 				params.add("%"+piece+"%");
 				params.add("%"+piece+"%");
 				// The four params match the four placeholders above, in the same order.
-				params.add("%"+myid);
+				params.add("%"+riskNumber);
 				params.add("%"+piece+"%");
 			}
 			statement = statement + String.join(" AND ",
