@@ -290,8 +290,7 @@ class ReportDetailed extends Report {
 	 */
 	private static String getUsageFromTcode(Authorization authorization,AnalysisUser sapUser) {
 		if (authorization.object_id==AuthObject.s_TcodeId(sapUser.system, sapUser.client))  {
-			int daysUsed=Usage.getDaysUsed(sapUser, authorization.low);
-			return ""+daysUsed;
+			return ""+Usage.getDaysUsed(sapUser, authorization.low);
 		} else {
 			return "";
 		}
