@@ -142,8 +142,7 @@ public class Workflow {
 			Log.log("Workflow.isPendingWorkflow FAILED setting data!");
 			Log.logException(e);
 		}
-		int count = DB.preparedStatementGetCount(PS_pendingWorkflow);
-		return count > 0;
+		return DB.preparedStatementGetCount(PS_pendingWorkflow) > 0;
 	}
 	
 	private static Workflow getWorkflow(int risk_id, SapUser user) {
