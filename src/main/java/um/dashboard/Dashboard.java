@@ -19,17 +19,17 @@ public class Dashboard
         
         Task task = Task.getById(myArgs.getInt("taskid"));
         
-        String temp_system = task.system;
-        String temp_client = task.client;
+        String system = task.system;
+        String client = task.client;
                 
         // A system or client of "---" skips every calculation and the temp table cleanup; the
         // database and log are still closed.
-        if ( (temp_system.equalsIgnoreCase("---"))
-          || (temp_client.equalsIgnoreCase("---")) )
+        if ( (system.equalsIgnoreCase("---"))
+          || (client.equalsIgnoreCase("---")) )
         {
-            Log.log("IGNORING SYSTEM / CLIENT " + temp_system + " / " + temp_client);
+            Log.log("IGNORING SYSTEM / CLIENT " + system + " / " + client);
         } else {
-            Log.log("Ready to start Dashboard calculations ("+temp_system+" / "+temp_client+").\n");
+            Log.log("Ready to start Dashboard calculations ("+system+" / "+client+").\n");
             
             task.setName("UM Dashboard");
         
@@ -37,42 +37,42 @@ public class Dashboard
             // appending a suffix to the current log name.
             String params = "inifile=" + Config.getIniPath() + " "
                           + "user=" + Config.getRemoteUser() + " "
-                          + "system=" + temp_system + " "
-                          + "client=" + temp_client + " ";
+                          + "system=" + system + " "
+                          + "client=" + client + " ";
             String logfile = "logfile=" + Log.getFilename();
             
             task.setStatusDetails("ETL RTR");
             // Steps run in this fixed order, and the RTR and Trace transfers come before the ETL
             // steps that follow them.
-            RTR.transferUMRoleTcodeRanges(temp_system, temp_client);
+            RTR.transferUMRoleTcodeRanges(system, client);
 
             task.setStatusDetails("ETL Trace");
-            Trace.trace(temp_system, temp_client);
+            Trace.trace(system, client);
 
             task.setStatusDetails("ETL 1");
             // Some steps run in a separate JVM through TaskHandler, the rest run in this process.
             TaskHandler.executeJVM(Dashboard_1.getExecutionString() + params + logfile + "_ETL-1.log", task);
             
             task.setStatusDetails("ETL 2");
-            Dashboard_2.go(temp_system, temp_client);
+            Dashboard_2.go(system, client);
         
             task.setStatusDetails("ETL 4");
-            Dashboard_4.go(temp_system, temp_client);
+            Dashboard_4.go(system, client);
         
             task.setStatusDetails("ETL 5");
             TaskHandler.executeJVM(Dashboard_5.getExecutionString() + params + logfile + "_ETL-5.log", task);
 
             task.setStatusDetails("ETL 6");
-            Dashboard_6.go(temp_system, temp_client);
+            Dashboard_6.go(system, client);
 
             task.setStatusDetails("ETL 7");
-            Dashboard_7.go(temp_system, temp_client);
+            Dashboard_7.go(system, client);
 
             task.setStatusDetails("ETL 9");
-            Dashboard_9.go(temp_system, temp_client);
+            Dashboard_9.go(system, client);
 
             task.setStatusDetails("ETL Dashboard A");
-            Dashboard_A.go(temp_system, temp_client);
+            Dashboard_A.go(system, client);
             
             task.setStatusDetails("ETL Licenses and user comparison report");
             TaskHandler.executeJVM(Dashboard_L1.getExecutionString() + params + logfile + "_ETL-L1.log", task);
@@ -96,10 +96,10 @@ public class Dashboard
             TaskHandler.executeJVM(Dashboard_ProgramUsage.getExecutionString() + params + logfile + "_ETL-ProgramUsage.log", task);
 
             task.setStatusDetails("ETL Org level fields");
-            Dashboard_OrgLevelFields.go(temp_system, temp_client);
+            Dashboard_OrgLevelFields.go(system, client);
 
             task.setStatusDetails("ETL SAP star categorizations");
-            Dashboard_SapStar.go(temp_system, temp_client);
+            Dashboard_SapStar.go(system, client);
 
             Log.log("Dashboard calculations job finished.\n");
         
