@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class RoleIterator implements AnalysisIterator {
 
 	private final TaskParameters params;
-	private final int totalUsers;
+	private final int totalRoles;
 
 	private static long timeSpentgettingUsers = 0;
 
@@ -41,8 +41,8 @@ public class RoleIterator implements AnalysisIterator {
 			Log.log(Memory.statement("ac.report.tools.RoleIterator finding role ids: \n" + sql));
 			this.allRoleIds = loadRoleIds(sql, this.params);
 		}
-		this.totalUsers = this.allRoleIds.length;
-		Log.log(Memory.statement("ac.report.tools.RoleIterator expecting " + this.totalUsers + " roles."));
+		this.totalRoles = this.allRoleIds.length;
+		Log.log(Memory.statement("ac.report.tools.RoleIterator expecting " + this.totalRoles + " roles."));
 		// Counting assignments runs a subquery per role, so it is only done when requested;
 		// otherwise -2 marks the count as not loaded.
 		if(this.params.getBoolean("showRoleAssignment")) {
@@ -62,12 +62,12 @@ public class RoleIterator implements AnalysisIterator {
 
 	@Override
 	public boolean hasNext() {
-		return this.index < this.totalUsers;
+		return this.index < this.totalRoles;
 	}
 
 	@Override
 	public int getTotal() {
-		return this.totalUsers;
+		return this.totalRoles;
 	}
 
 	@Override
