@@ -209,7 +209,7 @@ class ReportDetailed extends Report {
 					}
 				ReportBuffer.add(vte.tcodeAuthorization.low); //tcode
 				if (report.params.getBoolean("showUserUsage")) {
-					ReportBuffer.add(""+getUsageFromTcode(vte.tcodeAuthorization,sapUser));
+					ReportBuffer.add(getUsageFromTcode(vte.tcodeAuthorization,sapUser));
 					}
 				if (report.params.getBoolean("showTcodeDescription")) {
 					ReportBuffer.add(RiskOutputHelper.getAuthorizationDescription(vte.tcodeAuthorization, report.params.system, report.params.client));
@@ -263,7 +263,7 @@ class ReportDetailed extends Report {
 			// Usage is only looked up for S objects with a real tcode; otherwise an empty cell
 			// still keeps the column so the row stays aligned.
 			if (report.params.getBoolean("showUserUsage") && AuthObject.isS_Object(authorization.object_id) && !cause.activity.isNoneTcode) {
-				ReportBuffer.add(""+getUsageFromTcode(cause.activity.tcodeAuth,sapUser));
+				ReportBuffer.add(getUsageFromTcode(cause.activity.tcodeAuth,sapUser));
 			} else if (report.params.getBoolean("showUserUsage")) {
 				ReportBuffer.add(""); //tcode unused, no data available
 			}
