@@ -226,7 +226,7 @@ public class WorkflowRun {
 		
 		if ( id > 0) {
 			
-			// update header
+			// update run
 			DB.update("""
 					UPDATE `%s` SET
 						`status`	= %s,
@@ -236,7 +236,7 @@ public class WorkflowRun {
 					
 		} else {
 			
-			// create header
+			// create run
 			PreparedStatement insert = DB.prepareStatementInsert("""
 					INSERT INTO `%s`
 						( 	`admin`, `admin_system`, `admin_client`,
