@@ -177,7 +177,7 @@ class NotificationSettings {
         return false;
     }
     
-    //Method reads a specific index of the wf_settings array list, determining if an Email should be sent to a specific recipient type.
+    //Method reads a specific index of the wf_notice array list, determining if an Email should be sent to a specific recipient type.
     private Boolean checkRecipient(Integer check) {
         return this.wf_notice.get(check);
     }
