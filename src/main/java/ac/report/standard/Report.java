@@ -89,7 +89,7 @@ public abstract class Report implements ViolationListener
    */
   protected long timeSpentWriting = 0;
 
-  /* The hash of the current violation */
+  /* The role hash of the user whose cause lines are cached */
   protected static String CURRENT_HASH = "";
 
   protected static long lastEntry = 0;
