@@ -25,11 +25,11 @@ class Algorithm
     {
         int roleCount = 0;
         
-        UsageRecord[] uts = usage.getUsageArray();
+        UsageRecord[] records = usage.getUsageArray();
         
-        if(uts != null)
+        if(records != null)
         {
-            Log.log("Algorithm.getUsedRolesCount " + uts.length + " usage records");
+            Log.log("Algorithm.getUsedRolesCount " + records.length + " usage records");
 
             for(int role_id : RoleAssignments.getRoleIds(system, client))
             {
@@ -41,13 +41,13 @@ class Algorithm
                 int[] users = RoleAssignments.getUsersWithRole(role_id);
                 int[] tcodes = RoleAssignments.getTcodesInRole(role_id, system, client);
 
-                for(UsageRecord ut : uts)
+                for(UsageRecord record : records)
                 {
                     // Once the role has been counted, the flag stops further matches from counting
                     // it again, so each role adds at most 1.
                     if(    (roleShouldBeCounted)
-                        && (ArrayUtils.contains(users, ut.getUser_id()))
-                        && (ArrayUtils.contains(tcodes, ut.getTcode_id())) )
+                        && (ArrayUtils.contains(users, record.getUser_id()))
+                        && (ArrayUtils.contains(tcodes, record.getTcode_id())) )
                     {
                         // Role used!
                         roleCount++;
@@ -69,24 +69,24 @@ class Algorithm
     {
         HashMap<String, Integer> allUserRoles = new HashMap<>();
 
-        UsageRecord[] uts = usage.getUsageArray();
+        UsageRecord[] records = usage.getUsageArray();
         
-        if(uts != null)
+        if(records != null)
         {
-            Log.log("Algorithm.getRoleUsageCount " + uts.length + " usage records");
+            Log.log("Algorithm.getRoleUsageCount " + records.length + " usage records");
 
             for(int role_id : RoleAssignments.getRoleIds(system, client))
             {
                 int[] users = RoleAssignments.getUsersWithRole(role_id);
                 int[] tcodes = RoleAssignments.getTcodesInRole(role_id, system, client);
 
-                for(UsageRecord ut : uts)
+                for(UsageRecord record : records)
                 {
-                    if(    (ArrayUtils.contains(users, ut.getUser_id()))
-                        && (ArrayUtils.contains(tcodes, ut.getTcode_id())) )
+                    if(    (ArrayUtils.contains(users, record.getUser_id()))
+                        && (ArrayUtils.contains(tcodes, record.getTcode_id())) )
                     {
                             // One key per used user-role combination
-                            String userRoleKey = ut.getUser_id() + "-" + role_id;
+                            String userRoleKey = record.getUser_id() + "-" + role_id;
 
                             // The stored value is never read; the map only serves as a set of
                             // keys, so repeated puts do not raise the count.
@@ -109,33 +109,33 @@ class Algorithm
     {
         HashMap<Integer, ArrayList<Integer>> allUserRoles = new HashMap<>();
 
-        UsageRecord[] uts = usage.getUsageArray();
+        UsageRecord[] records = usage.getUsageArray();
 
         HashMap<Integer, Integer> tcodeCountPerUser = new HashMap<>();
 
         // Make sure all users included with start with a list of 0 roles
-        for(UsageRecord ut : uts)
+        for(UsageRecord record : records)
         {
-            if(!allUserRoles.containsKey(ut.getUser_id()))
+            if(!allUserRoles.containsKey(record.getUser_id()))
             {
-                allUserRoles.put(ut.getUser_id(), new ArrayList<>());
-                tcodeCountPerUser.put(ut.getUser_id(), 0);
+                allUserRoles.put(record.getUser_id(), new ArrayList<>());
+                tcodeCountPerUser.put(record.getUser_id(), 0);
             }
 
             // A tcode_id of 0 marks a user with no real transactions; each such record inserts a 0
             // at the front of that user's list.
-            if(ut.getTcode_id() == 0)
+            if(record.getTcode_id() == 0)
             {
-                ArrayList<Integer> value = allUserRoles.get(ut.getUser_id());
+                ArrayList<Integer> value = allUserRoles.get(record.getUser_id());
                 value.add(0, 0); // the 'tcode_id #0' is always associated with '0 roles'
 
-                allUserRoles.put(ut.getUser_id(), value);
+                allUserRoles.put(record.getUser_id(), value);
             } else {
                 // Only non-zero tcodes are counted, so a user whose count stays 0 keeps the list
                 // of zeros.
-                int next = tcodeCountPerUser.get(ut.getUser_id())+1;
+                int next = tcodeCountPerUser.get(record.getUser_id())+1;
 
-                tcodeCountPerUser.put(ut.getUser_id(), next);
+                tcodeCountPerUser.put(record.getUser_id(), next);
             }
         }
 
@@ -155,18 +155,18 @@ class Algorithm
             int[] users = RoleAssignments.getUsersWithRole(role_id);
             int[] tcodes = RoleAssignments.getTcodesInRole(role_id, system, client);
 
-            for (UsageRecord ut : uts) {
+            for (UsageRecord record : records) {
                 if (
-                  (ArrayUtils.contains(users, ut.getUser_id()))
+                  (ArrayUtils.contains(users, record.getUser_id()))
                   &&
-                  (ArrayUtils.contains(tcodes, ut.getTcode_id()))
+                  (ArrayUtils.contains(tcodes, record.getTcode_id()))
                 ) {
-                    ArrayList<Integer> role_ids = allUserRoles.get(ut.getUser_id());
+                    ArrayList<Integer> role_ids = allUserRoles.get(record.getUser_id());
                     // The contains check keeps each role id once per user even when many records
                     // match.
                     if(!role_ids.contains(role_id)) {
                         role_ids.add(role_id);
-                        allUserRoles.put(ut.getUser_id(),role_ids);
+                        allUserRoles.put(record.getUser_id(),role_ids);
                     }
                 }
             }
