@@ -78,7 +78,7 @@ class RoleUsageDataGetter {
 
 	public static HashMap<Integer, String[]> getUsageByRole(Task task, Parameters params, Translator translator) {
 
-		HashMap<Integer, ArrayList<String>> usagebyRole = new HashMap<>();
+		HashMap<Integer, ArrayList<String>> usageByRole = new HashMap<>();
 		task.setStatusDetails(translator.getText("Finding Roles"));
 
 
@@ -102,7 +102,7 @@ class RoleUsageDataGetter {
 				Integer role_id = rs.getInt("id");
 				String tcode = rs.getString("tcode");
 				if (tcode != null && !tcode.isEmpty()) {
-					usagebyRole.compute(role_id, (key, existingArray) -> {
+					usageByRole.compute(role_id, (key, existingArray) -> {
 						if (existingArray == null) {
 							// If the key doesn't exist, create a new array and add the value
 							ArrayList<String> newArray = new ArrayList<>();
@@ -139,7 +139,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 
-		return convertToMapArrayInt(usagebyRole);
+		return convertToMapArrayInt(usageByRole);
 
 	}
 
