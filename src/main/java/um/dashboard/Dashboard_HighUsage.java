@@ -246,15 +246,15 @@ class Dashboard_HighUsage {
         final int noOfRecords = DB.resultSetGetSize(recordsToDelete);
         Log.log(noOfRecords + " records older than " + hus.retention + " days in prd_trace_view_hits " + hus.system + " / " + hus.client);
         if (noOfRecords > 0) {
-            PreparedStatement update = DB.prepareStatement("DELETE FROM prd_trace_view_hits WHERE id = ? ;");
+            PreparedStatement delete = DB.prepareStatement("DELETE FROM prd_trace_view_hits WHERE id = ? ;");
 
             try {
                 while (recordsToDelete.next()) {
                     recordId = recordsToDelete.getInt(1);
-                    update.setInt(1, recordId);
-                    update.addBatch();
+                    delete.setInt(1, recordId);
+                    delete.addBatch();
                 }
-                update.executeBatch();
+                delete.executeBatch();
                 recordsToDelete.close();
 
             } catch (Exception e) {
