@@ -46,7 +46,7 @@ class UsageMatchObject {
 
 	}
 
-	/** keep track on how many roles have that tcode */
+	/** keep track of how many of the user's tcodes the role holds */
 	public void addRoleCount(Integer role, int count) {
 		roleCount.put(role, count);
 	}
@@ -86,7 +86,7 @@ class UsageMatchObject {
 		return roleTcodes;
 	}
 
-	/** return HashMap of how many roles have each tcode */
+	/** return HashMap of how many of the user's tcodes each role holds, by role id */
 	public HashMap<Integer, Integer> getCount() {
 		return roleCount;
 	}
