@@ -174,7 +174,7 @@ public class ReportStarter {
 		System.exit(0);
 	} /*end main()*/
 
-	public static int convertReport(Task task, Translator translator, String logfilename) {
+	public static int convertReport(Task task, Translator translator, String logfileparam) {
 		/*
 		 * Post-processing converter if, the "excel" was specified.
 		 */
@@ -190,11 +190,11 @@ public class ReportStarter {
 		// containing spaces would split wrongly.
 		String filenameString = Config.getReportPath() + ReportStarter.getBaseFilename(task.type, task.id) + "_selections" + ".csv " + translator.getText("Selections") + " "
 				+ Config.getReportPath() + ReportStarter.getBaseFilename(task.type, task.id) + ".csv " + translator.getText("Data") + " ";
-		return convert(task, logfilename, filenameString);
+		return convert(task, logfileparam, filenameString);
 	} /*end convertReport()*/
 
-	public static int convert(Task task, String logfilename, String filenameString) {
-		int exitCodeXlsx = TaskHandler.executeJVM(TaskHandler.getConverterExecutionString() + logfilename + filenameString, task);
+	public static int convert(Task task, String logfileparam, String filenameString) {
+		int exitCodeXlsx = TaskHandler.executeJVM(TaskHandler.getConverterExecutionString() + logfileparam + filenameString, task);
 		Log.log("csvToExcel had exit code " + exitCodeXlsx);
 		return exitCodeXlsx;
 	} /*end convert()*/
