@@ -67,7 +67,7 @@ public class ReportStarter {
 
 		// Every child JVM gets the same ini, user, system, client and task id, and logs to a
 		// separate _content.log file.
-		String params = TaskHandler.getChildArguments(task);
+		String childArguments = TaskHandler.getChildArguments(task);
 		String logfileparam = "logfile=" + Log.getFilename() + "_content.log ";
 
 		TaskParameters tp = new TaskParameters(task.params);
@@ -80,16 +80,16 @@ public class ReportStarter {
 		//task.type determines the report type.
 		switch (task.type) {
 			case TaskType.UM_REPORT:
-				exitCode = TaskHandler.executeJVM(Report.getExecutionString() + params + logfileparam, task);
+				exitCode = TaskHandler.executeJVM(Report.getExecutionString() + childArguments + logfileparam, task);
 				break;
 			case TaskType.AC_REPORT:
-				exitCode = TaskHandler.executeJVM(ReportHandler.getExecutionString() + params + logfileparam, task);
+				exitCode = TaskHandler.executeJVM(ReportHandler.getExecutionString() + childArguments + logfileparam, task);
 				break;
 			case TaskType.APM_REPORT:
-				exitCode = TaskHandler.executeJVM(apm.report.Report.getExecutionString() + params + logfileparam, task);
+				exitCode = TaskHandler.executeJVM(apm.report.Report.getExecutionString() + childArguments + logfileparam, task);
 				break;
 			case TaskType.AC_SIMULATION_REPORT:
-				exitCode = TaskHandler.executeJVM(Simulation.getExecutionString() + params + logfileparam, task);
+				exitCode = TaskHandler.executeJVM(Simulation.getExecutionString() + childArguments + logfileparam, task);
 				break;
 			default:
 				Log.log("Report type not defined.");
