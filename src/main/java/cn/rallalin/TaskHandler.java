@@ -123,8 +123,8 @@ public class TaskHandler {
 			if(errors.length() > 0 || standardOutput.toString().contains("insufficient memory")) {				
 				Log.log("Error output: " +errors);
 				if(errors.contains("insufficient memory") || standardOutput.toString().contains("insufficient memory")) {
-					// Delays run 10, 20, 40 ... 640, then 1280 stops the retrying, so there are at
-					// most eight retries after the first run.
+					// Delays run 10, 20, 40 ... 640, 1280; a failure after the 1280 wait stops the
+					// retrying, so there are at most eight retries after the first run.
 					if(WAIT < 1000) {
 						WAIT *= 2;		
 						Log.log("JOB FAILED! WILL RETRY IN " + WAIT + " seconds!");
