@@ -30,7 +30,7 @@ public class RiskCriticalTcodes extends Risk {
     */
     @Override
     public Violation checkViolations(final AnalysisUser user) {
-        return checkForViolationsOrgLevels(this, user.roles);
+        return checkForViolations(this, user.roles);
     }
 
     /**
@@ -39,7 +39,7 @@ public class RiskCriticalTcodes extends Risk {
     private static final ArrayList<ViolatingTcodeEntry> violationCauses = new ArrayList<>();
     private static final ArrayList<AuthorizationEntry>  tmpAuthEntries = new ArrayList<>();
     private static final ArrayList<Authorization>       tmpViolatingAuthorizations = new ArrayList<>();
-    private static Violation checkForViolationsOrgLevels(final RiskCriticalTcodes risk, final AnalysisRole[] roles) {
+    private static Violation checkForViolations(final RiskCriticalTcodes risk, final AnalysisRole[] roles) {
         violationCauses.clear();
         for (final var riskAuth : risk.tcodeAuths) {
             for (final var role : roles) {
