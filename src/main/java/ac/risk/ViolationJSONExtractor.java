@@ -411,7 +411,7 @@ public class ViolationJSONExtractor {
 					jsonSodRole.setAuth(authList);
 					roleList.add(jsonSodRole);
 				}
-				jsonSodAct.setRole(roleList);
+				jsonSodAct.setRoles(roleList);
 				actList.add(jsonSodAct);
 			}
 			jsonSodFunc.setActs(actList);
@@ -428,7 +428,7 @@ public class ViolationJSONExtractor {
 			return roles;
 		}
 
-		private void setRole(ArrayList<JsonSODRole> roles) {
+		private void setRoles(ArrayList<JsonSODRole> roles) {
 			this.roles = roles;
 		}
 
@@ -490,7 +490,7 @@ public class ViolationJSONExtractor {
 			return roles;
 		}
 
-		private void setRole(ArrayList<JsonSODRole> roles) {
+		private void setRoles(ArrayList<JsonSODRole> roles) {
 			this.roles = roles;
 		}
 
