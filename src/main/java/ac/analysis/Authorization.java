@@ -40,7 +40,7 @@ public class Authorization
 		return createdAuthorizations.get(key);
 	}
 	
-	int authorizationType = 0;
+	int authorizationType = SIMPLE;
 	private int wildcardLPosition = -1;
 	private int wildcardHPosition = -1;
 	private final String prefixLow;
