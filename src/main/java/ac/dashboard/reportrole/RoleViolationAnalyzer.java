@@ -80,7 +80,7 @@ class RoleViolationAnalyzer implements ViolationListener {
     /**
      * The actual work of measuring role violations.
      *
-     * @param rva RoleFindings object.
+     * @param rva The analyzer whose counts are updated.
      * @param user Users current role object.
      * @param violations The violation array.
      */
