@@ -112,7 +112,7 @@ class CountMostOccuringRisks {
      * HashMap would lose that order.
      */
     private static HashMap<Integer, Integer> sortHashMapByValue(HashMap<Integer, Integer> hashmapToSort) {
-        //Sort hashedRiskOccurences by best value at top
+        //Sort the risk occurrences by best value at top
         Comparator<Map.Entry<Integer, Integer>> valueComparator = new Comparator<>() {
             public int compare(Map.Entry<Integer, Integer> e1, Map.Entry<Integer, Integer> e2) {
                 int v1 = e1.getValue();
